@@ -132,7 +132,7 @@ public class State extends Message implements SavedObject {
         int[] channels;
         // Fails when channels are missing or shorter than the state, or when no filter section
         // exists; then nothing is loaded.
-        if ((channels = save.getIntArray(SaveConsts.KEY_CHANNELS, mChannels)) != null && channels.length >= getSize()) {
+        if ((channels = save.getIntArray(SaveConsts.KEY_CHANNELS, null)) != null && channels.length >= getSize()) {
             Save filtersSave = save.getSave(SaveConsts.KEY_FILTERS, null);
             if (filtersSave != null) {
                 load(channels);
