@@ -1,0 +1,108 @@
+package com.valvito.luxiumApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.valvito.luxiumApp.application.MainApplication;
+import com.valvito.luxiumApp.database.Device;
+import com.valvito.luxiumApp.database.Group;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lamp.LampStandIn;
+
+/**
+ * Runs the app as Android would, with Bluetooth LE on and the stand-in lamps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    protected Application app;
+
+    @Before
+    public void host() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        LampStandIn.install(app);
+    }
+
+    protected LampStandIn.Lamp lamp(int n) {
+        return LampStandIn.advertise(app, "Luxium", String.format("00:11:22:33:44:%02X", n));
+    }
+
+    protected static MainApplication main() {
+        return MainApplication.getMainApplicationInstance();
+    }
+
+    protected static int group(String name) {
+        Group group = new Group();
+        group.groupId = 100 + main().getMainApplicationDBHelper().getAllGroupList().size();
+        group.groupName = name;
+        main().getMainApplicationDBHelper().insertOrUpdateGroup(group);
+        return group.groupId;
+    }
+
+    /** Stores the lamp in the group, as adding it on the connect screen does. */
+    protected static void file(LampStandIn.Lamp lamp, int groupId) {
+        Device device = new Device();
+        device.deviceName = "Luxium" + lamp.getAddress();
+        device.deviceAddress = lamp.getAddress();
+        device.deviceGroupId = groupId;
+        main().getMainApplicationDBHelper().insertOrUpdateDevice(device);
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected <T extends Activity> T open(Class<T> type, int groupId) {
+        Intent intent = new Intent(app, type).putExtra("groupId", groupId).putExtra("groupName", "Stage");
+        return start(type, intent);
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** The lines the lamp received since the last call. */
+    protected static List<String> take(LampStandIn.Lamp lamp) {
+        List<String> lines = new ArrayList<>(lamp.getCommands());
+        lamp.getCommands().clear();
+        return lines;
+    }
+
+    protected Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
