@@ -60,7 +60,7 @@ public class LampStandIn {
                         .asSubclass(android.app.Service.class);
                 Intent intent = new Intent(app, type);
                 android.app.Service service = Robolectric.buildService(type, intent).create().get();
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import com.valvito.luxiumApp.activity.GroupActivity;
 import com.valvito.luxiumApp.application.MainApplication;
 import com.valvito.luxiumApp.database.Device;
 import com.valvito.luxiumApp.database.Group;
@@ -102,7 +103,16 @@ public abstract class AppCase {
         return lines;
     }
 
-    protected Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    /** The home screen, started as the launcher starts it. */
+    protected GroupActivity home() {
+        return start(GroupActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the screen the activity asked for. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
     }
 }

@@ -630,11 +630,13 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                         if(group == null)
                         {
                             group = new Group();
-                            group.groupId = MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().getGroupCount();
-                            group.groupName = groupName;
-                            // The id from getGroupCount is only provisional; the id returned by
+                            // A new group gets an id no stored group has; the id returned by
                             // insertOrUpdateGroup replaces it and is what the new device is stored
                             // under.
+                            group.groupId = 1;
+                            for(Group storedGroup : MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().getAllGroupList())
+                                group.groupId = Math.max(group.groupId, storedGroup.groupId + 1);
+                            group.groupName = groupName;
                             group.groupId = MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().insertOrUpdateGroup(group);
                         }
                         Device device = new Device();

@@ -184,13 +184,16 @@ public class BleManager {
 				}
 			}
 
-			//now find the available connection index
+			//now find the available connection index, NONE is never handed out; the slot is taken
+			//for this address at once, so the next device asked for gets another one
 			for(BLUETOOTH_SERVICE_TYPE bluetoothServiceType: mConnectedBluetoothServiceTypeList.keySet()) {
-				if(mConnectedBluetoothServiceTypeList.get(bluetoothServiceType)== null)   {
+				String slotAddress = mConnectedBluetoothServiceTypeList.get(bluetoothServiceType);
+				if(bluetoothServiceType != BLUETOOTH_SERVICE_TYPE.BLUETOOTH_SERVICE_TYPE_NONE && (slotAddress == null || slotAddress.equals(deviceAddress)))   {
+					mConnectedBluetoothServiceTypeList.put(bluetoothServiceType, deviceAddress);
 					return bluetoothServiceType;
 				}
 			}
-			// Reached only when every type, NONE included, has an address assigned.
+			// Reached only when every numbered type has an address assigned.
 			return BLUETOOTH_SERVICE_TYPE.BLUETOOTH_SERVICE_TYPE_NONE;
 		}
 	}
