@@ -563,7 +563,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 // "\r\n" ends the reply at once.
                 if (strReceiveData.contains("\r\n")) {
                     mResultREnd = true;
-                    mResultNEnd = false;
+                    mResultNEnd = true;
                     mResultData = mResultData + strReceiveData;
                     mResultData = mResultData.replace("\r", "");
                     mResultData = mResultData.replace("\n", "");
