@@ -8,11 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.GridLayout;
 
+import com.valvito.luxiumApp.activity.ColorControlActivity;
 import com.valvito.luxiumApp.activity.GroupActivity;
 import com.valvito.luxiumApp.application.MainApplication;
 import com.valvito.luxiumApp.database.Device;
 import com.valvito.luxiumApp.database.Group;
+import com.valvito.luxiumApp.utils.Global;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +43,11 @@ public abstract class AppCase {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         LampStandIn.install(app);
+        // each test is a fresh process: the app's shared state starts as it is declared
+        Global.RED = Global.GREEN = Global.BLUE = Global.WHITE = 0;
+        Global.BRIGHT = 100;
+        Global.gFunctionType = Global.FUNCTION_TYPE.FLASH_FUNCTION;
+        Global.gGetDMXAddress = Global.gGetDMXAddressDone = Global.gFirstTouchColorWheel = false;
     }
 
     protected LampStandIn.Lamp lamp(int n) {
@@ -73,11 +81,6 @@ public abstract class AppCase {
         return activity;
     }
 
-    protected <T extends Activity> T open(Class<T> type, int groupId) {
-        Intent intent = new Intent(app, type).putExtra("groupId", groupId).putExtra("groupName", "Stage");
-        return start(type, intent);
-    }
-
     protected static void idle() {
         ShadowLooper.idleMainLooper();
     }
@@ -106,6 +109,21 @@ public abstract class AppCase {
     /** The home screen, started as the launcher starts it. */
     protected GroupActivity home() {
         return start(GroupActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** A group of two stand-in lamps, opened from the home screen. */
+    protected ColorControlActivity openGroup(LampStandIn.Lamp... lamps) {
+        int stage = group("Stage");
+        for (LampStandIn.Lamp lamp : lamps) {
+            file(lamp, stage);
+        }
+        GroupActivity home = home();
+        click(((GridLayout) home.findViewById(R.id.grid_layout)).getChildAt(0).findViewById(R.id.btn_group));
+        ColorControlActivity screen = follow(home, ColorControlActivity.class);
+        for (LampStandIn.Lamp lamp : lamps) {
+            take(lamp);
+        }
+        return screen;
     }
 
     /** Starts the screen the activity asked for. */

@@ -10,12 +10,10 @@ import android.os.SystemClock;
 import android.view.AbsSavedState;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridLayout;
 
 import com.calleza.colorpicker.ColorPicker;
 import com.calleza.colorpicker.ColorPickerUtils;
 import com.valvito.luxiumApp.activity.ColorControlActivity;
-import com.valvito.luxiumApp.activity.GroupActivity;
 
 import org.junit.Test;
 
@@ -27,19 +25,10 @@ import lamp.LampStandIn;
 public class ColorControlActivityTest extends AppCase {
     private LampStandIn.Lamp first, second;
 
-    /** Opens a group of two lamps from the home screen. */
     private ColorControlActivity control() {
         first = lamp(1);
         second = lamp(2);
-        int stage = group("Stage");
-        file(first, stage);
-        file(second, stage);
-        GroupActivity home = home();
-        click(((GridLayout) home.findViewById(R.id.grid_layout)).getChildAt(0).findViewById(R.id.btn_group));
-        ColorControlActivity screen = follow(home, ColorControlActivity.class);
-        take(first);
-        take(second);
-        return screen;
+        return openGroup(first, second);
     }
 
     private static void touch(View view, int action, float x, float y) {
