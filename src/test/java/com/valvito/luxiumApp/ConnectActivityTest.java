@@ -167,6 +167,7 @@ public class ConnectActivityTest extends AppCase {
             lamps.add(lamp(n));
             file(lamps.get(n - 1), stage);
         }
+        home();
         main().getMainApplicationBleManager().initializeActiveDevices();
         main().getMainApplicationBleManager().createActiveGroupDevices(stage);
         main().getMainApplicationBleManager().connectActiveDevices();
