@@ -44,6 +44,14 @@ public class BluetoothLeService extends Service
 
     private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic, final String deviceAddress)
     {
+        final byte[] data = characteristic.getValue();
+        if ((data != null) && (data.length > 0))
+        {
+            final Intent intent = new Intent(action);
+            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra("com.valvito.luxium.bluetooth.le.EXTRA_ADDRESS", deviceAddress);
+            sendBroadcast(intent);
+        }
     }
 
     public boolean isConnected(final String address)
