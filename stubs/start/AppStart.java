@@ -1,7 +1,7 @@
 /*
  * The start: Robolectric is the host here. It starts the manifest's application and its LAUNCHER
  * activity as Android would, with Bluetooth LE on and two stand-in lamps advertising, saves a PNG
- * of the screen to target/start.png and prints the texts the screen shows.
+ * of the screen to target/start.png and prints the texts the screen shows, image buttons in [].
  */
 package start;
 
@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -65,6 +66,8 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            System.out.println("  [" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
