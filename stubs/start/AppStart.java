@@ -36,9 +36,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        LampStandIn.install(app);
+        host(app);
         LampStandIn.advertise(app, "Luxium", "00:11:22:33:44:01");
         LampStandIn.advertise(app, "Luxium", "00:11:22:33:44:02");
 
@@ -49,6 +47,16 @@ public class AppStart {
         save(activity, "target/start.png");
         System.out.println("Screen " + activity.getClass().getSimpleName() + " shows:");
         print(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * What the host gives the app before it starts: the manifest's permissions, Bluetooth LE on
+     * and the lamps' side of the app's bound services.
+     */
+    public static void host(Application app) throws Exception {
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        LampStandIn.install(app);
     }
 
     public static void save(Activity activity, String file) throws Exception {

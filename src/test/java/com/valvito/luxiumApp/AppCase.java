@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -29,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lamp.LampStandIn;
+import start.AppStart;
 
 /**
  * Runs the app as Android would, with Bluetooth LE on and the stand-in lamps.
@@ -40,9 +40,7 @@ public abstract class AppCase {
     @Before
     public void host() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        LampStandIn.install(app);
+        AppStart.host(app);
         // each test is a fresh process: the app's shared state starts as it is declared
         Global.RED = Global.GREEN = Global.BLUE = Global.WHITE = 0;
         Global.BRIGHT = 100;

@@ -66,7 +66,7 @@ public class BaseActivityTest extends AppCase {
     public void appCloseServiceDropsEveryLampWhenTheTaskGoes() {
         LampStandIn.Lamp first = lamp(1);
         LampStandIn.Lamp second = lamp(2);
-        ColorControlActivity group = openGroup(first, second);
+        openGroup(first, second);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CheckAppCloseService.class.getName(), started.getComponent().getClassName());
         assertTrue(first.isConnected());
