@@ -143,20 +143,40 @@ public class ConnectActivityTest extends AppCase {
     }
 
     @Test
-    public void identifyFlashesTheLamp() {
-        LampStandIn.Lamp lamp = lamp(1);
-        file(lamp, group("Stage"));
+    public void identifyFlashesTheChosenLampOnly() {
+        LampStandIn.Lamp first = lamp(1);
+        LampStandIn.Lamp second = lamp(2);
+        int stage = group("Stage");
+        file(first, stage);
+        file(second, stage);
         ConnectActivity screen = scan();
+        LinearLayout devices = groupRow(screen, 0).findViewById(R.id.lin_devices);
+        View idFirst = devices.getChildAt(0).findViewById(R.id.btn_id);
+        View idSecond = devices.getChildAt(1).findViewById(R.id.btn_id);
 
-        click(groupRow(screen, 0).findViewById(R.id.btn_id));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-
-        List<String> expected = new ArrayList<>(Arrays.asList("So0001\n"));
+        List<String> flash = new ArrayList<>(Arrays.asList("So0001\n"));
         for (int tick = 0; tick < 7; tick++) {
-            expected.add(tick % 2 == 0 ? "S4000000000FF\n" : "S400000000000\n");
+            flash.add(tick % 2 == 0 ? "S4000000000FF\n" : "S400000000000\n");
         }
-        expected.add("So0000\n");
-        assertEquals(expected, take(lamp));
+        flash.add("So0000\n");
+        click(idFirst);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(flash, take(first));
+
+        // the second lamp is not linked yet while the first one is
+        click(idSecond);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(Arrays.asList("So0000\n"), take(first));
+        assertEquals(flash, take(second));
+
+        // a flash stopped half-way starts anew on white
+        click(idFirst);
+        click(idSecond);
+        click(idFirst);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        List<String> restarted = new ArrayList<>(Arrays.asList("So0001\n", "S4000000000FF\n", "So0000\n"));
+        restarted.addAll(flash);
+        assertEquals(restarted, take(first));
     }
 
     @Test
@@ -179,9 +199,11 @@ public class ConnectActivityTest extends AppCase {
     }
 
     @Test
-    public void droppedLampShowsDialogAndOkReconnects() {
-        LampStandIn.Lamp lamp = lamp(1);
+    public void droppedLampShowsOneDialogAndOkReconnects() {
+        LampStandIn.Lamp other = lamp(1);
+        LampStandIn.Lamp lamp = lamp(2);
         ConnectActivity screen = scan();
+        add(screen, 0);
         add(screen, 0);
         idle();
         assertTrue(lamp.isConnected());
@@ -189,9 +211,12 @@ public class ConnectActivityTest extends AppCase {
         lamp.dropOut();
         idle();
         assertFalse(lamp.isConnected());
+        assertTrue(other.isConnected());
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         assertEquals(screen.getString(R.string.txt_connection_problem),
                 org.robolectric.Shadows.shadowOf(dialog()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(lamp.isConnected());
+        assertTrue(other.isConnected());
     }
 }

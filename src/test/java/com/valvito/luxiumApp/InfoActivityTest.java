@@ -21,10 +21,10 @@ import lamp.LampStandIn;
 public class InfoActivityTest extends AppCase {
     private LampStandIn.Lamp lamp;
 
-    /** Opens the lamp's info screen from its Info button on the connect screen. */
+    /** Opens the info screen of a lamp in a group of two, both linked, from the connect screen. */
     private InfoActivity info() {
         lamp = lamp(1);
-        file(lamp, group("Stage"));
+        openGroup(lamp, lamp(2));
         GroupActivity home = home();
         click(home.findViewById(R.id.btn_scan));
         ConnectActivity connect = follow(home, ConnectActivity.class);

@@ -125,7 +125,7 @@ public class BleManager {
         	CountDownTimer timer = mTimers.get(deviceAddress);
 			if (timer != null){
 				timer.cancel();
-				mTimers.remove(null);
+				mTimers.remove(deviceAddress);
 			}
 			
 		}
@@ -311,6 +311,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService1 bluetoothServiceType1 = (BluetoothService1)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -459,6 +460,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService2 bluetoothServiceType2 = (BluetoothService2)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -607,6 +609,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService3 bluetoothServiceType3 = (BluetoothService3)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -755,6 +758,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService4 bluetoothServiceType4 = (BluetoothService4)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -903,6 +907,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService5 bluetoothServiceType5 = (BluetoothService5)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -1051,6 +1056,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService6 bluetoothServiceType6 = (BluetoothService6)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -1199,6 +1205,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService7 bluetoothServiceType7 = (BluetoothService7)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -1347,6 +1354,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService8 bluetoothServiceType8 = (BluetoothService8)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -1495,6 +1503,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService9 bluetoothServiceType9 = (BluetoothService9)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -1643,6 +1652,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService10 bluetoothServiceType10 = (BluetoothService10)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -1791,6 +1801,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService11 bluetoothServiceType11 = (BluetoothService11)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -1939,6 +1950,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService12 bluetoothServiceType12 = (BluetoothService12)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -2087,6 +2099,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService13 bluetoothServiceType13 = (BluetoothService13)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -2235,6 +2248,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService14 bluetoothServiceType14 = (BluetoothService14)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -2383,6 +2397,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService15 bluetoothServiceType15 = (BluetoothService15)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -2531,6 +2546,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService16 bluetoothServiceType16 = (BluetoothService16)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -2679,6 +2695,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService17 bluetoothServiceType17 = (BluetoothService17)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -2827,6 +2844,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService18 bluetoothServiceType18 = (BluetoothService18)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -2975,6 +2993,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService19 bluetoothServiceType19 = (BluetoothService19)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
@@ -3123,6 +3142,7 @@ public class BleManager {
                         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                if (!deviceAddress.equals(intent.getStringExtra(Global.EXTRA_ADDRESS))) return;
                                 BluetoothService20 bluetoothServiceType20 = (BluetoothService20)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();

@@ -72,11 +72,11 @@ public class BluetoothService1 extends Service {
     private int mConnectionState = 3;
 
     /**
-     * Sends a bare intent with no extras through the service context; receivers branch on the
-     * action string alone.
+     * Sends an intent with the lamp's address through the service context; receivers branch on
+     * the action string and ignore other lamps' addresses.
      */
     private void broadcastUpdate(final String action) {
-        sendBroadcast(new Intent(action));
+        sendBroadcast(new Intent(action).putExtra(Global.EXTRA_ADDRESS, mDeviceAddress));
     }
 
     /**
@@ -90,6 +90,7 @@ public class BluetoothService1 extends Service {
             final Intent intent = new Intent(action);
             // Receivers read the characteristic bytes back under this exact key.
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

@@ -203,9 +203,10 @@ public class BluetoothService10 extends Service {
     //Broadcast to activity
     private void broadcastUpdate(final String action) {
 
-        // Each action is a plain string intent sent with sendBroadcast; receivers match on the
-        // action alone.
+        // Each action is sent with the lamp's address through sendBroadcast; receivers match on the
+        // action and the address.
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -224,6 +225,7 @@ public class BluetoothService10 extends Service {
             // The bytes travel under an extra key that looks like an action name; receivers must
             // use this exact string to get them.
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

@@ -187,6 +187,7 @@ public class BluetoothService11 extends Service {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -198,6 +199,7 @@ public class BluetoothService11 extends Service {
         if (data != null && data.length > 0) {
             final Intent intent = new Intent(action);
             intent.putExtra(ACTION_CHARACTERISTIC_DATA, data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

@@ -57,6 +57,7 @@ public class BluetoothService12 extends Service {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -71,6 +72,7 @@ public class BluetoothService12 extends Service {
             // The raw bytes travel under this fixed extra key, which receivers must use to read
             // them back.
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

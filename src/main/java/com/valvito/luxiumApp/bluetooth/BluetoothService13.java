@@ -201,12 +201,13 @@ public class BluetoothService13 extends Service
     };
 
     /**
-     * Sends an intent with only the action set, through Context.sendBroadcast, so every receiver
-     * registered for that action gets it.
+     * Sends an intent with the action and the lamp's address, through Context.sendBroadcast, so
+     * every receiver registered for that action gets it and can tell which lamp sent it.
      */
     private void broadcastUpdate(final String action)
     {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -222,6 +223,7 @@ public class BluetoothService13 extends Service
         {
             final Intent intent = new Intent(action);
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

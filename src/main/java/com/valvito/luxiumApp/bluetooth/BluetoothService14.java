@@ -40,6 +40,7 @@ public class BluetoothService14 extends Service {
     // Post broadcast message
     private void broadcastUpdate( final String action ) {
         final Intent intent = new Intent( action );
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -51,6 +52,7 @@ public class BluetoothService14 extends Service {
         if (data != null && data.length > 0) {
             final Intent intent = new Intent( action );
             intent.putExtra( "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data );
+            intent.putExtra( Global.EXTRA_ADDRESS, mDeviceAddress );
             sendBroadcast( intent );
         }
     }

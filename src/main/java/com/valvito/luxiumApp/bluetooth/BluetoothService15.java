@@ -132,6 +132,7 @@ public class BluetoothService15 extends Service {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -143,6 +144,7 @@ public class BluetoothService15 extends Service {
         if (mData != null && mData.length > 0) {
             final Intent intent = new Intent(action);
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", mData);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

@@ -264,9 +264,10 @@ public class BluetoothService16 extends Service {
      * @param action broadcast action
      */
     private void broadcastUpdate(final String action) {
-        // The intent carries only the action string, so receivers have to filter on these exact
-        // action names.
+        // The intent carries the action string and the lamp's address, so receivers filter on
+        // these exact action names and on their own lamp.
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -286,6 +287,7 @@ public class BluetoothService16 extends Service {
             // The same extra key is used for read, write and changed broadcasts; receivers tell
             // them apart by action.
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

@@ -194,6 +194,7 @@ public class BluetoothService18 extends Service
     private void broadcastUpdate(final String action)
     {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -211,6 +212,7 @@ public class BluetoothService18 extends Service
         {
             final Intent intent = new Intent(action);
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

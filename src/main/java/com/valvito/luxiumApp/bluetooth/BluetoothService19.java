@@ -163,6 +163,7 @@ public class BluetoothService19 extends Service {
 	
 	private void broadcastUpdate(final String action) {
 		final Intent intent = new Intent(action);
+		intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
 		sendBroadcast(intent);
 	}
 	
@@ -173,6 +174,7 @@ public class BluetoothService19 extends Service {
 		if (value != null && value.length > 0) {
 			final Intent intent = new Intent(action);
 			intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", value);
+			intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
 			sendBroadcast(intent);		
 		}
 	}

@@ -137,6 +137,7 @@ public class BluetoothService2 extends Service {
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
 
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -152,6 +153,7 @@ public class BluetoothService2 extends Service {
             return;
         }
 
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 

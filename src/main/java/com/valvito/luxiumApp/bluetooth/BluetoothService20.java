@@ -164,6 +164,7 @@ public class BluetoothService20 extends Service {
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -178,6 +179,7 @@ public class BluetoothService20 extends Service {
             // The raw bytes travel under the ACTION_CHARACTERISTIC_DATA key. Receivers cannot tell
             // from this extra which characteristic sent them.
             intent.putExtra(ACTION_CHARACTERISTIC_DATA, data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

@@ -186,10 +186,11 @@ public class BluetoothService3 extends Service {
     }; // end private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 
     /**
-     * Sends an Intent carrying only the action, with no extras, to any receiver registered for it.
+     * Sends an Intent carrying the action and the lamp's address to any receiver registered for it.
      */
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -203,6 +204,7 @@ public class BluetoothService3 extends Service {
         if (data != null && data.length > 0) {
             final Intent intent = new Intent(action);
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

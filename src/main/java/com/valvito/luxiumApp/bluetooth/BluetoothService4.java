@@ -202,7 +202,7 @@ public class BluetoothService4 extends Service
 
     private void broadcastUpdate(final String action)
     {
-        sendBroadcast(new Intent(action));
+        sendBroadcast(new Intent(action).putExtra(Global.EXTRA_ADDRESS, mDeviceAddress));
     }
 
     /**
@@ -219,6 +219,7 @@ public class BluetoothService4 extends Service
             // The payload travels under the ACTION_CHARACTERISTIC_DATA string, used here as the
             // extra key. Receivers must read it with that same key.
             intent.putExtra(ACTION_CHARACTERISTIC_DATA,value);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

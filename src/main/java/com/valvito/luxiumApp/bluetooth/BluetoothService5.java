@@ -439,6 +439,7 @@ public class BluetoothService5 extends Service {
      */
     private void broadcastUpdate(final String action) {
         Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -452,6 +453,7 @@ public class BluetoothService5 extends Service {
         if (data != null && data.length > 0) {
             Intent intent = new Intent(action);
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

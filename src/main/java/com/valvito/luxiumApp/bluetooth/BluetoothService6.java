@@ -77,9 +77,10 @@ public class BluetoothService6 extends Service {
 
     //method
     private void broadcastUpdate(final String action) {
-        // Bare broadcast with no extras, used for connection-state, discovery and descriptor-write
-        // events.
+        // Broadcast with only the lamp's address, used for connection-state, discovery and
+        // descriptor-write events.
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -91,6 +92,7 @@ public class BluetoothService6 extends Service {
             final Intent intent = new Intent(action);
             // Receivers fetch the raw bytes under this extra key.
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

@@ -89,6 +89,7 @@ public class BluetoothService7 extends Service {
      */
     private void broadcastUpdate(final String action) { //廣播
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -101,6 +102,7 @@ public class BluetoothService7 extends Service {
         if (data != null && data.length > 0) {
             final Intent intent = new Intent(action);
             intent.putExtra(ACTION_CHARACTERISTIC_DATA, data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

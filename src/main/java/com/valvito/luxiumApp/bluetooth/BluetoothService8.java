@@ -70,6 +70,7 @@ public class BluetoothService8 extends Service {
      */
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
     /**
@@ -82,6 +83,7 @@ public class BluetoothService8 extends Service {
         if (data != null && data.length > 0) {
             final Intent intent = new Intent(action);
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }

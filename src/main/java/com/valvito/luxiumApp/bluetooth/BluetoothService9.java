@@ -135,10 +135,11 @@ public class BluetoothService9 extends Service {
             };
 
     /**
-     * Sends an action with no extras to any registered receiver.
+     * Sends an action with the lamp's address to any registered receiver.
      */
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
+        intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
         sendBroadcast(intent);
     }
 
@@ -149,6 +150,7 @@ public class BluetoothService9 extends Service {
         // never see this action without the data extra.
         if (data != null && data.length > 0) {
             intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
     }
