@@ -1,14 +1,19 @@
 package com.valvito.luxiumApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.calleza.colorpicker.ColorPicker;
 import com.valvito.luxiumApp.activity.ColorControlActivity;
 import com.valvito.luxiumApp.activity.ColorDirectActivity;
 import com.valvito.luxiumApp.activity.WhiteStaticActivity;
@@ -22,16 +27,26 @@ import java.util.List;
 import lamp.LampStandIn;
 
 public class ColorDirectActivityTest extends AppCase {
-    private LampStandIn.Lamp lamp;
+    private LampStandIn.Lamp lamp, other;
+    private ColorControlActivity control;
 
-    /** Colour direct, opened from the colour control screen's left palette. */
+    /** Colour direct, opened from the colour control screen's left palette, for a group of two. */
     private ColorDirectActivity direct() {
         lamp = lamp(1);
-        ColorControlActivity control = openGroup(lamp);
+        other = lamp(2);
+        control = openGroup(lamp, other);
         click(control.findViewById(R.id.img_left_platte));
         ColorDirectActivity screen = follow(control, ColorDirectActivity.class);
         take(lamp);
+        take(other);
         return screen;
+    }
+
+    /** Clicks the header back arrow: the screen finishes and starts none. */
+    private static void back(android.app.Activity screen) {
+        click(screen.findViewById(R.id.img_back));
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     private static void type(ColorDirectActivity screen, int field, String value) {
@@ -109,6 +124,23 @@ public class ColorDirectActivityTest extends AppCase {
     }
 
     @Test
+    public void backHandsTheColourToTheColourControlScreen() {
+        ColorDirectActivity screen = direct();
+        click(screen.findViewById(R.id.btn_direct_color_9));
+        type(screen, R.id.txt_white, "255");
+        take(lamp);
+        take(other);
+        back(screen);
+        shadowOf(control).receiveResult(shadowOf(control).peekNextStartedActivityForResult().intent,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        assertEquals(Color.rgb(0x01, 0x86, 0xC9), ((ColorPicker) control.findViewById(R.id.colorMulti)).getColor());
+        assertEquals("S40000186C900\n", last());
+        List<String> others = take(other);
+        assertEquals("S40000186C900\n", others.get(others.size() - 1));
+    }
+
+    @Test
     public void whiteStaticPresetsBrightnessAndSave() {
         ColorDirectActivity direct = direct();
         click(direct.findViewById(R.id.btn_direct_color_13));
@@ -126,5 +158,11 @@ public class ColorDirectActivityTest extends AppCase {
         click(screen.findViewById(R.id.btn_whitestatic_save));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Sp000\n"), take(lamp));
+
+        back(screen);
+        take(other);
+        click(direct.findViewById(R.id.btn_direct_color_9));
+        assertEquals(Arrays.asList("So0001\n", "S40000186C900\n"), take(lamp));
+        assertEquals(Arrays.asList("So0001\n", "S40000186C900\n"), take(other));
     }
 }

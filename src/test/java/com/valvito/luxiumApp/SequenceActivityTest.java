@@ -1,6 +1,7 @@
 package com.valvito.luxiumApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,8 @@ public class SequenceActivityTest extends AppCase {
     @Test
     public void tilesModeAndSaveReachTheGroup() {
         LampStandIn.Lamp lamp = lamp(1);
-        ColorControlActivity control = openGroup(lamp);
+        LampStandIn.Lamp other = lamp(2);
+        ColorControlActivity control = openGroup(lamp, other);
         click(control.findViewById(R.id.img_right_platte));
         Intent intent = shadowOf(control).getNextStartedActivity();
         assertEquals(SequenceActivity.class.getName(), intent.getComponent().getClassName());
@@ -53,8 +55,13 @@ public class SequenceActivityTest extends AppCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("So0000\n", "Sm00002\n", "Sp000\n"), take(lamp));
 
+        take(other);
+        click(screen.findViewById(R.id.img_back));
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
         controller.pause().stop();
         assertEquals(Arrays.asList("Sm00003\n"), take(lamp));
+        assertEquals(Arrays.asList("Sm00003\n"), take(other));
     }
 
     private <T extends Activity> void opensWithTitleAndBackCloses(Class<T> type, int title) {

@@ -109,7 +109,7 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 			Intent intent = new Intent(this, ColorControlActivity.class);
 
 			setResult(RESULT_OK, intent);
-			startActivity(intent);
+			finish();
 
 			break;
 		}

@@ -123,10 +123,10 @@ public class SequenceActivity extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.img_back:
-                startActivity(new Intent(SequenceActivity.this, ColorControlActivity.class));
+                finish();
                 break;
             case R.id.txt_back:
-                startActivity(new Intent(SequenceActivity.this, ColorControlActivity.class));
+                finish();
                 break;
             case R.id.img_forward:
                 startActivity(new Intent(SequenceActivity.this, GroupActivity.class));

@@ -270,15 +270,14 @@ public class WhiteStaticActivity extends Activity {
 
     @OnClick(R.id.img_back)
     protected void onClickBackImageView() {
-        // Each back or forward press starts a new activity instance and does not finish this one.
-        Intent intent = new Intent(WhiteStaticActivity.this, ColorDirectActivity.class);
-        startActivity(intent);
+        // Back returns to the colour direct screen beneath; each forward press starts a new
+        // activity instance and does not finish this one.
+        finish();
     }
 
     @OnClick(R.id.txt_back)
     protected void onClickBackTextView() {
-        Intent intent = new Intent(WhiteStaticActivity.this, ColorDirectActivity.class);
-        startActivity(intent);
+        finish();
     }
 
     @OnClick(R.id.img_forward)
