@@ -37,11 +37,12 @@ public class ColorControlActivityTest extends AppCase {
         idle();
     }
 
-    /** Drags a slider from its left end to the given share of its width. */
+    /** Drags a slider from its left end to the given share of its track. */
     private static void drag(View slider, float share) {
+        float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * share;
         touch(slider, MotionEvent.ACTION_DOWN, 0, slider.getHeight() / 2f);
-        touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() * share, slider.getHeight() / 2f);
-        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * share, slider.getHeight() / 2f);
+        touch(slider, MotionEvent.ACTION_MOVE, x, slider.getHeight() / 2f);
+        touch(slider, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f);
     }
 
     private void assertBoth(List<String> expected) {
@@ -74,6 +75,19 @@ public class ColorControlActivityTest extends AppCase {
         drag(screen.findViewById(R.id.seekbar_bright), 0f);
         List<String> bright = take(first);
         assertEquals("S4000000000" + last.substring(5, last.length() - 1) + "\n", bright.get(bright.size() - 1));
+
+        drag(screen.findViewById(R.id.seekbar_weight), 0.04f);
+        assertEquals("4%", ((android.widget.TextView) screen.findViewById(R.id.txt_weight)).getText().toString());
+        white = take(second);
+        assertEquals("S30000A\n", white.get(white.size() - 1));
+
+        // cyan on the wheel's left edge, then brightness at 40%
+        View wheel = screen.findViewById(R.id.colorMulti);
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f - Math.min(wheel.getWidth(), wheel.getHeight()) / 2f, wheel.getHeight() / 2f);
+        drag(screen.findViewById(R.id.seekbar_bright), 0.4f);
+        assertEquals("40%", ((android.widget.TextView) screen.findViewById(R.id.txt_bright)).getText().toString());
+        bright = take(second);
+        assertEquals("S400000666600\n", bright.get(bright.size() - 1));
     }
 
     @Test

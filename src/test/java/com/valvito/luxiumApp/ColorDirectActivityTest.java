@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.valvito.luxiumApp.activity.WhiteStaticActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -99,6 +103,14 @@ public class ColorDirectActivityTest extends AppCase {
         type(screen, R.id.txt_red, "18");
         take(lamp);
         Button slot = screen.findViewById(R.id.btn_direct_color_19);
+        // a real long press on the empty slot, then No: the slot stays empty
+        MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0);
+        slot.dispatchTouchEvent(down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        slot.dispatchTouchEvent(MotionEvent.obtain(down.getDownTime(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(screen.getString(R.string.btn_set), slot.getText().toString());
         click(slot);
         assertEquals("", slot.getText().toString());
         assertEquals(Arrays.asList(), take(lamp));

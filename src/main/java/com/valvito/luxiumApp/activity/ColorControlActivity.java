@@ -383,12 +383,11 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
 		String r,g,b,w;
 		
 		if (mColorMode == COLOR_MODE_BRIGHT) {
-			// Dividing by 255 and multiplying by 255 leaves BRIGHT unchanged apart from the int
-			// cast, so in bright mode all three channels get the same brightness level and the
-			// picked hue is not used.
-			r = Integer.toString((int)(Global.BRIGHT/255.0*255.0),16);
-			g = Integer.toString((int)(Global.BRIGHT/255.0*255.0),16);
-			b = Integer.toString((int)(Global.BRIGHT/255.0*255.0),16);
+			// In bright mode the picked colour's red, green and blue are scaled by the brightness
+			// level, so the hue stays and only its intensity changes.
+			r = Integer.toString((int)(Color.red(colorPicker.getColor())*(Global.BRIGHT/255.0)),16);
+			g = Integer.toString((int)(Color.green(colorPicker.getColor())*(Global.BRIGHT/255.0)),16);
+			b = Integer.toString((int)(Color.blue(colorPicker.getColor())*(Global.BRIGHT/255.0)),16);
 			w = Integer.toString(Global.WHITE,16);
 		} else if (mColorMode == COLOR_MODE_WHITE) {
 			// In white mode the RGB fields are fixed at zero. They are not sent by the white-only
@@ -416,9 +415,13 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
 		
 		String cmd = "";
 		
+		// Integer.toString with radix 16 drops leading zeros, so values below 16 come back as
+		// one digit and are padded here to keep every field two characters wide.
+		if(w.length()==1) {
+			w = "0"+w;
+		}
+		
 		if ((mColorMode == COLOR_MODE_CUSTOM) || (mColorMode == COLOR_MODE_BRIGHT)) {
-			// Integer.toString with radix 16 drops leading zeros, so values below 16 come back as
-			// one digit and are padded here to keep every field two characters wide.
 			if(r.length()==1) {
 				r = "0"+r;
 			}
@@ -431,10 +434,6 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
 				b = "0"+b;
 			}
 			
-			if(w.length()==1) {
-				w = "0"+w;
-			}
-			
 			// Command layout: "S4000" then two upper-case hex digits each for red, green, blue and
 			// white, then a newline. For example red 255, green 8, blue 0, white 0 gives
 			// "S4000FF080000".
@@ -442,8 +441,7 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
 			
 			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,cmd);
 		} else if (mColorMode == COLOR_MODE_WHITE) {
-			// The white-only command carries just the white byte. Unlike the path above, w is not
-			// padded here, so a white level below 16 goes out as a single hex digit.
+			// The white-only command carries just the white byte, two hex digits as above.
 			cmd = "S"+"3000"+w.toUpperCase()+"\n";
 			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,cmd);
 		} 

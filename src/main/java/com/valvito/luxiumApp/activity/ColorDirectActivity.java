@@ -1216,11 +1216,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 			@Override
 			public boolean onLongClick(View view) {
 
-				// Returning false leaves the long press unconsumed, so the normal click on this
-				// slot also runs when the finger lifts.
+				// Returning true consumes the long press, so the slot's normal click does not also
+				// run when the finger lifts.
 				showResetColorDialog(btnColor19, 1);
 
-				return false;
+				return true;
 			}
 		});
 
@@ -1230,7 +1230,7 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 			public boolean onLongClick(View view) {
 				showResetColorDialog(btnColor20, 2);
 
-				return false;
+				return true;
 			}
 		});
 
@@ -1240,7 +1240,7 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 			public boolean onLongClick(View view) {
 				showResetColorDialog(btnColor21, 3);
 
-				return false;
+				return true;
 			}
 		});
 
@@ -1250,7 +1250,7 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 			public boolean onLongClick(View view) {
 				showResetColorDialog(btnColor22, 4);
 
-				return false;
+				return true;
 			}
 		});
 
@@ -1261,7 +1261,7 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 				showResetColorDialog(btnColor23, 5);
 
-				return false;
+				return true;
 			}
 		});
 
@@ -1272,7 +1272,7 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 				showResetColorDialog(btnColor24, 6);
 
-				return false;
+				return true;
 			}
 		});
 	}
