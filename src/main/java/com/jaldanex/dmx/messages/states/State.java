@@ -83,7 +83,7 @@ public class State extends Message implements SavedObject {
 
     public ChannelModifier createChannel(int num) {
         ChannelModifier channel = new ChannelModifier(this, num);
-        mCallbacks.add(channel);
+        addCallback(channel);
         return channel;
     }
 

@@ -60,6 +60,12 @@ public class StateTest {
         assertEquals(Color.rgb(10, 10, 3), (int) colour.getValue());
         assertEquals(128, (int) temperature.getValue());
         assertEquals(3, heard.size());
+
+        // a raw channel made on a loaded state starts at its channel's value
+        heard.clear();
+        ChannelModifier late = state.createChannel(7);
+        late.setListener((value, sender) -> heard.add(value));
+        assertEquals(Arrays.asList(99), heard);
     }
 
     @Test
@@ -71,6 +77,9 @@ public class StateTest {
 
         state.load(255, 0, 0, 64);
         assertArrayEquals(new float[] {0, 1, 1 - 64 / 255f}, colour.getValue(), 0.0001f);
+        // writing the value read back keeps the raw intensity
+        colour.setValue(colour.getValue(), this);
+        assertArrayEquals(new int[] {255, 0, 0, 64}, state.getChannels());
     }
 
     @Test

@@ -72,7 +72,8 @@ public class ColorChannelWithIndensityModifier extends BaseChannelModifier<float
 		} else {
 			f = value[2];
 		}
-		// Truncation may lose one step: 0.749 gives 191 on write, not the 64 that was read.
-		mState.setChannel(mChannelIntencity, (int)(f*255), sender);
+		// Rounded, so a value read and written back keeps its step: raw 64 reads as about 0.749
+		// and is written as 64 again.
+		mState.setChannel(mChannelIntencity, Math.round(f*255), sender);
 	}
 }
