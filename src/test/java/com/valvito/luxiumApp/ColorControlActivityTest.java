@@ -2,6 +2,9 @@ package com.valvito.luxiumApp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -16,6 +19,7 @@ import com.calleza.colorpicker.ColorPickerUtils;
 import com.valvito.luxiumApp.activity.ColorControlActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +92,20 @@ public class ColorControlActivityTest extends AppCase {
         assertEquals("40%", ((android.widget.TextView) screen.findViewById(R.id.txt_bright)).getText().toString());
         bright = take(second);
         assertEquals("S400000666600\n", bright.get(bright.size() - 1));
+    }
+
+    @Test
+    public void oneDroppedLampOfTheGroupShowsOneDialogAndOkReconnectsIt() {
+        ColorControlActivity screen = control();
+        first.dropOut();
+        idle();
+        assertFalse(first.isConnected());
+        assertTrue(second.isConnected());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(screen.getString(R.string.txt_connection_problem), shadowOf(dialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(first.isConnected());
+        assertTrue(second.isConnected());
     }
 
     @Test

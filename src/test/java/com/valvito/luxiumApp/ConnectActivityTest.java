@@ -199,11 +199,9 @@ public class ConnectActivityTest extends AppCase {
     }
 
     @Test
-    public void droppedLampShowsOneDialogAndOkReconnects() {
-        LampStandIn.Lamp other = lamp(1);
-        LampStandIn.Lamp lamp = lamp(2);
+    public void droppedLampShowsDialogAndOkReconnects() {
+        LampStandIn.Lamp lamp = lamp(1);
         ConnectActivity screen = scan();
-        add(screen, 0);
         add(screen, 0);
         idle();
         assertTrue(lamp.isConnected());
@@ -211,12 +209,9 @@ public class ConnectActivityTest extends AppCase {
         lamp.dropOut();
         idle();
         assertFalse(lamp.isConnected());
-        assertTrue(other.isConnected());
-        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         assertEquals(screen.getString(R.string.txt_connection_problem),
                 org.robolectric.Shadows.shadowOf(dialog()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(lamp.isConnected());
-        assertTrue(other.isConnected());
     }
 }
