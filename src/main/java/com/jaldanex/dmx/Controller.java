@@ -13,16 +13,16 @@ import java.util.Queue;
 public class Controller implements IController {
 		
 	/**
-	 * Static flags shared by every controller and read on the DMX thread without synchronization.
+	 * Static flags shared by every controller, set on the UI thread and read on the DMX thread.
 	 */
-	public static boolean sendSingla;
-	public static boolean deviceCP;
-	public static boolean cpSingla;
+	public static volatile boolean sendSingla;
+	public static volatile boolean deviceCP;
+	public static volatile boolean cpSingla;
 	
 	private int mMaxMessageWithoutKeepAlive = 5;
 	private int mMaxCPKeepAlive = 500;
 	
-	private State mState;
+	private volatile State mState;
 	private Queue<Message> mMessages = new LinkedList<Message>();
 	
 	private Runnable mRunnable = new Runnable() {
@@ -37,9 +37,9 @@ public class Controller implements IController {
 		@Override
 		public void run() {
 			// The port is opened on the worker thread, so audio setup and writes stay on one
-			// thread.
-			mSender = new Port(Options.getInstance());
-			mSender.start();
+			// thread. Each worker stops its own port, even when a restart has begun the next one.
+			Port sender = mSender = new Port(Options.getInstance());
+			sender.start();
 			while (!Thread.interrupted()) {
 				// Queued messages are drained under the lock, so posting callers block only while
 				// a batch is being sent.
@@ -58,7 +58,7 @@ public class Controller implements IController {
 				mSender.flush();
 			}
 			
-			mSender.stop();
+			sender.stop();
 		}
 		
 		private void sendColorPiano() {

@@ -1,6 +1,7 @@
 package com.jaldanex.dmx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -75,6 +76,25 @@ public class ControllerTest {
         }
         assertEquals(keepAlive, sent.get(7));
         assertEquals(frame, sent.get(8));
+    }
+
+    @Test
+    public void restartedAtOnceKeepsStreaming() throws Exception {
+        controller.setState(state(1, 2));
+        stream(1);
+        controller.start();
+        StaticCommand[] backlog = new StaticCommand[3000];
+        Arrays.fill(backlog, new StaticCommand(0x21));
+        // the old worker is still sending the backlog when the new one starts
+        controller.postMessages(backlog);
+        controller.stop();
+        controller.start();
+        Thread.sleep(1500);
+        synchronized (KeptAudioTrack.SAMPLES) {
+            KeptAudioTrack.SAMPLES.clear();
+        }
+        Thread.sleep(300);
+        assertFalse(KeptAudioTrack.packages().isEmpty());
     }
 
     @Test
