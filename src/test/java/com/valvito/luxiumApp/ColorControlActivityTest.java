@@ -64,6 +64,12 @@ public class ColorControlActivityTest extends AppCase {
         Thread.sleep(250); // colour writes from the wheel are throttled to one in 200 ms of wall time
         touch(wheel, MotionEvent.ACTION_MOVE, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
         assertBoth(Arrays.asList("S4000FFFFFF00\n"));
+
+        // a quick move back to red and lift: the lift sends the colour the wheel ends on
+        float right = wheel.getWidth() / 2f + Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
+        touch(wheel, MotionEvent.ACTION_MOVE, right, wheel.getHeight() / 2f);
+        touch(wheel, MotionEvent.ACTION_UP, right, wheel.getHeight() / 2f);
+        assertBoth(Arrays.asList("S4000FF000000\n"));
     }
 
     @Test

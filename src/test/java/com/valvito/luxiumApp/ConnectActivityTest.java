@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,11 +22,15 @@ import com.valvito.luxiumApp.database.Device;
 import com.valvito.luxiumApp.database.Group;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import lamp.LampStandIn;
 
@@ -94,6 +105,40 @@ public class ConnectActivityTest extends AppCase {
         main().getMainApplicationBleManager().sendCommandToActiveDevices(null, null, "Sk0001\n");
         assertEquals(Arrays.asList("Sk0001\n"), take(first));
         assertEquals(Arrays.asList("Sk0001\n"), take(second));
+    }
+
+    @Test
+    public void addTakesTheTappedLampAfterTheScreenWasAway() {
+        lamp(1);
+        lamp(2);
+        com.valvito.luxiumApp.activity.GroupActivity home = clickScan();
+        ActivityController<ConnectActivity> away = Robolectric.buildActivity(ConnectActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        ConnectActivity screen = away.get();
+        ListView list = list(screen);
+        BluetoothDevice tapped = (BluetoothDevice) list.getAdapter().getItem(1);
+        BluetoothDevice off = (BluetoothDevice) list.getAdapter().getItem(0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        away.pause().stop();
+        // the other lamp is switched off meanwhile, so the tapped one comes back first
+        BluetoothLeScanner scanner = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        Set<ScanResult> advertised = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
+        ScanResult offAdvert = advertised.stream().filter(result -> result.getDevice().equals(off)).findFirst().get();
+        advertised.remove(offAdvert);
+        away.restart().resume();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        click(groupRow(screen, 0).findViewById(R.id.btn_delete_add));
+        assertEquals(tapped.getAddress(), main().getMainApplicationDBHelper().getAllDeviceList().get(0).deviceAddress);
+
+        // a tapped row left with Done instead of Add stores no empty group
+        advertised.add(offAdvert);
+        away.pause().stop().restart().resume();
+        idle();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        click(screen.findViewById(R.id.btn_edit));
+        assertEquals(1, groups().size());
     }
 
     @Test

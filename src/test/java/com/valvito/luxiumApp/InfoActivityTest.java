@@ -70,7 +70,7 @@ public class InfoActivityTest extends AppCase {
     }
 
     @Test
-    public void allNineBitsAreOutOfRange() {
+    public void setTakesAddressesFromOneTo512() {
         InfoActivity screen = info();
         take(lamp);
         int[] bits = {R.id.btn_dmx_bit_1, R.id.btn_dmx_bit_2, R.id.btn_dmx_bit_3, R.id.btn_dmx_bit_4,
@@ -80,8 +80,22 @@ public class InfoActivityTest extends AppCase {
         }
         assertEquals("512", address(screen));
         click(screen.findViewById(R.id.btn_dmx_set));
+        assertEquals(Arrays.asList("Sd000512\n"), take(lamp));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        ((EditText) screen.findViewById(R.id.edt_dmx_address)).setText("513");
+        click(screen.findViewById(R.id.btn_dmx_set));
         assertEquals(screen.getString(R.string.txt_dmxaddress_outvalue), message());
         assertEquals(Arrays.asList(), take(lamp));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // 0 clears the toggles and is raised to 1 after a warning
+        ((EditText) screen.findViewById(R.id.edt_dmx_address)).setText("000");
+        assertEquals(false, ((ToggleButton) screen.findViewById(R.id.btn_dmx_bit_1)).isChecked());
+        click(screen.findViewById(R.id.btn_dmx_set));
+        assertEquals(screen.getString(R.string.txt_dmxaddress_lowvalue), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Sd000001\n"), take(lamp));
     }
 
     @Test

@@ -29,6 +29,8 @@ public class BaseActivity extends Activity {
     protected String mDMXAddressCmd;
 
     private BluetoothLeService mBluetoothService;
+    // Set from bind to unbind, whether or not the service has connected meanwhile.
+    private boolean mBound;
     private Map<String, IdentifyLampTimer> mTimers;
 
 	public BaseActivity() {
@@ -67,24 +69,24 @@ public class BaseActivity extends Activity {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
             Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
             bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
         }
 	}
 	
 	protected void unBindServiceConnection() {
         // Stop all timers for all connected devices.
-        for (String key : mTimers.keySet()) {
+        for (String key : mTimers.keySet().toArray(new String[0])) {
             stopIdentifyLampTimer(key);
         }
         mTimers.clear();
 
-        // Unbind BLE service.
+        // Unbind BLE service, even before it connected or after it was lost.
+        if (mBound) {
+            mBound = false;
+            unbindService(mServiceConnection);
+            unregisterReceiver(mGattUpdateReceiver);
+        }
         if (mBluetoothService != null) {
-            // Unbinding and unregistering happen only while the service reports being bound,
-            // matching the condition used when binding.
-            if (mBluetoothService.isBind()) {
-                unbindService(mServiceConnection);
-                unregisterReceiver(mGattUpdateReceiver);
-            }
             // Disconnects and closes even when not bound, then drops the reference so later calls
             // treat the service as absent.
             mBluetoothService.disconnect();
@@ -215,8 +217,7 @@ public class BaseActivity extends Activity {
             CountDownTimer timer = mTimers.get(address);
             if (timer != null) {
                 timer.cancel();
-                // The key passed here is null, so the entry for this address stays in the map.
-                mTimers.remove(null);
+                mTimers.remove(address);
             }
         }
     }

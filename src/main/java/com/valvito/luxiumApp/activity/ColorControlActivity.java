@@ -281,8 +281,9 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
 	        	// every progress change.
 	        	long tempTime = System.currentTimeMillis();
 				
-				// Throttle color writes to the devices to one every 200 ms
-				if (tempTime > (lastWriteTime+200)) {
+				// Throttle color writes to the devices to one every 200 ms; the lift always sends,
+				// so the lamps end on the colour shown.
+				if (tempTime > (lastWriteTime+200) || event.getAction() == MotionEvent.ACTION_UP) {
 					lastWriteTime = tempTime;
 					setCustomStaticColor();
 				}

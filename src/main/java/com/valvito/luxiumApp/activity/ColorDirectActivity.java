@@ -1292,9 +1292,8 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					Log.i("TAG", "Enter pressed");
 
 					try {
-						// Empty or non-numeric text throws NumberFormatException, which the empty
-						// catch ignores. In that case nothing changes and no message is shown.
-						// Only parsed numbers outside 0..255 show the toast.
+						// Empty or non-numeric text throws NumberFormatException; then nothing
+						// changes and the same toast as for numbers outside 0..255 is shown.
 						int inputNumber_r = Integer.valueOf(editRed.getText()
 								.toString());
 
@@ -1315,7 +1314,9 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
-
+						Toast.makeText(ColorDirectActivity.this,
+								"Please Input Correct Number",
+								Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -1354,7 +1355,9 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
-
+						Toast.makeText(ColorDirectActivity.this,
+								"Please Input Correct Number",
+								Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -1391,7 +1394,9 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
-
+						Toast.makeText(ColorDirectActivity.this,
+								"Please Input Correct Number",
+								Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -1428,7 +1433,9 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
-
+						Toast.makeText(ColorDirectActivity.this,
+								"Please Input Correct Number",
+								Toast.LENGTH_SHORT).show();
 					}
 
 				}

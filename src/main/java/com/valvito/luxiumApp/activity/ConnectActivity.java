@@ -66,7 +66,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
     private Button btnEdit;
     private LinearLayout linearGroups;
     
-    private int mSelectedDevice = -1;
+    private BluetoothDevice mSelectedDevice = null;
 
     private ArrayList<Group> mGroupList = new ArrayList<>();
     private ArrayList<Device> mGroupDeviceList = new ArrayList<>();
@@ -531,9 +531,9 @@ public class ConnectActivity extends Activity implements View.OnClickListener
 
                 refreshView(ADD);
                 btnEdit.setText(R.string.btn_done);
-                // Remembers which scan row will be saved when the new group's Add button is
-                // pressed.
-                mSelectedDevice = position;
+                // Remembers which scanned lamp will be saved when the new group's Add button is
+                // pressed, even if the scan list is emptied and rebuilt meanwhile.
+                mSelectedDevice = mDeviceListAdapter.getDevice(position);
                 view.setBackgroundColor(getResources().getColor(R.color.new_group));
             }
         });
@@ -640,12 +640,10 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                             group.groupId = MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().insertOrUpdateGroup(group);
                         }
                         Device device = new Device();
-                        // mSelectedDevice indexes the scan adapter and is only set by a row tap;
-                        // it is -1 after clickDone, a completed add or a group being created
-                        // without a tap, and the adapter may be cleared on pause, so this lookup
-                        // assumes a row is still selected and still present.
-                        device.deviceName = mDeviceListAdapter.getDevices().get(mSelectedDevice).getName() + Global.getDeviceName(mDeviceListAdapter.getDevices().get(mSelectedDevice).getAddress());
-                        device.deviceAddress = mDeviceListAdapter.getDevices().get(mSelectedDevice).getAddress();
+                        // mSelectedDevice is the lamp of the last row tap; it is null after
+                        // clickDone or a completed add, so this assumes a row was tapped.
+                        device.deviceName = mSelectedDevice.getName() + Global.getDeviceName(mSelectedDevice.getAddress());
+                        device.deviceAddress = mSelectedDevice.getAddress();
                         device.deviceGroupId = group.groupId;
 
                         device.deviceId = MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().insertOrUpdateDevice(device);
@@ -655,7 +653,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().initializeActiveDevices();
                         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().createActiveDevices(device.deviceAddress);
                         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().connectActiveDevices();
-                        mSelectedDevice = -1;
+                        mSelectedDevice = null;
                         mDeviceListAdapter.removeDevice(device.deviceName);
                         mDeviceListAdapter.notifyDataSetChanged();
                         btnEdit.setText(R.string.btn_edit);
@@ -843,7 +841,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
 
     private void clickDone()
     {
-        mSelectedDevice = -1;
+        mSelectedDevice = null;
         mDeviceListAdapter.notifyDataSetChanged();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -857,13 +855,14 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                 imm.hideSoftInputFromWindow(mGroupViewHolderList.get(j).edtTitle.getWindowToken(), 0);
             }
 
-            // groupId comes from the holder; a group still carrying the 10000 placeholder is
-            // passed to insertOrUpdateGroup with that id.
+            // groupId comes from the holder; the 10000 placeholder of a group no lamp was added
+            // to is not stored.
             Group group = new Group();
             group.groupId = mGroupViewHolderList.get(j).groupId;
             group.groupName = mGroupViewHolderList.get(j).edtTitle.getText().toString();
 
-            MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().insertOrUpdateGroup(group);
+            if (group.groupId != 10000)
+                MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().insertOrUpdateGroup(group);
         }
     }
 

@@ -658,9 +658,9 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 
             String strZeroPadding = "000000000";
             // The buttons hold the value minus one, so address 1 maps to all zeros and 512 to all
-            // ones. Example: "005" gives 5 - 1 = 4, binary "100", padded and reformatted to
-            // "000000100".
-            mDMXAddressBinary = strZeroPadding + Integer.toBinaryString(Integer.parseInt(dmxAddressDecimal) - 1);
+            // ones, and 0, which Set raises to 1, to all zeros too. Example: "005" gives 5 - 1 = 4,
+            // binary "100", padded and reformatted to "000000100".
+            mDMXAddressBinary = strZeroPadding + Integer.toBinaryString(Math.max(0, Integer.parseInt(dmxAddressDecimal) - 1));
             // Parsing the padded binary text as decimal and reformatting with %09d keeps only the
             // last nine digits' worth of width; the leading zeros prepended above are dropped and
             // then restored to exactly nine characters.
@@ -842,9 +842,9 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         }
 
         int value = Integer.parseInt(intputValue);
-        // Accepts 0 to 511; 0 is let through here because the Set handler raises it to 1 with its
+        // Accepts 0 to 512; 0 is let through here because the Set handler raises it to 1 with its
         // own warning.
-        if ((value < 0) || (value > 511)) {
+        if ((value < 0) || (value > 512)) {
             return false;
         }
 

@@ -189,7 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(name)});
                     if (cursor != null) {
                         if (cursor.getCount() == 0) {
-                            // The cursor is not closed on this early return.
+                            cursor.close();
                             return null;
                         } else {
                             cursor.moveToFirst();

@@ -63,6 +63,17 @@ public class BaseActivityTest extends AppCase {
     }
 
     @Test
+    public void unbindBeforeTheServiceConnectedReleasesBindingAndReceiver() {
+        LampScreen screen = Robolectric.buildActivity(LampScreen.class).setup().get();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        screen.bindServiceConnection();
+        screen.unBindServiceConnection();
+        idle();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void appCloseServiceDropsEveryLampWhenTheTaskGoes() {
         LampStandIn.Lamp first = lamp(1);
         LampStandIn.Lamp second = lamp(2);
