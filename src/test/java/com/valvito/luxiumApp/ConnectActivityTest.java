@@ -225,6 +225,20 @@ public class ConnectActivityTest extends AppCase {
     }
 
     @Test
+    public void idTappedTwiceAtOnceHoldsOneLinkToTheLamp() {
+        LampStandIn.Lamp lamp = lamp(1);
+        file(lamp, group("Stage"));
+        ConnectActivity screen = scan();
+        View id = ((LinearLayout) groupRow(screen, 0).findViewById(R.id.lin_devices)).getChildAt(0).findViewById(R.id.btn_id);
+        id.performClick();
+        id.performClick();
+        idle();
+        BluetoothDevice device = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(lamp.getAddress());
+        assertEquals(1, shadowOf(device).getBluetoothGatts().stream().filter(gatt -> !shadowOf(gatt).isClosed()).count());
+        assertTrue(lamp.isConnected());
+    }
+
+    @Test
     public void twentyLampsOfAGroupConnectInOneGo() {
         int stage = group("Stage");
         List<LampStandIn.Lamp> lamps = new ArrayList<>();

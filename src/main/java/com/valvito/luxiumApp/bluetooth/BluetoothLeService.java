@@ -285,10 +285,12 @@ public class BluetoothLeService extends Service
         BluetoothGatt _btGatt = mBluetoothGattList.get(address);
         if (_btGatt != null)
         {
-            // The closed gatt stays in all maps; a later connect for this address would call
-            // connect() on a closed gatt.
+            // The closed gatt leaves all maps, so a later connect for this address opens a new one.
             _btGatt.close();
         }
+        mDeviceAddressList.remove(address);
+        mBluetoothGattList.remove(address);
+        mConnectionStateList.remove(address);
     }
 
     public void close()
@@ -391,8 +393,8 @@ public class BluetoothLeService extends Service
                 return;
             }
 
-            // Notifications are enabled in the descriptor even when enabled is false.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // The descriptor is set to enable or disable notifications, as enabled says.
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             _btGatt.writeDescriptor(descriptor);
         }
     }

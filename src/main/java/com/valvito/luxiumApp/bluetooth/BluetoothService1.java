@@ -253,6 +253,8 @@ public class BluetoothService1 extends Service {
             Log.d(TAG, deviceNotFound);
             return false;
         }
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // AutoConnect參數設為false，直接連接到已查詢裝置。
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         // Stored so reconnect() can reach the same device after the link drops.
@@ -335,6 +337,8 @@ public class BluetoothService1 extends Service {
             e.printStackTrace();
         } finally {
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -448,7 +452,7 @@ public class BluetoothService1 extends Service {
             // onCharacteristicChanged calls follow.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Global.UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
             if (descriptor != null) {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 mBluetoothGatt.writeDescriptor(descriptor);
             } else {
                 Log.d(TAG, "Descriptor not found.");
@@ -478,7 +482,7 @@ public class BluetoothService1 extends Service {
                 // onDescriptorWrite.
                 BluetoothGattDescriptor mDescriptor = characteristic.getDescriptor(Global.UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
                 if (mDescriptor != null) {
-                    mDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    mDescriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     mBluetoothGatt.writeDescriptor(mDescriptor);
                 } else {
                     Log.d(TAG, "Descriptor not found.");

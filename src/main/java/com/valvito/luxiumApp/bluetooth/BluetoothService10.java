@@ -297,6 +297,8 @@ public class BluetoothService10 extends Service {
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         mBluetoothGatt = device.connectGatt(this , false , mGattCallback);
         // The address is saved only after connectGatt is called, so reconnect can later reuse it.
         this.mDeviceAddress = address;
@@ -384,6 +386,8 @@ public class BluetoothService10 extends Service {
             // Cleared in finally so the service ends with no handle and no address even when close
             // throws; reconnect then returns early until connect is called again.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -525,7 +529,7 @@ public class BluetoothService10 extends Service {
                 return;
             }
 
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // Its result arrives in onDescriptorWrite; until then a writeCharacteristic request
             // may be refused by the stack and fall into its retry loop.
             mBluetoothGatt.writeDescriptor(descriptor);
@@ -569,7 +573,7 @@ public class BluetoothService10 extends Service {
             return;
         }
 
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

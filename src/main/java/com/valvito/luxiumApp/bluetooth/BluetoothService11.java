@@ -259,6 +259,8 @@ public class BluetoothService11 extends Service {
             Log.d(TAG, getString(R.string.device_not_found));
             return false;
         }
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback); // Connect to the GATT server on the device.
@@ -340,6 +342,8 @@ public class BluetoothService11 extends Service {
             e.printStackTrace();
         } finally {
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -461,8 +465,8 @@ public class BluetoothService11 extends Service {
                 Log.d(TAG, "Descriptor not found.");
                 return;
             }
-            // Always writes ENABLE_NOTIFICATION_VALUE, whatever the value of enabled.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // Writes the enable or disable value, as enabled says.
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -485,7 +489,7 @@ public class BluetoothService11 extends Service {
             return;
         }
         // Same two steps as the overload above: local routing first, then the descriptor write
-        // that the peripheral acts on. Both run even when enabled is false.
+        // that the peripheral acts on. Both follow enabled.
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         // Note: If you don't enable notifications for a characteristic,
         // you won't receive notifications when the characteristic changes on the peripheral side
@@ -496,7 +500,7 @@ public class BluetoothService11 extends Service {
             Log.d(TAG, "Descriptor not found.");
             return;
         }
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // The return value is ignored. If another GATT operation is in flight, this write can be
         // refused without any log entry.
         mBluetoothGatt.writeDescriptor(descriptor);

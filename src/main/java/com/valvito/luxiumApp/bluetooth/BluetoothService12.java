@@ -137,6 +137,8 @@ public class BluetoothService12 extends Service {
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // autoConnect is false here, so this is a direct attempt to reach a device in range now,
         // unlike the background attempt reconnect makes.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -226,6 +228,8 @@ public class BluetoothService12 extends Service {
             e.printStackTrace();
         } finally {
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -356,9 +360,9 @@ public class BluetoothService12 extends Service {
             Log.d(TAG, "Descriptor not found.");
             return;
         }
-        // The descriptor is given ENABLE_NOTIFICATION_VALUE whatever enabled holds; the descriptor
+        // The descriptor is given the enable or disable value, as enabled holds; the descriptor
         // write is confirmed in onDescriptorWrite.
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 
@@ -399,7 +403,7 @@ public class BluetoothService12 extends Service {
             Log.d(TAG, "Descriptor not found.");
             return;
         }
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

@@ -307,6 +307,8 @@ public class BluetoothService13 extends Service
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(this, /* autoConnect = */false,
@@ -421,6 +423,8 @@ public class BluetoothService13 extends Service
             // Runs whether or not close threw, so afterwards every request method sees a null
             // handle and reconnect has no address.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -597,7 +601,7 @@ public class BluetoothService13 extends Service
                 return;
             }
             // The descriptor write finishes asynchronously and is reported by onDescriptorWrite.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -642,7 +646,7 @@ public class BluetoothService13 extends Service
             Log.d(TAG, "Descriptor not found.");
             return;
         }
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // Called from onServicesDiscovered, so this write is the first GATT request made after
         // discovery.
         mBluetoothGatt.writeDescriptor(descriptor);

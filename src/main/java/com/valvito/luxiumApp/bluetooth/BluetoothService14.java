@@ -228,6 +228,8 @@ public class BluetoothService14 extends Service {
             Log.d( TAG, getString(R.string.device_not_found) );
             return false;
         }
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // Connect to Devices without auto connection
         mBluetoothGatt = device.connectGatt( this, false, mGattCallback );
         // The address is kept so reconnect() can rebuild the connection after a drop.
@@ -304,6 +306,8 @@ public class BluetoothService14 extends Service {
             // Both fields are cleared even when close throws, so a later reconnect() returns early
             // until connect() is called again.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -435,9 +439,9 @@ public class BluetoothService14 extends Service {
                 Log.d( TAG, "Descriptor not found." );
                 return;
             }
-            // The descriptor is always written with ENABLE_NOTIFICATION_VALUE, even when enabled
-            // is false, so disabling stops local delivery but the device keeps sending.
-            descriptor.setValue( BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE );
+            // The descriptor is written with the enable or disable value, so the device starts or
+            // stops sending too.
+            descriptor.setValue( enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE );
             // Write descriptor
             mBluetoothGatt.writeDescriptor( descriptor );
         }
@@ -473,9 +477,9 @@ public class BluetoothService14 extends Service {
             Log.d( TAG, "Descriptor not found." );
             return;
         }
-        // Same as the other overload: the device side is always told to enable, whatever the value
-        // of enabled.
-        descriptor.setValue ( BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE );
+        // Same as the other overload: the device side is told to enable or disable, as enabled
+        // says.
+        descriptor.setValue ( enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE );
         // Write descriptor
         mBluetoothGatt.writeDescriptor( descriptor );
     }

@@ -190,6 +190,8 @@ public class BluetoothService15 extends Service {
             Log.d(TAG, getString(R.string.device_not_found));
             return false;
         }
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // 从BLE设备上连接到GATT服务器
         // 用指定的回调来的连接到 GATT
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -268,6 +270,8 @@ public class BluetoothService15 extends Service {
             // Clearing the address here means reconnect() does nothing after close() until
             // connect() is called again.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -386,7 +390,7 @@ public class BluetoothService15 extends Service {
                 return;
             }
             // 设置值
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
             // The descriptor write is asynchronous and shares the single GATT operation queue; a
             // characteristic write issued before onDescriptorWrite arrives may not be queued, and
@@ -426,7 +430,7 @@ public class BluetoothService15 extends Service {
             return;
         }
         // 设置值
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(isEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // 把和特征挂钩的描述符写入到这个特征中
         mBluetoothGatt.writeDescriptor(descriptor);
     }

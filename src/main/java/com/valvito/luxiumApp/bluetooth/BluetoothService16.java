@@ -318,6 +318,8 @@ public class BluetoothService16 extends Service {
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // Connect to device using gatt, with autoConnect disabled (direct connection).
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 
@@ -425,6 +427,8 @@ public class BluetoothService16 extends Service {
             // Both fields are cleared in finally, even if close throws, so afterwards only a new
             // connect can open a connection.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -586,7 +590,7 @@ public class BluetoothService16 extends Service {
             /**
              * enable notification of the UUID_TX_CHARACTERISTIC descriptor
              **/
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
             /**
              * write descriptor
@@ -638,7 +642,7 @@ public class BluetoothService16 extends Service {
             return;
         }
 
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // The result of this write is reported through onDescriptorWrite and its
         // DESCRIPTOR_WRITE_COMPLETED broadcast.
         mBluetoothGatt.writeDescriptor(descriptor);

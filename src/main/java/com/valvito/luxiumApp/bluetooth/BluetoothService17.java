@@ -228,6 +228,8 @@ public class BluetoothService17 extends Service {
             return result;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // autoConnect is false, so this is a single direct attempt; the result only says the
         // request was made, and the outcome arrives in onConnectionStateChange.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -309,6 +311,8 @@ public class BluetoothService17 extends Service {
             e.printStackTrace();
         } finally {
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -420,9 +424,9 @@ public class BluetoothService17 extends Service {
                 return;
             }
 
-            // The descriptor is always set to enable notifications, whatever the enabled flag
+            // The descriptor is set to enable or disable notifications, as the enabled flag
             // says.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -458,8 +462,8 @@ public class BluetoothService17 extends Service {
             Log.d(TAG, "Descriptor not found.");
             return;
         } else {
-            // The enable value is written even when enabled is false.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // The enable or disable value is written, as enabled says.
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }

@@ -286,6 +286,8 @@ public class BluetoothService18 extends Service
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // connectGatt returns at once; connection progress arrives through mGattCallback.
         // autoConnect false asks for a direct, one-shot attempt. Any earlier mBluetoothGatt is
         // replaced here without being closed.
@@ -380,6 +382,8 @@ public class BluetoothService18 extends Service
             // Runs even when close() throws. After this, reconnect() has no address and returns
             // early until connect() is called again.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             // Clearing the address also makes getDeviceAddress() return null after close.
             mDeviceAddress = null;
 
@@ -517,9 +521,9 @@ public class BluetoothService18 extends Service
                 return;
             }
 
-            // The descriptor always gets ENABLE_NOTIFICATION_VALUE, even when enabled is false, so
-            // passing false does not turn remote notifications off.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // The descriptor gets the enable or disable value, so passing false turns remote
+            // notifications off.
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // The descriptor write is asynchronous and may fail if another GATT operation is still
             // in flight; the return value is ignored.
             mBluetoothGatt.writeDescriptor(descriptor);
@@ -559,9 +563,9 @@ public class BluetoothService18 extends Service
             return;
         }
 
-        // Always enables, whatever the value of enabled. The result comes back via
+        // Enables or disables, as enabled says. The result comes back via
         // onDescriptorWrite.
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

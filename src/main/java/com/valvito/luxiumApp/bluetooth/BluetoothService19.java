@@ -213,6 +213,8 @@ public class BluetoothService19 extends Service {
 			Log.d(TAG, getString(R.string.device_not_found));
 			return false;
 		}
+		// A client left from an earlier connect is closed before the new one replaces it.
+		if (mBluetoothGatt != null) mBluetoothGatt.close();
 		// Success here means only that the connection was requested. The actual state is reported
 		// later through onConnectionStateChange broadcasts.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -299,6 +301,8 @@ public class BluetoothService19 extends Service {
 			// The handle and the address are cleared in finally, even when close() throws. After
 			// this, reconnect() returns early until connect() is called again with an address.
 			mBluetoothGatt = null;
+			// close drops the callback, so no disconnect event will clear the flag.
+			mConnected = false;
 			mDeviceAddress = null;
 		}
 	}
@@ -401,7 +405,7 @@ public class BluetoothService19 extends Service {
 				Log.d(TAG, "Descriptor not found.");
 				return;
 			}
-	        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+	        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 	        mBluetoothGatt.writeDescriptor(descriptor);
 		}	
 	}
@@ -432,7 +436,7 @@ public class BluetoothService19 extends Service {
 			Log.d(TAG, "Descriptor not found.");
 			return;
 		}
-	    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+	    descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 	    mBluetoothGatt.writeDescriptor(descriptor);	
 	}
 	

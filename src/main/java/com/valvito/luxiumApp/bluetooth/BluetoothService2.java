@@ -207,6 +207,8 @@ public class BluetoothService2 extends Service {
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // autoConnect is false here, which asks for a direct connection. The returned handle is
         // stored before any state callback, so onConnectionStateChange can use it for
         // discoverServices.
@@ -296,6 +298,8 @@ public class BluetoothService2 extends Service {
             // succeeded or failed. After this, reconnect() returns early until connect() sets an
             // address again.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -399,8 +403,8 @@ public class BluetoothService2 extends Service {
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
         // Only the TX characteristic gets its client configuration descriptor written. For others,
-        // only local notification routing changes. The descriptor is always set to the
-        // notification value, even when enabled is false.
+        // only local notification routing changes. The descriptor is set to enable or disable,
+        // as enabled says.
         if (characteristic.getUuid().equals(Global.UUID_TX_CHARACTERISTIC))
         {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Global.UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
@@ -410,7 +414,7 @@ public class BluetoothService2 extends Service {
                 return;
             }
 
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // The descriptor write completes asynchronously in onDescriptorWrite.
             mBluetoothGatt.writeDescriptor(descriptor);
         }
@@ -441,7 +445,7 @@ public class BluetoothService2 extends Service {
         mBluetoothGatt.setCharacteristicNotification(c, enabled);
 
         // Unlike the overload above, this writes the configuration descriptor for any
-        // characteristic that has one. It always enables notifications whatever enabled says.
+        // characteristic that has one. It enables or disables notifications, as enabled says.
         BluetoothGattDescriptor descriptor = c.getDescriptor(Global.UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 
         if (descriptor == null)
@@ -450,7 +454,7 @@ public class BluetoothService2 extends Service {
             return;
         }
 
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

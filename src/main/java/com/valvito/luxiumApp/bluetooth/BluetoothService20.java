@@ -249,6 +249,8 @@ public class BluetoothService20 extends Service {
 			return false;
 		}
 
+		// A client left from an earlier connect is closed before the new one replaces it.
+		if (mBluetoothGatt != null) mBluetoothGatt.close();
 		// autoConnect=false makes a single direct attempt. The result arrives later in
 		// onConnectionStateChange, and returning true here only means the request was issued.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -330,6 +332,8 @@ public class BluetoothService20 extends Service {
 		} catch (Exception e) {
 			if (e instanceof DeadObjectException) {
 				mBluetoothGatt = null;
+				// close drops the callback, so no disconnect event will clear the flag.
+				mConnected = false;
 			}
 			Log.d(TAG, e.getMessage());
 			e.printStackTrace();
@@ -443,14 +447,14 @@ public class BluetoothService20 extends Service {
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 		// Only the TX characteristic gets its client configuration descriptor written. For other
-		// characteristics, notifications are enabled locally only. The descriptor is always set to
-		// enable, even when enabled is false.
+		// characteristics, notifications are enabled locally only. The descriptor is set to enable
+		// or disable, as enabled says.
 		if (characteristic.getUuid().equals(Global.UUID_TX_CHARACTERISTIC)) {
 			
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Global.UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 
 			if (descriptor != null) {
-				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt.writeDescriptor(descriptor);
 			} else {
 				Log.d(TAG, "Descriptor not found.");
@@ -486,9 +490,9 @@ public class BluetoothService20 extends Service {
 		BluetoothGattDescriptor descriptor = SLCharacteristic.getDescriptor(Global.UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 
 		if (descriptor != null) {
-			// Always writes the enable value regardless of the enabled argument, so passing false
-			// does not stop the device from notifying.
-			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			// Writes the enable or disable value, so passing false stops the device from
+			// notifying.
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(descriptor);
 		} else {
 			Log.d(TAG, "Descriptor not found.");

@@ -264,6 +264,8 @@ public class BluetoothService3 extends Service {
             Log.d(TAG, getString(R.string.device_not_found));
             return false;
         }
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -340,6 +342,8 @@ public class BluetoothService3 extends Service {
             e.printStackTrace();
         } finally {
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -459,7 +463,7 @@ public class BluetoothService3 extends Service {
                 Log.d(TAG, "Descriptor not found.");
                 return;
             }
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -495,7 +499,7 @@ public class BluetoothService3 extends Service {
             Log.d(TAG, "Descriptor not found.");
             return;
         }
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // The result arrives in onDescriptorWrite as ACTION_DESCRIPTOR_WRITE_COMPLETED, only on
         // success.
         mBluetoothGatt.writeDescriptor(descriptor);

@@ -278,6 +278,8 @@ public class BluetoothService4 extends Service
             Log.d(TAG,getString(R.string.device_not_found));
             return false;
         }
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -376,6 +378,8 @@ public class BluetoothService4 extends Service
             // Runs even if close threw, so after this call the service holds neither a gatt nor an
             // address, and reconnect() will refuse to run.
             mBluetoothGatt=null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected=false;
             // The device address is only cleared when the connection is closed.
             mDeviceAddress=null;
         }
@@ -517,9 +521,9 @@ public class BluetoothService4 extends Service
                 return;
             }
 
-            // The descriptor is always written with the enable value, even when enabled is false.
-            // Disabling therefore only stops local delivery and never unsubscribes the peer.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // The descriptor is written with the enable or disable value, so disabling also
+            // unsubscribes the peer.
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -561,9 +565,9 @@ public class BluetoothService4 extends Service
             return;
         }
 
-        // Same as the single-argument overload: the enable value is written whatever the enabled
-        // flag is, for any characteristic that has the descriptor.
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        // Same as the single-argument overload: the enable or disable value is written, as the
+        // enabled flag is, for any characteristic that has the descriptor.
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

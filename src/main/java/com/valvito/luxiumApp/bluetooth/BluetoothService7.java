@@ -265,6 +265,8 @@ public class BluetoothService7 extends Service {
             Log.d(TAG, getString(R.string.device_not_found));
             return false;
         }
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // autoConnect false makes a direct connection attempt to the device.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         mDeviceAddress = bluetoothDeviceAddress; //record mDeviceAddress
@@ -339,6 +341,8 @@ public class BluetoothService7 extends Service {
             // The finally block clears both fields even if close throws. Afterwards reconnect
             // returns early until connect is called again.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -460,7 +464,7 @@ public class BluetoothService7 extends Service {
             }
             // Writing this descriptor makes the device start sending notifications. The result
             // arrives in onDescriptorWrite.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -498,7 +502,7 @@ public class BluetoothService7 extends Service {
                 Log.d(TAG, "Descriptor not found.");
                 return;
             }
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
     }
 

@@ -151,6 +151,8 @@ public class BluetoothService8 extends Service {
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // With autoConnect false the stack makes one direct connection attempt, and all events for
         // this connection go to the shared mGattCallback.
         mBluetoothGatt = mDevice.connectGatt(this, false, mGattCallback);
@@ -236,6 +238,8 @@ public class BluetoothService8 extends Service {
             // Cleared in finally so that a failed close still leaves the service with no client
             // and no address, which makes later calls log and return early.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -377,7 +381,7 @@ public class BluetoothService8 extends Service {
                 return;
             }
 
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // The descriptor write finishes asynchronously and is reported through
             // onDescriptorWrite.
             mBluetoothGatt.writeDescriptor(descriptor);
@@ -422,7 +426,7 @@ public class BluetoothService8 extends Service {
             return;
         }
 
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // This is the step that makes the remote device start sending notifications; those then
         // reach onCharacteristicChanged.
         mBluetoothGatt.writeDescriptor(descriptor);

@@ -227,6 +227,8 @@ public class BluetoothService9 extends Service {
             return false;
         }
 
+        // A client left from an earlier connect is closed before the new one replaces it.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // The connection result is asynchronous, so true only means the attempt began. The address
         // is stored here so that reconnect can reuse it later.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -313,6 +315,8 @@ public class BluetoothService9 extends Service {
             // These fields are cleared even when close throws. After close, reconnect returns
             // early because no address remains, and every GATT helper becomes a no-op.
             mBluetoothGatt = null;
+            // close drops the callback, so no disconnect event will clear the flag.
+            mConnected = false;
             mDeviceAddress = null;
         }
     }
@@ -436,9 +440,9 @@ public class BluetoothService9 extends Service {
                 Log.d(TAG, "Descriptor not found.");
                 return;
             }
-            // The descriptor is always written with the enable value, whatever the enabled flag
+            // The descriptor is written with the enable or disable value, as the enabled flag
             // is.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -470,7 +474,7 @@ public class BluetoothService9 extends Service {
             Log.d(TAG, "Descriptor not found.");
             return;
         }
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // Completion is reported through onDescriptorWrite, which broadcasts only on GATT_SUCCESS.
         mBluetoothGatt.writeDescriptor(descriptor);
     }
