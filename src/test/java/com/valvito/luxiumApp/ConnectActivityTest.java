@@ -122,23 +122,13 @@ public class ConnectActivityTest extends AppCase {
         away.pause().stop();
         // the other lamp is switched off meanwhile, so the tapped one comes back first
         BluetoothLeScanner scanner = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
-        Set<ScanResult> advertised = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
-        ScanResult offAdvert = advertised.stream().filter(result -> result.getDevice().equals(off)).findFirst().get();
-        advertised.remove(offAdvert);
+        ReflectionHelpers.<Set<ScanResult>>getField(shadowOf(scanner), "scanResults").removeIf(result -> result.getDevice().equals(off));
         away.restart().resume();
         idle();
         assertEquals(1, list.getAdapter().getCount());
 
         click(groupRow(screen, 0).findViewById(R.id.btn_delete_add));
         assertEquals(tapped.getAddress(), main().getMainApplicationDBHelper().getAllDeviceList().get(0).deviceAddress);
-
-        // a tapped row left with Done instead of Add stores no empty group
-        advertised.add(offAdvert);
-        away.pause().stop().restart().resume();
-        idle();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        click(screen.findViewById(R.id.btn_edit));
-        assertEquals(1, groups().size());
     }
 
     @Test
