@@ -253,8 +253,9 @@ public class BluetoothService1 extends Service {
             Log.d(TAG, deviceNotFound);
             return false;
         }
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // AutoConnect參數設為false，直接連接到已查詢裝置。
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         // Stored so reconnect() can reach the same device after the link drops.

@@ -297,8 +297,9 @@ public class BluetoothService10 extends Service {
             return false;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         mBluetoothGatt = device.connectGatt(this , false , mGattCallback);
         // The address is saved only after connectGatt is called, so reconnect can later reuse it.
         this.mDeviceAddress = address;

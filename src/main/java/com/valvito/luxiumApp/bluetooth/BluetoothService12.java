@@ -137,8 +137,9 @@ public class BluetoothService12 extends Service {
             return false;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // autoConnect is false here, so this is a direct attempt to reach a device in range now,
         // unlike the background attempt reconnect makes.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);

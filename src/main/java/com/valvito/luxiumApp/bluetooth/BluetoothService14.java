@@ -228,8 +228,9 @@ public class BluetoothService14 extends Service {
             Log.d( TAG, getString(R.string.device_not_found) );
             return false;
         }
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // Connect to Devices without auto connection
         mBluetoothGatt = device.connectGatt( this, false, mGattCallback );
         // The address is kept so reconnect() can rebuild the connection after a drop.

@@ -190,8 +190,9 @@ public class BluetoothService15 extends Service {
             Log.d(TAG, getString(R.string.device_not_found));
             return false;
         }
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // 从BLE设备上连接到GATT服务器
         // 用指定的回调来的连接到 GATT
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);

@@ -318,8 +318,9 @@ public class BluetoothService16 extends Service {
             return false;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // Connect to device using gatt, with autoConnect disabled (direct connection).
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 

@@ -228,8 +228,9 @@ public class BluetoothService17 extends Service {
             return result;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // autoConnect is false, so this is a single direct attempt; the result only says the
         // request was made, and the outcome arrives in onConnectionStateChange.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);

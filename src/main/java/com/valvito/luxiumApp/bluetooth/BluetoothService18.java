@@ -286,8 +286,9 @@ public class BluetoothService18 extends Service
             return false;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // connectGatt returns at once; connection progress arrives through mGattCallback.
         // autoConnect false asks for a direct, one-shot attempt. Any earlier mBluetoothGatt is
         // replaced here without being closed.

@@ -213,8 +213,9 @@ public class BluetoothService19 extends Service {
 			Log.d(TAG, getString(R.string.device_not_found));
 			return false;
 		}
-		// A client left from an earlier connect is closed before the new one replaces it.
-		if (mBluetoothGatt != null) mBluetoothGatt.close();
+		// A client left from an earlier connect is released through close() before the new one
+		// replaces it.
+		if (mBluetoothGatt != null) close();
 		// Success here means only that the connection was requested. The actual state is reported
 		// later through onConnectionStateChange broadcasts.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);

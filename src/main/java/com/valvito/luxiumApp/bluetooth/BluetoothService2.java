@@ -207,8 +207,9 @@ public class BluetoothService2 extends Service {
             return false;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // autoConnect is false here, which asks for a direct connection. The returned handle is
         // stored before any state callback, so onConnectionStateChange can use it for
         // discoverServices.

@@ -249,8 +249,9 @@ public class BluetoothService20 extends Service {
 			return false;
 		}
 
-		// A client left from an earlier connect is closed before the new one replaces it.
-		if (mBluetoothGatt != null) mBluetoothGatt.close();
+		// A client left from an earlier connect is released through close() before the new one
+		// replaces it.
+		if (mBluetoothGatt != null) close();
 		// autoConnect=false makes a single direct attempt. The result arrives later in
 		// onConnectionStateChange, and returning true here only means the request was issued.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);

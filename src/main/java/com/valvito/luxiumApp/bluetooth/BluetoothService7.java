@@ -265,8 +265,9 @@ public class BluetoothService7 extends Service {
             Log.d(TAG, getString(R.string.device_not_found));
             return false;
         }
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // autoConnect false makes a direct connection attempt to the device.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         mDeviceAddress = bluetoothDeviceAddress; //record mDeviceAddress

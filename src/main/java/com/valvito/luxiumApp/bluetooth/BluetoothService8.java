@@ -151,8 +151,9 @@ public class BluetoothService8 extends Service {
             return false;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // With autoConnect false the stack makes one direct connection attempt, and all events for
         // this connection go to the shared mGattCallback.
         mBluetoothGatt = mDevice.connectGatt(this, false, mGattCallback);

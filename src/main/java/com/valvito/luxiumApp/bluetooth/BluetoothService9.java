@@ -227,8 +227,9 @@ public class BluetoothService9 extends Service {
             return false;
         }
 
-        // A client left from an earlier connect is closed before the new one replaces it.
-        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        // A client left from an earlier connect is released through close() before the new one
+        // replaces it.
+        if (mBluetoothGatt != null) close();
         // The connection result is asynchronous, so true only means the attempt began. The address
         // is stored here so that reconnect can reuse it later.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
