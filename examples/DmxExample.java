@@ -25,7 +25,7 @@ public class DmxExample {
         ChannelModifierFactory.createColorChannel(state, 0).setValue(Color.rgb(255, 128, 0), null);
 
         Controller controller = new Controller();
-        Controller.sendSingla = true;
+        Controller.sendSignal = true;
         controller.setState(state);
         controller.start();
         while (KeptAudioTrack.packages().size() < 3) {

@@ -15,9 +15,9 @@ public class Controller implements IController {
 	/**
 	 * Static flags shared by every controller, set on the UI thread and read on the DMX thread.
 	 */
-	public static volatile boolean sendSingla;
+	public static volatile boolean sendSignal;
 	public static volatile boolean deviceCP;
-	public static volatile boolean cpSingla;
+	public static volatile boolean cpSignal;
 	
 	private int mMaxMessageWithoutKeepAlive = 5;
 	private int mMaxCPKeepAlive = 500;
@@ -46,12 +46,12 @@ public class Controller implements IController {
 				synchronized (mMessages) {
 					Message message;
 					while ((message = mMessages.poll()) != null) {
-						sendMesaage(message);
+						sendMessage(message);
 					}
 				}
 				// With no state set, every loop pass emits a keep-alive instead.
 				if (mState != null) {
-					sendMesaage(mState);
+					sendMessage(mState);
 				} else {
 					sendKeepAlive();
 				}
@@ -62,24 +62,24 @@ public class Controller implements IController {
 		}
 		
 		private void sendColorPiano() {
-			mSender.send(Commands.COMMAND_COLOR_PAINO.getData());
+			mSender.send(Commands.COMMAND_COLOR_PIANO.getData());
 			mSender.sendWhite();
 			mCountSendedCP = 0;
 		}
 		
 		private void sendKeepAlive() {
-			if(sendSingla){
+			if(sendSignal){
 			mSender.send(Commands.COMMAND_KEEP_ALIVE.getData());
 			mSender.sendWhite();
 			mCountSendedMessage = 0;
 			}
 		}
 				
-		// Nothing is sent while sendSingla is false. Normal mode puts a keep-alive after every 5
-		// messages. CP mode sends a message only once per cpSingla pulse and a colour-piano frame
+		// Nothing is sent while sendSignal is false. Normal mode puts a keep-alive after every 5
+		// messages. CP mode sends a message only once per cpSignal pulse and a colour-piano frame
 		// after more than 500 calls.
-		private void sendMesaage(Message message) {
-			if(sendSingla){
+		private void sendMessage(Message message) {
+			if(sendSignal){
 			if(!deviceCP) {
 				if (mCountSendedMessage >= mMaxMessageWithoutKeepAlive) {
 					sendKeepAlive();
@@ -91,9 +91,9 @@ public class Controller implements IController {
 				if (mCountSendedCP>mMaxCPKeepAlive) {
 					sendColorPiano();
 				}
-				else if(cpSingla){
+				else if(cpSignal){
 				mSender.send(message.getData());
-				cpSingla = false;
+				cpSignal = false;
 				}
 				
 				mCountSendedCP++;

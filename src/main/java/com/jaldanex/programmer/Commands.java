@@ -10,5 +10,5 @@ public class Commands {
 
 	public static final StaticCommand COMMAND_KEEP_ALIVE = new StaticCommand(0x4B);
 
-	public static final StaticCommand COMMAND_COLOR_PAINO = new StaticCommand(0x50);
+	public static final StaticCommand COMMAND_COLOR_PIANO = new StaticCommand(0x50);
 }

@@ -31,9 +31,9 @@ public class ControllerTest {
     @Before
     public void reset() {
         KeptAudioTrack.SAMPLES.clear();
-        Controller.sendSingla = true;
+        Controller.sendSignal = true;
         Controller.deviceCP = false;
-        Controller.cpSingla = false;
+        Controller.cpSignal = false;
         Options.getInstance().setInverse(false);
         Options.getInstance().setPower(1f);
     }
@@ -100,7 +100,7 @@ public class ControllerTest {
     @Test
     public void colourPianoModeSendsOneFrameThenItsCommand() throws Exception {
         Controller.deviceCP = true;
-        Controller.cpSingla = true;
+        Controller.cpSignal = true;
         controller.setState(state(7, 8));
         List<List<Integer>> sent = stream(2);
 
@@ -110,7 +110,7 @@ public class ControllerTest {
 
     @Test
     public void sendsNothingWhileSendingIsOff() throws Exception {
-        Controller.sendSingla = false;
+        Controller.sendSignal = false;
         controller.setState(state(1, 2));
         controller.start();
         Thread.sleep(300);
