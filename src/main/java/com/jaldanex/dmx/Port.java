@@ -20,12 +20,9 @@ public class Port {
 	 */
 	private static final int SIZE_BUFFER = 1024 * 40;
 	
-	/**
-	 * 12 is CHANNEL_OUT_STEREO and 2 is ENCODING_PCM_16BIT, the same format start uses.
-	 */
 	private static final int MIN_BUFFER_SIZE = AudioTrack.getMinBufferSize(
 	        RATE,
-	        12, 2);
+	        AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 	
 	private AudioTrack mAudioTrack;
 
