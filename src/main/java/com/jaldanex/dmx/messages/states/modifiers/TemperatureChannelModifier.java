@@ -15,7 +15,7 @@ public class TemperatureChannelModifier extends BaseChannelModifier<Integer> {
 	@Override
 	protected Integer convert(final int... channels) {
 		// Reads fixed channels 0 and 1, ignoring any fixture offset.
-		return DeviceConfigs.Dw.convertFromTemperature(new int[] { channels[0], channels[1] });
+		return DeviceConfigs.Dw.convertFromTemperature(new int[] { channels[CHANNEL_CH0], channels[CHANNEL_CH1] });
 	}
 
 	@Override
@@ -28,6 +28,6 @@ public class TemperatureChannelModifier extends BaseChannelModifier<Integer> {
 	@Override
 	public void onSetValue(final Integer value, final Object sender) {
 		final int[] channels = DeviceConfigs.Dw.convertToTemperature(value);
-		mState.setChannels(sender, 0, channels);
+		mState.setChannels(sender, CHANNEL_CH0, channels);
 	}
 }

@@ -1,5 +1,6 @@
 package com.jaldanex.dmx.messages.states.modifiers.filters;
 
+import com.jaldanex.dmx.messages.states.SaveConsts;
 import com.jaldanex.dmx.messages.states.State;
 import com.jaldanex.programmer.save.Save;
 
@@ -33,9 +34,9 @@ public class IntencityFilter extends BaseFilter<Integer> {
 
 	@Override
 	protected boolean onLoad(final Save save) {
-		if (save.has("intencity.value")) {
+		if (save.has(SaveConsts.KEY_INTENCITY)) {
 			// The current value is the fallback, and setValue triggers a state update.
-			setValue(save.getInt("intencity.value", getValue()), this);
+			setValue(save.getInt(SaveConsts.KEY_INTENCITY, getValue()), this);
 			return true;
 		}
 		return false;
@@ -43,7 +44,7 @@ public class IntencityFilter extends BaseFilter<Integer> {
 
 	@Override
 	protected boolean onSave(final Save save) {
-		save.putInt("intencity.value", getValue());
+		save.putInt(SaveConsts.KEY_INTENCITY, getValue());
 		return true;
 	}
 
