@@ -10,15 +10,15 @@ import com.jaldanex.dmx.messages.states.StateCallback;
 public class ChannelModifierFactory {
 
 	public static AddressChannelModifier createAddress(final State state, final int number) {
-		AddressChannelModifier filter = new AddressChannelModifier(state, number);
-		onCreateChannel(state, filter);
-		return filter;
+		AddressChannelModifier modifier = new AddressChannelModifier(state, number);
+		onCreateChannel(state, modifier);
+		return modifier;
 	}
 
 	public static ColorChannelModifier createColorChannel(final State state, final int number) {
-		ColorChannelModifier filter = new ColorChannelModifier(state, number);
-		onCreateChannel(state, filter);
-		return filter;
+		ColorChannelModifier modifier = new ColorChannelModifier(state, number);
+		onCreateChannel(state, modifier);
+		return modifier;
 	}
 
 	/**
@@ -26,21 +26,21 @@ public class ChannelModifierFactory {
 	 * instead of a packed colour.
 	 */
 	public static ColorChannelWithIndensityModifier createColorChannel(final State state, final int channelRed, final int indensity) {
-		ColorChannelWithIndensityModifier filter = new ColorChannelWithIndensityModifier(state, channelRed, indensity);
-		onCreateChannel(state, filter);
-		return filter;
+		ColorChannelWithIndensityModifier modifier = new ColorChannelWithIndensityModifier(state, channelRed, indensity);
+		onCreateChannel(state, modifier);
+		return modifier;
 	}
 
 	public static InvertedChannelModifier createInvertedChannel(final State state, final int number) {
-		InvertedChannelModifier filter = new InvertedChannelModifier(state, number);
-		onCreateChannel(state, filter);
-		return filter;
+		InvertedChannelModifier modifier = new InvertedChannelModifier(state, number);
+		onCreateChannel(state, modifier);
+		return modifier;
 	}
 
 	public static TemperatureChannelModifier createTemperature(final State state) {
-		TemperatureChannelModifier filter = new TemperatureChannelModifier(state);
-		onCreateChannel(state, filter);
-		return filter;
+		TemperatureChannelModifier modifier = new TemperatureChannelModifier(state);
+		onCreateChannel(state, modifier);
+		return modifier;
 	}
 
 	private static void onCreateChannel(State state, StateCallback callback) {
