@@ -243,7 +243,6 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				txtViewBright.setText(String.valueOf(progress)+"%");
-				Color color = new Color();
 				
 				// Integer arithmetic truncates, so 50% gives 127 and 100% gives 255.
 				Global.BRIGHT = progress*255/100;

@@ -1453,7 +1453,6 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 	 * never 0, even for black (0xFF000000).
 	 */
 	private void changeSaveButtonColor(Button btn) {
-		new Color();
 		mColorValue = Color.rgb(Global.RED, Global.GREEN, Global.BLUE);
 		((GradientDrawable) btn.getBackground()).setColor(mColorValue);
 	}
@@ -1599,7 +1598,6 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 		case 19:
 		default: {
-			new Color();
 			colorValue = Color.rgb(Global.RED, Global.GREEN, Global.BLUE);
 			
 			seekBarWhite.setProgress(Global.WHITE);

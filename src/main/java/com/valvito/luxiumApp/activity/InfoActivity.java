@@ -77,13 +77,9 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         }
 
         //DMXアドレス個別保存をCustomSharedPreferencesから取得します。
-        MainApplication.getMainApplicationInstance();
-        MainApplication.getMainApplicationCustomSharedPref();
         // A stored value of 0 is treated as none, and the address then starts at 1. Zero is never
         // stored in practice, because Set raises 0 to 1 first.
         if (CustomSharedPreferences.getPreferences(mDeviceAddress, 0) != 0) {
-            MainApplication.getMainApplicationInstance();
-            MainApplication.getMainApplicationCustomSharedPref();
             mnDMXAddressDecimal = CustomSharedPreferences.getPreferences(mDeviceAddress, 0);
             // Addresses are kept as three-digit zero-padded text, so 7 becomes "007".
             mDMXAddressDecimal = String.format("%03d", mnDMXAddressDecimal);
@@ -97,13 +93,10 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         initUI();
 
         //デバイスに接続
-        MainApplication.getMainApplicationInstance();
         // The active device list is rebuilt for just this device before connecting, so later
         // commands go to mDeviceAddress.
         MainApplication.getMainApplicationBleManager().initializeActiveDevices();
-        MainApplication.getMainApplicationInstance();
         MainApplication.getMainApplicationBleManager().createActiveDevices(mDeviceAddress);
-        MainApplication.getMainApplicationInstance();
         MainApplication.getMainApplicationBleManager().connectActiveDevices();
     }
 
@@ -328,7 +321,6 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 // arrive while they are set are parsed as an address.
                 Global.gGetDMXAddress = true;
                 Global.gGetDMXAddressDone = false;
-                MainApplication.getMainApplicationInstance();
                 MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
             }
         });
@@ -379,12 +371,9 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                                 String SEND_DATA_SET_DMX_ADDRESS_CMD = "Sd000" + mSetDMXAddress + "\n";
 
                                 //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
-                                MainApplication.getMainApplicationInstance();
-                                MainApplication.getMainApplicationCustomSharedPref();
                                 CustomSharedPreferences.setPreferences(mDeviceAddress, mnDMXAddressDecimal);
                                 //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
 
-                                MainApplication.getMainApplicationInstance();
                                 MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_DMX_ADDRESS_CMD_TYPE, SEND_DATA_SET_DMX_ADDRESS_CMD);
                                 dialog.dismiss();
                             }
@@ -404,14 +393,11 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                         String SEND_DATA_SET_DMX_ADDRESS_CMD = "Sd000" + mSetDMXAddress + "\n";
 
                         //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
-                        MainApplication.getMainApplicationInstance();
-                        MainApplication.getMainApplicationCustomSharedPref();
                         // The address is stored under the device address before the command is
                         // sent, so the saved value does not depend on the device answering.
                         CustomSharedPreferences.setPreferences(mDeviceAddress, mnDMXAddressDecimal);
                         //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
 
-                        MainApplication.getMainApplicationInstance();
                         MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_DMX_ADDRESS_CMD_TYPE, SEND_DATA_SET_DMX_ADDRESS_CMD);
                     }
                 }
@@ -423,7 +409,6 @@ public class InfoActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Global.gFunctionType = Global.FUNCTION_TYPE.UNPAIR_FUNCTION;
-                MainApplication.getMainApplicationInstance();
                 // Sets the function type to unpair before sending the reset command for the radio
                 // link.
                 MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
@@ -443,7 +428,6 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         mResultNEnd = false;
         mResultData = "";
 
-        MainApplication.getMainApplicationInstance();
         MainApplication.getMainApplicationBleManager().registerCommunicationListener(new CommunicationListener() {
 
             @Override
@@ -474,7 +458,6 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MainApplication.getMainApplicationInstance();
                         MainApplication.getMainApplicationBleManager().connectActiveDevices();
                         dialog.dismiss();
                     }
@@ -615,8 +598,6 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                         mnDMXAddressDecimal = Integer.parseInt(mResultData);
 
                         //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
-                        MainApplication.getMainApplicationInstance();
-                        MainApplication.getMainApplicationCustomSharedPref();
                         CustomSharedPreferences.setPreferences(mDeviceAddress, mnDMXAddressDecimal);
                         //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
 
@@ -640,7 +621,6 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                         Global.gGetDMXAddress = true;
                         Global.gGetDMXAddressDone = false;
 
-                        MainApplication.getMainApplicationInstance();
                         MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
                     }
                 }

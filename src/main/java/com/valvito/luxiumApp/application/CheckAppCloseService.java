@@ -73,7 +73,6 @@ public class CheckAppCloseService extends Service
     public void onDestroy()
     {
         Log.d(TAG, "onDestroy");
-        MainApplication.getMainApplicationInstance();
         MainApplication.getMainApplicationBleManager().disconnectActiveDevices();
         super.onDestroy();
     }
@@ -82,7 +81,6 @@ public class CheckAppCloseService extends Service
     public void onTaskRemoved(Intent rootIntent)
     {
         Log.d(TAG, "onTaskRemoved");
-        MainApplication.getMainApplicationInstance();
         MainApplication.getMainApplicationBleManager().disconnectActiveDevices();
         super.onTaskRemoved(rootIntent);
     }
