@@ -132,21 +132,21 @@ public class BaseActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // The address may be null for broadcasts that carry no such extra.
-            final String address = intent.getStringExtra("com.valvito.luxium.bluetooth.le.EXTRA_ADDRESS");
+            final String address = intent.getStringExtra(Global.EXTRA_ADDRESS);
 
-            if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
+            if (Global.ACTION_GATT_CONNECTING.equals(action)) {
                 // GATT server Connecting.
                 Log.d(TAG, "Connecting to GATT server.");
-            } else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            } else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
                 // GATT server Connected.
                 Log.d(TAG, "Connected to GATT server.");
-            } else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
+            } else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
                 // GATT server Disconnecting.
                 Log.d(TAG, "Disconnecting from GATT server.");
-            } else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // GATT server DisConnected.
                 Log.d(TAG, "Disconnected from GATT server.");
-            } else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d(TAG, "Discoverd GATT services.");
                 // GATT Service Discovered. Now you can enable or read characteristic.
                 if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -154,7 +154,7 @@ public class BaseActivity extends Activity {
                 } else if (Global.gFunctionType == Global.FUNCTION_TYPE.DMX_ADDRESS_FUNCTION) {
                     sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_DMX_ADDRESS_CMD_TYPE, address, mDMXAddressCmd);
                 } else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION) {
-                    sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, address, "Sx000\n");
+                    sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, address, Global.SET_RESET_WIDMX_RADIO_CMD);
                 }
             }
         }
@@ -162,17 +162,17 @@ public class BaseActivity extends Activity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
-		intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
-		intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(Global.ACTION_GATT_CONNECTING);
+		intentFilter.addAction(Global.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(Global.ACTION_GATT_DISCONNECTING);
+		intentFilter.addAction(Global.ACTION_GATT_DISCONNECTED);
         // Bond state changes and the write, descriptor and read results are received but ignored
         // by onReceive.
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED");
-		intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
-		intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ");
+		intentFilter.addAction(Global.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED);
+		intentFilter.addAction(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
+		intentFilter.addAction(Global.ACTION_CHARACTERISTIC_READ);
 		return intentFilter;
 	}
 
@@ -193,8 +193,8 @@ public class BaseActivity extends Activity {
 
     protected void startIdentifyLampTimer(String address) {
         Log.d(TAG, "startIdentifyLampTimer " + address);
-        sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, address, "Sm00003\n");
-        sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, address, "So0001\n");
+        sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, address, Global.SET_MODE_STATICCOLOR_CMD);
+        sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, address, Global.SET_OVERRIDE_ENABLE_CMD);
         if (!mTimers.containsKey(address)) {
             // Flashes for 6 seconds at 500 ms ticks, about 12 ticks alternating the two flash
             // commands.
@@ -212,7 +212,7 @@ public class BaseActivity extends Activity {
 
     protected void stopIdentifyLampTimer(String address) {
         Log.d(TAG, "stopIdentifyLampTimer " + address);
-        sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, address, "So0000\n");
+        sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, address, Global.SET_OVERRIDE_DISABLE_CMD);
         if (mTimers.containsKey(address)) {
             CountDownTimer timer = mTimers.get(address);
             if (timer != null) {
@@ -245,9 +245,9 @@ public class BaseActivity extends Activity {
         @Override
         public void onTick(long millisUntilFinished) {
             if (mCount % 2 == 0) {
-                sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, mAddress, "S4000000000FF\n");
+                sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, mAddress, Global.SET_IDENTIFY_WHITE_CMD);
             } else {
-                sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, mAddress, "S400000000000\n");
+                sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, mAddress, Global.SET_IDENTIFY_BLACK_CMD);
             }
             mCount ++;
         }
@@ -257,7 +257,7 @@ public class BaseActivity extends Activity {
             // Resets the tick count so a restarted timer begins with the same command as the first
             // run.
             mCount = 0;
-            sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, mAddress, "So0000\n");
+            sendCommand(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, mAddress, Global.SET_OVERRIDE_DISABLE_CMD);
         }
     }
 }

@@ -407,9 +407,9 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
 		// write after onStart or onResume. Both of those lifecycle methods reset the flag, so the
 		// setup is sent again each time the screen comes back.
 		if (localFirstTouchColorWheel) {
-			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_STATIC_COLOR_SELECTOR_CMD_TYPE,"Sc00017"+"\n");
-			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,"Sm00003"+"\n");
-			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,"So0001"+"\n");
+			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_STATIC_COLOR_SELECTOR_CMD_TYPE,Global.SET_STATIC_COLOR_SELECTOR_CMD);
+			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,Global.SET_MODE_STATICCOLOR_CMD);
+			MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,Global.SET_OVERRIDE_ENABLE_CMD);
 			localFirstTouchColorWheel = false;
 		}
 		
@@ -457,10 +457,10 @@ public class ColorControlActivity extends Activity implements View.OnClickListen
         {
             public void onClick(DialogInterface dialog, int which)
             {	
-            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,"So0001"+"\n");
-            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_USER_DEFINED_COLOR_CMD_TYPE,"Su00017"+"\n");
-            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,"Sm00003"+"\n");
-            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_CURRENT_MODE_POWERUP_CMD_TYPE,"Sp000"+"\n");
+            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,Global.SET_OVERRIDE_ENABLE_CMD);
+            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_USER_DEFINED_COLOR_CMD_TYPE,Global.SET_USER_DEFINED_COLOR_CMD);
+            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,Global.SET_MODE_STATICCOLOR_CMD);
+            	MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_CURRENT_MODE_POWERUP_CMD_TYPE,Global.SET_CURRENT_MODE_POWERUP_CMD);
             	
             	dialog.dismiss();
             }

@@ -134,13 +134,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 			// exactly as written regardless of the slider state.
 			mSaveColorCmd = "S4000FF000000\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -158,13 +156,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte2));
 			mSaveColorCmd = "S400000FF0000\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -182,13 +178,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte3));
 			mSaveColorCmd = "S4000FFFF0000\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -206,13 +200,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte4));
 			mSaveColorCmd = "S40000000FF00\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -230,13 +222,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte5));
 			mSaveColorCmd = "S4000FF00FF00\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -254,13 +244,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte6));
 			mSaveColorCmd = "S400000FFFF00\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -278,13 +266,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte7));
 			mSaveColorCmd = "S4000FFDAAB00\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -302,13 +288,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte8));
 			mSaveColorCmd = "S4000FF808000\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -326,13 +310,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte9));
 			mSaveColorCmd = "S40000186C900\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -350,13 +332,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte10));
 			mSaveColorCmd = "S4000EE82EE00\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -374,13 +354,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte11));
 			mSaveColorCmd = "S40000D98BA00\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -398,13 +376,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.platte12));
 			mSaveColorCmd = "S4000FFC35500\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -433,13 +409,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.white3));
 			mSaveColorCmd = "S4000000000FF\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -457,13 +431,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.white4));
 			mSaveColorCmd = "S4000FFFFFF00\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -481,13 +453,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 					getResources().getColor(R.color.white5));
 			mSaveColorCmd = "S4000FFFFFFFF\n";
 
-			String currentOverrideMode = "So0001\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_OVERRIDE_ENABLE_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
@@ -507,25 +477,21 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 			// Button 18 sends three commands in a fixed order: the mode string, then the all-zero
 			// color, then the override string. After that it clears Global.gFirstTouchColorWheel.
-			String currentOverrideMode = "Sm00000\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-							currentOverrideMode);
+							Global.SET_MODE_NORMALDMX512_CMD);
 
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, mSaveColorCmd);
 
-			String overrideMode = "So0000\n";
-
 			MainApplication.getMainApplicationInstance()
 					.getMainApplicationBleManager()
 					.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
-							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, overrideMode);
+							Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, Global.SET_OVERRIDE_DISABLE_CMD);
 			mClickPredefinedColor = false;
 			Global.gFirstTouchColorWheel = false;
 
@@ -573,13 +539,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 				// of them did.
 				setDirectStaticColor();
 
-				String overrideMode = "So0001\n";
-
 				MainApplication.getMainApplicationInstance()
 						.getMainApplicationBleManager()
 						.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 								Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-								overrideMode);
+								Global.SET_OVERRIDE_ENABLE_CMD);
 			}
 
 			break;
@@ -613,13 +577,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 				setDirectStaticColor();
 
-				String overrideMode = "So0001\n";
-
 				MainApplication.getMainApplicationInstance()
 						.getMainApplicationBleManager()
 						.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 								Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-								overrideMode);
+								Global.SET_OVERRIDE_ENABLE_CMD);
 			}
 			break;
 		}
@@ -652,13 +614,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 				setDirectStaticColor();
 
-				String overrideMode = "So0001\n";
-
 				MainApplication.getMainApplicationInstance()
 						.getMainApplicationBleManager()
 						.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 								Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-								overrideMode);
+								Global.SET_OVERRIDE_ENABLE_CMD);
 			}
 			break;
 		}
@@ -691,13 +651,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 				setDirectStaticColor();
 
-				String overrideMode = "So0001\n";
-
 				MainApplication.getMainApplicationInstance()
 						.getMainApplicationBleManager()
 						.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 								Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-								overrideMode);
+								Global.SET_OVERRIDE_ENABLE_CMD);
 			}
 			break;
 		}
@@ -730,13 +688,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 				setDirectStaticColor();
 
-				String overrideMode = "So0001\n";
-
 				MainApplication.getMainApplicationInstance()
 						.getMainApplicationBleManager()
 						.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 								Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-								overrideMode);
+								Global.SET_OVERRIDE_ENABLE_CMD);
 			}
 
 			break;
@@ -770,13 +726,11 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 
 				setDirectStaticColor();
 
-				String overrideMode = "So0001\n";
-
 				MainApplication.getMainApplicationInstance()
 						.getMainApplicationBleManager()
 						.sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET,
 								Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-								overrideMode);
+								Global.SET_OVERRIDE_ENABLE_CMD);
 			}
 
 			break;
@@ -1683,17 +1637,13 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 
-								String overrideMode = "So0001\n";
-
 								MainApplication
 										.getMainApplicationInstance()
 										.getMainApplicationBleManager()
 										.sendCommandToActiveDevices(
 												Global.MAIN_CMD_TYPE.SET,
 												Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-												overrideMode);
-
-								String saveColorCmd = "Su00017\n";
+												Global.SET_OVERRIDE_ENABLE_CMD);
 
 								MainApplication
 										.getMainApplicationInstance()
@@ -1701,31 +1651,25 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 										.sendCommandToActiveDevices(
 												Global.MAIN_CMD_TYPE.SET,
 												Global.SUB_CMD_TYPE.SET_USER_DEFINED_COLOR_CMD_TYPE,
-												saveColorCmd);
+												Global.SET_USER_DEFINED_COLOR_CMD);
 
 								if (mIsDMXMode) {
-									String dmxModeCmd = "Sm00000\n";
-
 									MainApplication
 											.getMainApplicationInstance()
 											.getMainApplicationBleManager()
 											.sendCommandToActiveDevices(
 													Global.MAIN_CMD_TYPE.SET,
 													Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,
-													dmxModeCmd);
+													Global.SET_MODE_NORMALDMX512_CMD);
 								} else {
-									String staticModeCmd = "Sm00003\n";
-
 									MainApplication
 											.getMainApplicationInstance()
 											.getMainApplicationBleManager()
 											.sendCommandToActiveDevices(
 													Global.MAIN_CMD_TYPE.SET,
 													Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,
-													staticModeCmd);
+													Global.SET_MODE_STATICCOLOR_CMD);
 								}
-
-								String powerupModeCmd = "Sp000\n";
 
 								MainApplication
 										.getMainApplicationInstance()
@@ -1733,7 +1677,7 @@ public class ColorDirectActivity extends Activity implements View.OnClickListene
 										.sendCommandToActiveDevices(
 												Global.MAIN_CMD_TYPE.SET,
 												Global.SUB_CMD_TYPE.SET_CURRENT_MODE_POWERUP_CMD_TYPE,
-												powerupModeCmd);
+												Global.SET_CURRENT_MODE_POWERUP_CMD);
 
 								dialog.dismiss();
 							}

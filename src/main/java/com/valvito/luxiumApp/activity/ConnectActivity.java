@@ -343,7 +343,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                 {
                     scanDevice(false);
                 }
-            }, 5000L);
+            }, Global.SCAN_PERIOD);
 
             mScanning = true;
             scanForDevices();
@@ -522,10 +522,9 @@ public class ConnectActivity extends Activity implements View.OnClickListener
 
                 String groupName = String.format("%s %d",getString(R.string.new_group), newGroupCount);
                 Group group = new Group();
-                // 10000 marks a group that exists only in mGroupList and has no database row yet;
-                // showGroupTitleButton checks for this value to show the editable title, so both
-                // places must use the same number.
-                group.groupId = 10000;
+                // NEW_GROUP_ID marks a group that exists only in mGroupList and has no database
+                // row yet; showGroupTitleButton checks for it to show the editable title.
+                group.groupId = Global.NEW_GROUP_ID;
                 group.groupName = groupName;
                 mGroupList.add(group);
 
@@ -707,7 +706,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
             mDeviceViewHolderList.clear();
             for( int j = 0; j < mGroupDeviceList.size(); j++)
             {
-                View deviceView = infalterDeviceItem();
+                View deviceView = inflaterDeviceItem();
                 
                 final DeviceViewHolder deviceViewHolder = new DeviceViewHolder();
                 
@@ -855,13 +854,13 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                 imm.hideSoftInputFromWindow(mGroupViewHolderList.get(j).edtTitle.getWindowToken(), 0);
             }
 
-            // groupId comes from the holder; the 10000 placeholder of a group no lamp was added
+            // groupId comes from the holder; the NEW_GROUP_ID placeholder of a group no lamp was added
             // to is not stored.
             Group group = new Group();
             group.groupId = mGroupViewHolderList.get(j).groupId;
             group.groupName = mGroupViewHolderList.get(j).edtTitle.getText().toString();
 
-            if (group.groupId != 10000)
+            if (group.groupId != Global.NEW_GROUP_ID)
                 MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().insertOrUpdateGroup(group);
         }
     }
@@ -890,7 +889,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
             groupViewHolder.btnDeleteAdd.setVisibility(View.VISIBLE);
             groupViewHolder.btnDeleteAdd.setText(R.string.btn_add);
             groupViewHolder.btnDeleteAdd.setBackgroundResource(R.drawable.button_background);
-            if(groupViewHolder.groupId == 10000)
+            if(groupViewHolder.groupId == Global.NEW_GROUP_ID)
             {
                 groupViewHolder.txtTitle.setVisibility(View.GONE);
                 groupViewHolder.edtTitle.setVisibility(View.VISIBLE);
@@ -973,13 +972,13 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                 for(int i = 0; i < deviceList.size(); i++)
                 {
                     
-                    Device group = new Device();
-                    group.deviceId = deviceList.get(i).deviceId;
-                    group.deviceName = deviceList.get(i).deviceName;
-                    group.deviceAddress = deviceList.get(i).deviceAddress;
-                    group.deviceGroupId = deviceList.get(i).deviceGroupId;
+                    Device device = new Device();
+                    device.deviceId = deviceList.get(i).deviceId;
+                    device.deviceName = deviceList.get(i).deviceName;
+                    device.deviceAddress = deviceList.get(i).deviceAddress;
+                    device.deviceGroupId = deviceList.get(i).deviceGroupId;
                     
-                    mGroupDeviceList.add(group);
+                    mGroupDeviceList.add(device);
                 }
             }
         }
@@ -1014,7 +1013,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
      *
      * @return
      */
-    private View infalterDeviceItem()
+    private View inflaterDeviceItem()
     {
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1062,7 +1061,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
             }
         }
         
-        private void removeDevice(String treeName)
+        private void removeDevice(String deviceName)
         {
             if(mDevices != null && mDevices.size() > 0)
             {
@@ -1071,7 +1070,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                 // one in the list.
                 for(int i = 0; i < mDevices.size(); i++)
                 {
-                    if(treeName.equals(mDevices.get(i).getName() + Global.getDeviceName(mDevices.get(i).getAddress())))
+                    if(deviceName.equals(mDevices.get(i).getName() + Global.getDeviceName(mDevices.get(i).getAddress())))
                     {
                         BluetoothDevice bluetoothDevice = mDevices.get(i);
                         mDevices.remove(bluetoothDevice);

@@ -100,9 +100,9 @@ public class GroupActivity extends Activity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request code 20 matches the one passed to requestPermissions in checkPermission; the
-            // result is only logged and a denial does not stop the activity.
-            case 20: {
+            // The result of checkPermission's request is only logged, and a denial does not stop
+            // the activity.
+            case Global.REQUEST_PERMISSION_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /* Permission granted */
                     Log.d(TAG, getString(R.string.permission_granted));
@@ -120,9 +120,9 @@ public class GroupActivity extends Activity implements View.OnClickListener {
         Log.d(TAG, "onActivityResult " + resultCode);
 
         switch (requestCode) {
-            // Request code 10 matches the enable-Bluetooth request in checkBluetooth; if the user
-            // declines, the activity closes rather than running without a radio.
-            case 10: {
+            // If the user declines checkBluetooth's enable request, the activity closes rather than
+            // running without a radio.
+            case Global.REQUEST_ENABLE_BLUETOOTH: {
                 if (resultCode == RESULT_OK) {
                     Toast.makeText(this, R.string.bluetooth_enabled, Toast.LENGTH_SHORT).show();
                 } else {
@@ -160,7 +160,7 @@ public class GroupActivity extends Activity implements View.OnClickListener {
                                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION
                         },
-                        20);
+                        Global.REQUEST_PERMISSION_LOCATION);
             }
 
         }
@@ -191,7 +191,7 @@ public class GroupActivity extends Activity implements View.OnClickListener {
         if (Global.gBluetoothAdapter == null || !Global.gBluetoothAdapter.isEnabled()) {
             Toast.makeText(this, R.string.bluetooth_disabled, Toast.LENGTH_SHORT).show();
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 10);
+            startActivityForResult(enableIntent, Global.REQUEST_ENABLE_BLUETOOTH);
         }
 
         return true;
@@ -253,7 +253,7 @@ public class GroupActivity extends Activity implements View.OnClickListener {
                     MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(
                             Global.MAIN_CMD_TYPE.SET,
                             Global.SUB_CMD_TYPE.SET_KILL_CMD_TYPE,
-                            "Sk0001\n");
+                            Global.SET_KILL_ENABLE_CMD);
                 }
             }
         });
@@ -278,7 +278,7 @@ public class GroupActivity extends Activity implements View.OnClickListener {
                     MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(
                             Global.MAIN_CMD_TYPE.SET,
                             Global.SUB_CMD_TYPE.SET_KILL_CMD_TYPE,
-                            "Sk0000\n");
+                            Global.SET_KILL_DISABLE_CMD);
                 }
             }
         });
@@ -328,10 +328,10 @@ public class GroupActivity extends Activity implements View.OnClickListener {
                                         mGroupList.remove(group);
 
                                         /* get list of devices with group id */
-                                        ArrayList<Device> mDeviceList = MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().getDeviceListByGroupId(group.groupId);
-                                        if (mDeviceList != null) {
-                                            for (int i = 0; i < mDeviceList.size(); i++) {
-                                                Device device = mDeviceList.get(i);
+                                        ArrayList<Device> deviceList = MainApplication.getMainApplicationInstance().getMainApplicationDBHelper().getDeviceListByGroupId(group.groupId);
+                                        if (deviceList != null) {
+                                            for (int i = 0; i < deviceList.size(); i++) {
+                                                Device device = deviceList.get(i);
                                                 if (device != null) {
                                                     /* disconnect device */
                                                     MainApplication.getMainApplicationInstance().getMainApplicationBleManager().disconnectActiveDevice(device.deviceAddress);

@@ -321,7 +321,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 // arrive while they are set are parsed as an address.
                 Global.gGetDMXAddress = true;
                 Global.gGetDMXAddressDone = false;
-                MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
             }
         });
 
@@ -368,7 +368,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                                 // here is "Sd000001\n".
                                 String setDMXAddress = String.format("%03d", Integer.parseInt(mDMXAddressDecimal));
                                 mSetDMXAddress = setDMXAddress;
-                                String SEND_DATA_SET_DMX_ADDRESS_CMD = "Sd000" + mSetDMXAddress + "\n";
+                                String SEND_DATA_SET_DMX_ADDRESS_CMD = Global.SET_DMX_ADDRESS_CMD + mSetDMXAddress + "\n";
 
                                 //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
                                 CustomSharedPreferences.setPreferences(mDeviceAddress, mnDMXAddressDecimal);
@@ -390,7 +390,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                         // The address goes out as three zero-padded digits after the fixed "Sd000"
                         // prefix, and the same three digits are compared when the write echo
                         // returns.
-                        String SEND_DATA_SET_DMX_ADDRESS_CMD = "Sd000" + mSetDMXAddress + "\n";
+                        String SEND_DATA_SET_DMX_ADDRESS_CMD = Global.SET_DMX_ADDRESS_CMD + mSetDMXAddress + "\n";
 
                         //DMXアドレス個別保存をCustomSharedPreferencesへ登録します。
                         // The address is stored under the device address before the command is
@@ -411,7 +411,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 Global.gFunctionType = Global.FUNCTION_TYPE.UNPAIR_FUNCTION;
                 // Sets the function type to unpair before sending the reset command for the radio
                 // link.
-                MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
             }
         });
 
@@ -493,8 +493,8 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 Log.d(TAG, "onCharacteristicWriteCompleted device:" + deviceAddress + " data:" + strSetData);
                 // A write echo that holds "Sd000" is a Set confirmation; the address after the
                 // prefix must match the one last sent for the saved dialog to appear.
-                if (strSetData.contains("Sd000")) {
-                    String setDMXAddress = strSetData.replace("Sd000", "").replace("\n", "");
+                if (strSetData.contains(Global.SET_DMX_ADDRESS_CMD)) {
+                    String setDMXAddress = strSetData.replace(Global.SET_DMX_ADDRESS_CMD, "").replace("\n", "");
                     if (setDMXAddress.equals(mSetDMXAddress)) {
                         String strDialogMessage = getString(R.string.txt_dmxaddress_saved) + " " + setDMXAddress + ".";
                         AlertDialog.Builder dialog = new AlertDialog.Builder(InfoActivity.this);
@@ -621,7 +621,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                         Global.gGetDMXAddress = true;
                         Global.gGetDMXAddressDone = false;
 
-                        MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                        MainApplication.getMainApplicationBleManager().sendCommandToActiveDevice(mDeviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                     }
                 }
             }
@@ -813,15 +813,15 @@ public class InfoActivity extends Activity implements View.OnClickListener {
     //DMX値設定
 
     //DMX値設定
-    private boolean checkOutValueRange(String intputValue) {
+    private boolean checkOutValueRange(String inputValue) {
 
         // An empty field fails the range check, so Set shows the out-of-range dialog rather than
         // parsing empty text.
-        if (intputValue.isEmpty()) {
+        if (inputValue.isEmpty()) {
             return false;
         }
 
-        int value = Integer.parseInt(intputValue);
+        int value = Integer.parseInt(inputValue);
         // Accepts 0 to 512; 0 is let through here because the Set handler raises it to 1 with its
         // own warning.
         if ((value < 0) || (value > 512)) {

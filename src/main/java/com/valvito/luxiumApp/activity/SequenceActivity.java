@@ -94,7 +94,7 @@ public class SequenceActivity extends Activity implements View.OnClickListener {
         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(
                 Global.MAIN_CMD_TYPE.SET,
                 Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,
-                "Sm00002\n");
+                Global.SET_MODE_BALLYHOO_CMD);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SequenceActivity extends Activity implements View.OnClickListener {
         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(
                 Global.MAIN_CMD_TYPE.SET,
                 Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,
-                "Sm00003\n");
+                Global.SET_MODE_STATICCOLOR_CMD);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SequenceActivity extends Activity implements View.OnClickListener {
             gridLayout.addView(itemSequenceView, itemParams);
 
             /* set listener for sequence button */
-            String sequenceCommand = "Ss000" + "0";
+            String sequenceCommand = Global.SET_BALLYHOO_SEQUENCE_SELECTOR_CMD + "0";
             sequenceCommand += String.valueOf(i + 1);
             sequenceCommand += "\n";
 
@@ -378,19 +378,19 @@ public class SequenceActivity extends Activity implements View.OnClickListener {
                         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(
                                 Global.MAIN_CMD_TYPE.SET,
                                 Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE,
-                                "So0000\n");
+                                Global.SET_OVERRIDE_DISABLE_CMD);
 
                         /* change to sequence mode */
                         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(
                                 Global.MAIN_CMD_TYPE.SET,
                                 Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE,
-                                "Sm00002\n");
+                                Global.SET_MODE_BALLYHOO_CMD);
 
                         /* set current mode on powerup */
                         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(
                                 Global.MAIN_CMD_TYPE.SET,
                                 Global.SUB_CMD_TYPE.SET_CURRENT_MODE_POWERUP_CMD_TYPE,
-                                "Sp000\n");
+                                Global.SET_CURRENT_MODE_POWERUP_CMD);
 
                         dialog.dismiss();
                     }

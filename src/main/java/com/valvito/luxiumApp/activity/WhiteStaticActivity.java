@@ -159,7 +159,7 @@ public class WhiteStaticActivity extends Activity {
                 // Level as two upper-case hex digits plus a trailing space and newline, so
                 // progress 200 gives "Sg000C8 \n" and 5 gives "Sg00005 \n". The seek bar max of
                 // 255 keeps this at two digits.
-                command = "Sg000" + String.format("%02X ", i) + "\n";
+                command = Global.SET_GLOBAL_STATIC_MASTER_LEVEL_CMD + String.format("%02X ", i) + "\n";
                 MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_GLOBAL_STATIC_MASTER_LEVEL_CMD_TYPE, command);
             }
 
@@ -185,7 +185,7 @@ public class WhiteStaticActivity extends Activity {
                         if (value >= 0 && value <= 255) {
                             brightnessSeekBar.setProgress(value);
                             String command;
-                            command = "Sg000" + String.format("%02X ", value) + "\n";
+                            command = Global.SET_GLOBAL_STATIC_MASTER_LEVEL_CMD + String.format("%02X ", value) + "\n";
                             MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_GLOBAL_STATIC_MASTER_LEVEL_CMD_TYPE, command);
                         } else {
                             Toast.makeText(WhiteStaticActivity.this, "Please Input Correct Number", Toast.LENGTH_SHORT).show();
@@ -525,7 +525,7 @@ public class WhiteStaticActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming sends the power-up command for the current mode. No is a
                         // plain dismiss, so nothing is sent.
-                        MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_CURRENT_MODE_POWERUP_CMD_TYPE, "Sp000\n");
+                        MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_CURRENT_MODE_POWERUP_CMD_TYPE, Global.SET_CURRENT_MODE_POWERUP_CMD);
 
                         dialog.dismiss();
                     }
@@ -546,20 +546,20 @@ public class WhiteStaticActivity extends Activity {
         // activity is created. After that the flag stays true, so later selections send only the
         // selector command.
         if (!mbFirstSendCommand) {
-            MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE, "Sm0000A\n");
-            MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE, "Sm0000A\n");
-            MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE, "Sm0000A\n");
+            MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE, Global.SET_MODE_WHITE_STATIC_CMD);
+            MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE, Global.SET_MODE_WHITE_STATIC_CMD);
+            MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_MODE_CMD_TYPE, Global.SET_MODE_WHITE_STATIC_CMD);
             mbFirstSendCommand = true;
         }
         // Builds the selector command from the 1-based index as two upper-case hex digits followed
         // by a space and a newline, so index 12 gives "Sw0000C \n" and index 1 gives "Sw00001 \n".
-        strCommand = "Sw000" + String.format("%02X ", (_value)) + "\n";
+        strCommand = Global.SET_STATIC_STANDARD_WHITE_SELECTOR_CMD + String.format("%02X ", (_value)) + "\n";
         MainApplication.getMainApplicationInstance().getMainApplicationBleManager().sendCommandToActiveDevices(Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_STATIC_STANDARD_WHITE_SELECTOR_CMD_TYPE, strCommand);
         try {
-            // The same selector command is sent twice with a 60 ms pause between the sends. The
-            // pause blocks the calling thread, and click handlers run this on the UI thread, so
-            // the screen does not respond for that time.
-            Thread.sleep(60);
+            // The same selector command is sent twice, a command period apart. The pause blocks
+            // the calling thread, and click handlers run this on the UI thread, so the screen does
+            // not respond for that time.
+            Thread.sleep(Global.SEND_COMMAND_PERIOD);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
