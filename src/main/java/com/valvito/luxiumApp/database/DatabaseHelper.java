@@ -251,8 +251,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         synchronized (DB_LOCK) {
             try {
                 if (database != null) {
-                    String selectQuery = "DELETE FROM " + TABLE_GROUP + " WHERE " + COL_GROUP_ID + "=" + groupId;
-                    database.execSQL(selectQuery);
+                    String deleteQuery = "DELETE FROM " + TABLE_GROUP + " WHERE " + COL_GROUP_ID + "=" + groupId;
+                    database.execSQL(deleteQuery);
                 }
             } catch (SQLException ex) {
                 Log.e(TAG, ex.getMessage());
@@ -268,8 +268,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (database != null) {
                     // id >= 0 leaves rows with negative ids, such as a group saved with the
                     // default -1.
-                    String selectQuery = "DELETE FROM " + TABLE_GROUP + " WHERE " + COL_GROUP_ID + " >= 0";
-                    database.execSQL(selectQuery);
+                    String deleteQuery = "DELETE FROM " + TABLE_GROUP + " WHERE " + COL_GROUP_ID + " >= 0";
+                    database.execSQL(deleteQuery);
                 }
             } catch (SQLException ex) {
                 Log.e(TAG, ex.getMessage());
@@ -415,8 +415,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         synchronized (DB_LOCK) {
             try {
                 if (database != null) {
-                    String selectQuery = "DELETE FROM " + TABLE_DEVICE + " WHERE " + COL_DEVICE_GROUP_ID + "=" + groupId;
-                    database.execSQL(selectQuery);
+                    String deleteQuery = "DELETE FROM " + TABLE_DEVICE + " WHERE " + COL_DEVICE_GROUP_ID + "=" + groupId;
+                    database.execSQL(deleteQuery);
                 }
             } catch (SQLException ex) {
                 Log.e(TAG, ex.getMessage());
@@ -430,9 +430,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         synchronized (DB_LOCK) {
             try {
                 if (database != null) {
-                    String selectQuery = "DELETE FROM " + TABLE_DEVICE + " WHERE " + COL_DEVICE_ADDRESS + "=?";
+                    String deleteQuery = "DELETE FROM " + TABLE_DEVICE + " WHERE " + COL_DEVICE_ADDRESS + "=?";
                     // Bound as an argument, so the address text is never parsed as SQL.
-                    database.execSQL(selectQuery, new Object[]{String.valueOf(address)});
+                    database.execSQL(deleteQuery, new Object[]{String.valueOf(address)});
                 }
             } catch (SQLException ex) {
                 Log.e(TAG, ex.getMessage());
@@ -447,8 +447,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 if (database != null) {
                     // Like the group wipe, this keeps any row whose id is negative.
-                    String selectQuery = "DELETE FROM " + TABLE_DEVICE + " WHERE " + COL_DEVICE_ID + " >= 0";
-                    database.execSQL(selectQuery);
+                    String deleteQuery = "DELETE FROM " + TABLE_DEVICE + " WHERE " + COL_DEVICE_ID + " >= 0";
+                    database.execSQL(deleteQuery);
                 }
             } catch (SQLException ex) {
                 Log.e(TAG, ex.getMessage());
