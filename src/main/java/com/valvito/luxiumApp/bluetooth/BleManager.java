@@ -99,7 +99,7 @@ public class BleManager {
 	public void startIdentifyLampTimer(String deviceAddress)  {
 		Log.d(TAG,"startIdentifyLampTimer "+deviceAddress);
 		// The override command is sent on every call, before the timer is started or restarted.
-		sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, "So0001\n");
+		sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, Global.SET_OVERRIDE_ENABLE_CMD);
 		if(!mTimers.containsKey(deviceAddress)) {
 			// One timer per address, running 3500 ms with a 500 ms tick interval, so about 7 ticks
 			// per run.
@@ -120,7 +120,7 @@ public class BleManager {
 	public void stopIdentifyLampTimer(String deviceAddress)  {
 		Log.d(TAG,"stopIdentifyLampTimer "+deviceAddress);
 		// The command is sent even when no timer exists for this address.
-		sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, "So0000\n");
+		sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.SET,Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, Global.SET_OVERRIDE_DISABLE_CMD);
 		if(mTimers.containsKey(deviceAddress)) {
         	CountDownTimer timer = mTimers.get(deviceAddress);
 			if (timer != null){
@@ -241,7 +241,7 @@ public class BleManager {
 	}
 
     public void connectActiveDevices() {
-        Log.d("BleManager", "connectActiveDevices");
+        Log.d(TAG, "connectActiveDevices");
 
         for (int i = 0; i < mActiveDeviceList.size(); i++)
         {
@@ -257,7 +257,7 @@ public class BleManager {
                     Global.gGetDMXAddress = true;
                     Global.gGetDMXAddressDone = false;
 
-                    sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                    sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                     Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                 }
             }
@@ -276,12 +276,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection1 is connected.");
+                                Log.d(TAG, "ServiceConnection1 is connected.");
 
                                 bluetoothService1 = ((BluetoothService1.LocalBinder) service).getService();
 
                                 if (bluetoothService1 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService1.connect(deviceAddress);
@@ -293,7 +293,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection1 is disconnected.");
+                                Log.d(TAG, "ServiceConnection1 is disconnected.");
 
                                 if (bluetoothService1 != null) {
                                     disconnectActiveDevice(bluetoothService1.getDeviceAddress());
@@ -315,29 +315,29 @@ public class BleManager {
                                 BluetoothService1 bluetoothServiceType1 = (BluetoothService1)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType1 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType1.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType1 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType1.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType1 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType1.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType1 != null) {
                                         disconnectActiveDevice(bluetoothServiceType1.getDeviceAddress());
@@ -347,8 +347,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType1.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 GATT service is discovered.");
 
                                     if (bluetoothServiceType1 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -359,11 +359,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(bluetoothServiceType1.getDeviceAddress(), Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType1.getDeviceAddress(), Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType1.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType1.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -372,35 +372,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType1.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType1 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType1.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType1 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType1.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType1 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType1.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService1 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService1 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType1 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType1.getDeviceAddress(), data);
@@ -413,7 +413,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService1 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService1.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService1, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService1, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -425,12 +425,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection2 is connected.");
+                                Log.d(TAG, "ServiceConnection2 is connected.");
 
                                 bluetoothService2 = ((BluetoothService2.LocalBinder) service).getService();
 
                                 if (bluetoothService2 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService2.connect(deviceAddress);
@@ -442,7 +442,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection2 is disconnected.");
+                                Log.d(TAG, "ServiceConnection2 is disconnected.");
 
                                 if (bluetoothService2 != null) {
                                     disconnectActiveDevice(bluetoothService2.getDeviceAddress());
@@ -464,29 +464,29 @@ public class BleManager {
                                 BluetoothService2 bluetoothServiceType2 = (BluetoothService2)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType2 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType2.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType2 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType2.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType2 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType2.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType2 != null) {
                                         disconnectActiveDevice(bluetoothServiceType2.getDeviceAddress());
@@ -496,8 +496,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType2.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 GATT service is discovered.");
 
                                     if (bluetoothServiceType2 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -508,11 +508,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType2.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType2.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -521,35 +521,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType2.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType2 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType2.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType2 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType2.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType2 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType2.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService2 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService2 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType2 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType2.getDeviceAddress(), data);
@@ -562,7 +562,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService2 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService2.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService2, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService2, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -574,12 +574,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection3 is connected.");
+                                Log.d(TAG, "ServiceConnection3 is connected.");
 
                                 bluetoothService3 = ((BluetoothService3.LocalBinder) service).getService();
 
                                 if (bluetoothService3 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService3.connect(deviceAddress);
@@ -591,7 +591,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection3 is disconnected.");
+                                Log.d(TAG, "ServiceConnection3 is disconnected.");
 
                                 if (bluetoothService3 != null) {
                                     disconnectActiveDevice(bluetoothService3.getDeviceAddress());
@@ -613,29 +613,29 @@ public class BleManager {
                                 BluetoothService3 bluetoothServiceType3 = (BluetoothService3)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType3 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType3.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType3 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType3.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType3 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType3.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType3 != null) {
                                         disconnectActiveDevice(bluetoothServiceType3.getDeviceAddress());
@@ -645,8 +645,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType3.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 GATT service is discovered.");
 
                                     if (bluetoothServiceType3 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -657,11 +657,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType3.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType3.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -670,35 +670,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType3.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType3 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType3.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType3 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType3.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType3 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType3.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService3 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService3 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType3 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType3.getDeviceAddress(), data);
@@ -711,7 +711,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService3 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService3.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService3, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService3, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -723,12 +723,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection4 is connected.");
+                                Log.d(TAG, "ServiceConnection4 is connected.");
 
                                 bluetoothService4 = ((BluetoothService4.LocalBinder) service).getService();
 
                                 if (bluetoothService4 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService4.connect(deviceAddress);
@@ -740,7 +740,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection4 is disconnected.");
+                                Log.d(TAG, "ServiceConnection4 is disconnected.");
 
                                 if (bluetoothService4 != null) {
                                     disconnectActiveDevice(bluetoothService4.getDeviceAddress());
@@ -762,29 +762,29 @@ public class BleManager {
                                 BluetoothService4 bluetoothServiceType4 = (BluetoothService4)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType4 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType4.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType4 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType4.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType4 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType4.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType4 != null) {
                                         disconnectActiveDevice(bluetoothServiceType4.getDeviceAddress());
@@ -794,8 +794,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType4.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 GATT service is discovered.");
 
                                     if (bluetoothServiceType4 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -806,11 +806,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType4.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType4.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -819,35 +819,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType4.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType4 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType4.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType4 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType4.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType4 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType4.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService4 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService4 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType4 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType4.getDeviceAddress(), data);
@@ -860,7 +860,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService4 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService4.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService4, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService4, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -872,12 +872,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection5 is connected.");
+                                Log.d(TAG, "ServiceConnection5 is connected.");
 
                                 bluetoothService5 = ((BluetoothService5.LocalBinder) service).getService();
 
                                 if (bluetoothService5 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService5.connect(deviceAddress);
@@ -889,7 +889,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection5 is disconnected.");
+                                Log.d(TAG, "ServiceConnection5 is disconnected.");
 
                                 if (bluetoothService5 != null) {
                                     disconnectActiveDevice(bluetoothService5.getDeviceAddress());
@@ -911,29 +911,29 @@ public class BleManager {
                                 BluetoothService5 bluetoothServiceType5 = (BluetoothService5)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType5 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType5.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType5 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType5.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType5 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType5.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType5 != null) {
                                         disconnectActiveDevice(bluetoothServiceType5.getDeviceAddress());
@@ -943,8 +943,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType5.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 GATT service is discovered.");
 
                                     if (bluetoothServiceType5 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -955,11 +955,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType5.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType5.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -968,35 +968,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType5.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType5 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType5.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType5 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType5.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType5 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType5.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService5 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService5 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType5 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType5.getDeviceAddress(), data);
@@ -1009,7 +1009,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService5 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService5.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService5, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService5, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -1021,12 +1021,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection6 is connected.");
+                                Log.d(TAG, "ServiceConnection6 is connected.");
 
                                 bluetoothService6 = ((BluetoothService6.LocalBinder) service).getService();
 
                                 if (bluetoothService6 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService6.connect(deviceAddress);
@@ -1038,7 +1038,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection6 is disconnected.");
+                                Log.d(TAG, "ServiceConnection6 is disconnected.");
 
                                 if (bluetoothService6 != null) {
                                     disconnectActiveDevice(bluetoothService6.getDeviceAddress());
@@ -1060,29 +1060,29 @@ public class BleManager {
                                 BluetoothService6 bluetoothServiceType6 = (BluetoothService6)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType6 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType6.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType6 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType6.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType6 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType6.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType6 != null) {
                                         disconnectActiveDevice(bluetoothServiceType6.getDeviceAddress());
@@ -1092,8 +1092,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType6.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 GATT service is discovered.");
 
                                     if (bluetoothServiceType6 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -1104,11 +1104,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType6.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType6.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -1117,35 +1117,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType6.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType6 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType6.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType6 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType6.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType6 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType6.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService6 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService6 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType6 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType6.getDeviceAddress(), data);
@@ -1158,7 +1158,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService6 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService6.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService6, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService6, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -1170,12 +1170,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection7 is connected.");
+                                Log.d(TAG, "ServiceConnection7 is connected.");
 
                                 bluetoothService7 = ((BluetoothService7.LocalBinder) service).getService();
 
                                 if (bluetoothService7 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService7.connect(deviceAddress);
@@ -1187,7 +1187,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection7 is disconnected.");
+                                Log.d(TAG, "ServiceConnection7 is disconnected.");
 
                                 if (bluetoothService7 != null) {
                                     disconnectActiveDevice(bluetoothService7.getDeviceAddress());
@@ -1209,29 +1209,29 @@ public class BleManager {
                                 BluetoothService7 bluetoothServiceType7 = (BluetoothService7)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType7 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType7.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType7 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType7.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType7 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType7.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType7 != null) {
                                         disconnectActiveDevice(bluetoothServiceType7.getDeviceAddress());
@@ -1241,8 +1241,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType7.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 GATT service is discovered.");
 
                                     if (bluetoothServiceType7 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -1253,11 +1253,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType7.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType7.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -1266,35 +1266,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType7.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType7 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType7.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType7 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType7.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType7 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType7.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService7 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService7 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType7 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType7.getDeviceAddress(), data);
@@ -1307,7 +1307,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService7 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService7.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService7, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService7, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -1319,12 +1319,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection8 is connected.");
+                                Log.d(TAG, "ServiceConnection8 is connected.");
 
                                 bluetoothService8 = ((BluetoothService8.LocalBinder) service).getService();
 
                                 if (bluetoothService8 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService8.connect(deviceAddress);
@@ -1336,7 +1336,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection8 is disconnected.");
+                                Log.d(TAG, "ServiceConnection8 is disconnected.");
 
                                 if (bluetoothService8 != null) {
                                     disconnectActiveDevice(bluetoothService8.getDeviceAddress());
@@ -1358,29 +1358,29 @@ public class BleManager {
                                 BluetoothService8 bluetoothServiceType8 = (BluetoothService8)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType8 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType8.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType8 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType8.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType8 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType8.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType8 != null) {
                                         disconnectActiveDevice(bluetoothServiceType8.getDeviceAddress());
@@ -1390,8 +1390,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType8.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 GATT service is discovered.");
 
                                     if (bluetoothServiceType8 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -1402,11 +1402,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType8.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType8.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -1415,35 +1415,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType8.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType8 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType8.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType8 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType8.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType8 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType8.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService8 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService8 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType8 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType8.getDeviceAddress(), data);
@@ -1456,7 +1456,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService8 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService8.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService8, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService8, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -1468,12 +1468,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection9 is connected.");
+                                Log.d(TAG, "ServiceConnection9 is connected.");
 
                                 bluetoothService9 = ((BluetoothService9.LocalBinder) service).getService();
 
                                 if (bluetoothService9 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService9.connect(deviceAddress);
@@ -1485,7 +1485,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection9 is disconnected.");
+                                Log.d(TAG, "ServiceConnection9 is disconnected.");
 
                                 if (bluetoothService9 != null) {
                                     disconnectActiveDevice(bluetoothService9.getDeviceAddress());
@@ -1507,29 +1507,29 @@ public class BleManager {
                                 BluetoothService9 bluetoothServiceType9 = (BluetoothService9)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType9 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType9.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType9 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType9.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType9 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType9.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType9 != null) {
                                         disconnectActiveDevice(bluetoothServiceType9.getDeviceAddress());
@@ -1539,8 +1539,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType9.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 GATT service is discovered.");
 
                                     if (bluetoothServiceType9 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -1551,11 +1551,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType9.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType9.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -1564,35 +1564,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType9.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType9 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType9.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType9 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType9.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType9 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType9.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService9 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService9 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType9 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType9.getDeviceAddress(), data);
@@ -1605,7 +1605,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService9 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService9.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService9, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService9, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -1617,12 +1617,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection10 is connected.");
+                                Log.d(TAG, "ServiceConnection10 is connected.");
 
                                 bluetoothService10 = ((BluetoothService10.LocalBinder) service).getService();
 
                                 if (bluetoothService10 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService10.connect(deviceAddress);
@@ -1634,7 +1634,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection10 is disconnected.");
+                                Log.d(TAG, "ServiceConnection10 is disconnected.");
 
                                 if (bluetoothService10 != null) {
                                     disconnectActiveDevice(bluetoothService10.getDeviceAddress());
@@ -1656,29 +1656,29 @@ public class BleManager {
                                 BluetoothService10 bluetoothServiceType10 = (BluetoothService10)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType10 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType10.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType10 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType10.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType10 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType10.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType10 != null) {
                                         disconnectActiveDevice(bluetoothServiceType10.getDeviceAddress());
@@ -1688,8 +1688,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType10.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 GATT service is discovered.");
 
                                     if (bluetoothServiceType10 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -1700,11 +1700,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType10.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType10.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -1713,35 +1713,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType10.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType10 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType10.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType10 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType10.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType10 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType10.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService10 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService10 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType10 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType10.getDeviceAddress(), data);
@@ -1754,7 +1754,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService10 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService10.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService10, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService10, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -1766,12 +1766,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection11 is connected.");
+                                Log.d(TAG, "ServiceConnection11 is connected.");
 
                                 bluetoothService11 = ((BluetoothService11.LocalBinder) service).getService();
 
                                 if (bluetoothService11 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService11.connect(deviceAddress);
@@ -1783,7 +1783,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection11 is disconnected.");
+                                Log.d(TAG, "ServiceConnection11 is disconnected.");
 
                                 if (bluetoothService11 != null) {
                                     disconnectActiveDevice(bluetoothService11.getDeviceAddress());
@@ -1805,29 +1805,29 @@ public class BleManager {
                                 BluetoothService11 bluetoothServiceType11 = (BluetoothService11)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType11 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType11.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType11 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType11.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType11 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType11.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType11 != null) {
                                         disconnectActiveDevice(bluetoothServiceType11.getDeviceAddress());
@@ -1837,8 +1837,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType11.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 GATT service is discovered.");
 
                                     if (bluetoothServiceType11 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -1849,11 +1849,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType11.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType11.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -1862,35 +1862,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType11.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType11 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType11.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType11 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType11.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType11 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType11.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService11 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService11 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType11 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType11.getDeviceAddress(), data);
@@ -1903,7 +1903,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService11 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService11.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService11, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService11, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -1915,12 +1915,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection12 is connected.");
+                                Log.d(TAG, "ServiceConnection12 is connected.");
 
                                 bluetoothService12 = ((BluetoothService12.LocalBinder) service).getService();
 
                                 if (bluetoothService12 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService12.connect(deviceAddress);
@@ -1932,7 +1932,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection12 is disconnected.");
+                                Log.d(TAG, "ServiceConnection12 is disconnected.");
 
                                 if (bluetoothService12 != null) {
                                     disconnectActiveDevice(bluetoothService12.getDeviceAddress());
@@ -1954,29 +1954,29 @@ public class BleManager {
                                 BluetoothService12 bluetoothServiceType12 = (BluetoothService12)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType12 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType12.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType12 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType12.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType12 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType12.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType12 != null) {
                                         disconnectActiveDevice(bluetoothServiceType12.getDeviceAddress());
@@ -1986,8 +1986,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType12.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 GATT service is discovered.");
 
                                     if (bluetoothServiceType12 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -1998,11 +1998,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType12.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType12.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -2011,35 +2011,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType12.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType12 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType12.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType12 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType12.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType12 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType12.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService12 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService12 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType12 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType12.getDeviceAddress(), data);
@@ -2052,7 +2052,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService12 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService12.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService12, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService12, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -2064,12 +2064,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection13 is connected.");
+                                Log.d(TAG, "ServiceConnection13 is connected.");
 
                                 bluetoothService13 = ((BluetoothService13.LocalBinder) service).getService();
 
                                 if (bluetoothService13 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService13.connect(deviceAddress);
@@ -2081,7 +2081,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection13 is disconnected.");
+                                Log.d(TAG, "ServiceConnection13 is disconnected.");
 
                                 if (bluetoothService13 != null) {
                                     disconnectActiveDevice(bluetoothService13.getDeviceAddress());
@@ -2103,29 +2103,29 @@ public class BleManager {
                                 BluetoothService13 bluetoothServiceType13 = (BluetoothService13)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType13 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType13.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType13 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType13.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType13 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType13.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType13 != null) {
                                         disconnectActiveDevice(bluetoothServiceType13.getDeviceAddress());
@@ -2135,8 +2135,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType13.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 GATT service is discovered.");
 
                                     if (bluetoothServiceType13 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -2147,11 +2147,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType13.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType13.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -2160,35 +2160,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType13.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType13 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType13.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType13 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType13.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType13 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType13.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService13 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService13 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType13 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType13.getDeviceAddress(), data);
@@ -2201,7 +2201,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService13 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService13.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService13, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService13, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -2213,12 +2213,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection14 is connected.");
+                                Log.d(TAG, "ServiceConnection14 is connected.");
 
                                 bluetoothService14 = ((BluetoothService14.LocalBinder) service).getService();
 
                                 if (bluetoothService14 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService14.connect(deviceAddress);
@@ -2230,7 +2230,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection14 is disconnected.");
+                                Log.d(TAG, "ServiceConnection14 is disconnected.");
 
                                 if (bluetoothService14 != null) {
                                     disconnectActiveDevice(bluetoothService14.getDeviceAddress());
@@ -2252,29 +2252,29 @@ public class BleManager {
                                 BluetoothService14 bluetoothServiceType14 = (BluetoothService14)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType14 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType14.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType14 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType14.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType14 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType14.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType14 != null) {
                                         disconnectActiveDevice(bluetoothServiceType14.getDeviceAddress());
@@ -2284,8 +2284,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType14.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 GATT service is discovered.");
 
                                     if (bluetoothServiceType14 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -2296,11 +2296,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType14.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType14.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -2309,35 +2309,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType14.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType14 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType14.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType14 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType14.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType14 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType14.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService14 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService14 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType14 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType14.getDeviceAddress(), data);
@@ -2350,7 +2350,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService14 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService14.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService14, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService14, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -2362,12 +2362,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection15 is connected.");
+                                Log.d(TAG, "ServiceConnection15 is connected.");
 
                                 bluetoothService15 = ((BluetoothService15.LocalBinder) service).getService();
 
                                 if (bluetoothService15 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService15.connect(deviceAddress);
@@ -2379,7 +2379,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection15 is disconnected.");
+                                Log.d(TAG, "ServiceConnection15 is disconnected.");
 
                                 if (bluetoothService15 != null) {
                                     disconnectActiveDevice(bluetoothService15.getDeviceAddress());
@@ -2401,29 +2401,29 @@ public class BleManager {
                                 BluetoothService15 bluetoothServiceType15 = (BluetoothService15)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType15 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType15.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType15 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType15.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType15 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType15.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType15 != null) {
                                         disconnectActiveDevice(bluetoothServiceType15.getDeviceAddress());
@@ -2433,8 +2433,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType15.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 GATT service is discovered.");
 
                                     if (bluetoothServiceType15 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -2445,11 +2445,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType15.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType15.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -2458,35 +2458,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType15.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType15 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType15.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType15 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType15.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType15 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType15.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService15 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService15 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType15 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType15.getDeviceAddress(), data);
@@ -2499,7 +2499,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService15 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService15.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService15, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService15, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -2511,12 +2511,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection16 is connected.");
+                                Log.d(TAG, "ServiceConnection16 is connected.");
 
                                 bluetoothService16 = ((BluetoothService16.LocalBinder) service).getService();
 
                                 if (bluetoothService16 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService16.connect(deviceAddress);
@@ -2528,7 +2528,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection16 is disconnected.");
+                                Log.d(TAG, "ServiceConnection16 is disconnected.");
 
                                 if (bluetoothService16 != null) {
                                     disconnectActiveDevice(bluetoothService16.getDeviceAddress());
@@ -2550,29 +2550,29 @@ public class BleManager {
                                 BluetoothService16 bluetoothServiceType16 = (BluetoothService16)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType16 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType16.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType16 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType16.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType16 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType16.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType16 != null) {
                                         disconnectActiveDevice(bluetoothServiceType16.getDeviceAddress());
@@ -2582,8 +2582,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType16.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 GATT service is discovered.");
 
                                     if (bluetoothServiceType16 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -2594,11 +2594,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType16.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType16.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -2607,35 +2607,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType16.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType16 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType16.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType16 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType16.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType16 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType16.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService16 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService16 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType16 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType16.getDeviceAddress(), data);
@@ -2648,7 +2648,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService16 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService16.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService16, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService16, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -2660,12 +2660,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection17 is connected.");
+                                Log.d(TAG, "ServiceConnection17 is connected.");
 
                                 bluetoothService17 = ((BluetoothService17.LocalBinder) service).getService();
 
                                 if (bluetoothService17 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService17.connect(deviceAddress);
@@ -2677,7 +2677,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection17 is disconnected.");
+                                Log.d(TAG, "ServiceConnection17 is disconnected.");
 
                                 if (bluetoothService17 != null) {
                                     disconnectActiveDevice(bluetoothService17.getDeviceAddress());
@@ -2699,29 +2699,29 @@ public class BleManager {
                                 BluetoothService17 bluetoothServiceType17 = (BluetoothService17)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType17 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType17.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType17 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType17.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType17 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType17.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType17 != null) {
                                         disconnectActiveDevice(bluetoothServiceType17.getDeviceAddress());
@@ -2731,8 +2731,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType17.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 GATT service is discovered.");
 
                                     if (bluetoothServiceType17 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -2743,11 +2743,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType17.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType17.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -2756,35 +2756,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType17.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType17 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType17.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType17 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType17.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType17 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType17.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService17 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService17 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType17 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType17.getDeviceAddress(), data);
@@ -2797,7 +2797,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService17 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService17.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService17, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService17, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -2809,12 +2809,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection18 is connected.");
+                                Log.d(TAG, "ServiceConnection18 is connected.");
 
                                 bluetoothService18 = ((BluetoothService18.LocalBinder) service).getService();
 
                                 if (bluetoothService18 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService18.connect(deviceAddress);
@@ -2826,7 +2826,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection18 is disconnected.");
+                                Log.d(TAG, "ServiceConnection18 is disconnected.");
 
                                 if (bluetoothService18 != null) {
                                     disconnectActiveDevice(bluetoothService18.getDeviceAddress());
@@ -2848,29 +2848,29 @@ public class BleManager {
                                 BluetoothService18 bluetoothServiceType18 = (BluetoothService18)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType18 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType18.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType18 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType18.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType18 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType18.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType18 != null) {
                                         disconnectActiveDevice(bluetoothServiceType18.getDeviceAddress());
@@ -2880,8 +2880,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType18.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 GATT service is discovered.");
 
                                     if (bluetoothServiceType18 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -2892,11 +2892,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType18.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType18.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -2905,35 +2905,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType18.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType18 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType18.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType18 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType18.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType18 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType18.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService18 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService18 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType18 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType18.getDeviceAddress(), data);
@@ -2946,7 +2946,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService18 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService18.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService18, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService18, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -2958,12 +2958,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection19 is connected.");
+                                Log.d(TAG, "ServiceConnection19 is connected.");
 
                                 bluetoothService19 = ((BluetoothService19.LocalBinder) service).getService();
 
                                 if (bluetoothService19 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService19.connect(deviceAddress);
@@ -2975,7 +2975,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection19 is disconnected.");
+                                Log.d(TAG, "ServiceConnection19 is disconnected.");
 
                                 if (bluetoothService19 != null) {
                                     disconnectActiveDevice(bluetoothService19.getDeviceAddress());
@@ -2997,29 +2997,29 @@ public class BleManager {
                                 BluetoothService19 bluetoothServiceType19 = (BluetoothService19)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType19 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType19.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType19 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType19.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType19 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType19.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType19 != null) {
                                         disconnectActiveDevice(bluetoothServiceType19.getDeviceAddress());
@@ -3029,8 +3029,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType19.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 GATT service is discovered.");
 
                                     if (bluetoothServiceType19 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -3041,11 +3041,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType19.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType19.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -3054,35 +3054,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType19.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType19 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType19.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType19 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType19.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType19 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType19.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService19 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService19 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType19 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType19.getDeviceAddress(), data);
@@ -3095,7 +3095,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService19 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService19.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService19, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService19, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -3107,12 +3107,12 @@ public class BleManager {
 
                             @Override
                             public void onServiceConnected(ComponentName componentName, IBinder service) {
-                                Log.d("BleManager", "ServiceConnection20 is connected.");
+                                Log.d(TAG, "ServiceConnection20 is connected.");
 
                                 bluetoothService20 = ((BluetoothService20.LocalBinder) service).getService();
 
                                 if (bluetoothService20 == null) {
-                                    Log.d("BleManager", MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
+                                    Log.d(TAG, MainApplication.getMainApplicationContext().getString(R.string.bluetooth_service_not_initalized));
                                 }
                                 else {
                                     bluetoothService20.connect(deviceAddress);
@@ -3124,7 +3124,7 @@ public class BleManager {
 
                             @Override
                             public void onServiceDisconnected(ComponentName componentName) {
-                                Log.d("BleManager", "ServiceConnection20 is disconnected.");
+                                Log.d(TAG, "ServiceConnection20 is disconnected.");
 
                                 if (bluetoothService20 != null) {
                                     disconnectActiveDevice(bluetoothService20.getDeviceAddress());
@@ -3146,29 +3146,29 @@ public class BleManager {
                                 BluetoothService20 bluetoothServiceType20 = (BluetoothService20)gConnectedBluetoothServiceList.get(deviceAddress);
 
                                 final String action = intent.getAction();
-                                if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 is connecting to GATT server.");
+                                if (Global.ACTION_GATT_CONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 is connecting to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType20 != null)){
                                         mCommunicationListener.onGATTConnecting(bluetoothServiceType20.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 is connected to GATT server.");
+                                else if (Global.ACTION_GATT_CONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 is connected to GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType20 != null)) {
                                         mCommunicationListener.onGATTConnected(bluetoothServiceType20.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 is disconnecting from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTING.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 is disconnecting from GATT server.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType20 != null)) {
                                         mCommunicationListener.onGATTDisconnecting(bluetoothServiceType20.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 is disconnected from GATT server.");
+                                else if (Global.ACTION_GATT_DISCONNECTED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 is disconnected from GATT server.");
 
                                     if (bluetoothServiceType20 != null) {
                                         disconnectActiveDevice(bluetoothServiceType20.getDeviceAddress());
@@ -3178,8 +3178,8 @@ public class BleManager {
                                         mCommunicationListener.onGATTDisconnected(bluetoothServiceType20.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 GATT service is discovered.");
+                                else if (Global.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 GATT service is discovered.");
 
                                     if (bluetoothServiceType20 != null) {
                                         if (Global.gFunctionType == Global.FUNCTION_TYPE.FLASH_FUNCTION) {
@@ -3190,11 +3190,11 @@ public class BleManager {
                                             Global.gGetDMXAddress = true;
                                             Global.gGetDMXAddressDone = false;
 
-                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, "Gd\n");
+                                            sendCommandToActiveDevice(deviceAddress, Global.MAIN_CMD_TYPE.GET, Global.SUB_CMD_TYPE.GET_DMX_ADDRESS_CMD_TYPE, Global.GET_DMX_ADDRESS_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                         else if (Global.gFunctionType == Global.FUNCTION_TYPE.UNPAIR_FUNCTION){
-                                            sendCommandToActiveDevice(bluetoothServiceType20.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, "Sx000\n");
+                                            sendCommandToActiveDevice(bluetoothServiceType20.getDeviceAddress(), Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_RESET_WIDMX_RADIO_CMD_TYPE, Global.SET_RESET_WIDMX_RADIO_CMD);
                                             Global.gFunctionType = Global.FUNCTION_TYPE.NONE_FUNCTION;
                                         }
                                     }
@@ -3203,35 +3203,35 @@ public class BleManager {
                                         mCommunicationListener.onGATTServicesDiscovered(bluetoothServiceType20.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 characteristic read.");
+                                else if (Global.ACTION_CHARACTERISTIC_READ.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 characteristic read.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType20 != null)) {
                                         mCommunicationListener.onCharacteristicRead(bluetoothServiceType20.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 characteristic write is completed.");
+                                else if (Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 characteristic write is completed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType20 != null)) {
                                         mCommunicationListener.onCharacteristicWriteCompleted(bluetoothServiceType20.getDeviceAddress(), data);
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 descriptor write is completed.");
+                                else if (Global.ACTION_DESCRIPTOR_WRITE_COMPLETED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 descriptor write is completed.");
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType20 != null)) {
                                         mCommunicationListener.onDescriptorWriteCompleted(bluetoothServiceType20.getDeviceAddress());
                                     }
                                 }
-                                else if ("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                                    Log.d("BleManager", "BluetoothService20 characteristic is changed.");
+                                else if (Global.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+                                    Log.d(TAG, "BluetoothService20 characteristic is changed.");
 
-                                    byte[] data = intent.getByteArrayExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA");
+                                    byte[] data = intent.getByteArrayExtra(Global.ACTION_CHARACTERISTIC_DATA);
 
                                     if ((mCommunicationListener != null) && (bluetoothServiceType20 != null)) {
                                         mCommunicationListener.onCharacteristicChanged(bluetoothServiceType20.getDeviceAddress(), data);
@@ -3244,7 +3244,7 @@ public class BleManager {
                         registerGattReceiver(broadcastReceiver);
 
                         Intent intentService20 = new Intent(MainApplication.getMainApplicationContext(), BluetoothService20.class);
-                        MainApplication.getMainApplicationContext().bindService(intentService20, serviceConnection, MainApplication.getMainApplicationContext().BIND_AUTO_CREATE);
+                        MainApplication.getMainApplicationContext().bindService(intentService20, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                     break;
 
@@ -3270,7 +3270,7 @@ public class BleManager {
      * list.
      */
     public void reconnectActiveDevices() {
-        Log.d("BleManager", "reconnectActiveDevices");
+        Log.d(TAG, "reconnectActiveDevices");
         // The loop walks the list by index and never changes it. Null entries are skipped, so a
         // gap in the list does not stop the devices after it.
         for (int i = 0; i < mActiveDeviceList.size(); i++) {
@@ -3287,7 +3287,7 @@ public class BleManager {
      * the existing object is reused.
      */
     public void reconnectActiveDevice(String device) {
-        Log.d("BleManager", "reconnectActiveDevice device:" + device);
+        Log.d(TAG, "reconnectActiveDevice device:" + device);
         if (device != null) {
             if (gConnectedBluetoothServiceTypeList.containsKey(device)) {
                 BLUETOOTH_SERVICE_TYPE bluetoothServiceType = gConnectedBluetoothServiceTypeList.get(device);
@@ -3450,7 +3450,7 @@ public class BleManager {
      * list does nothing.
      */
     public void disconnectActiveDevices() {
-        Log.d("BleManager", "disconnectActiveDevices");
+        Log.d(TAG, "disconnectActiveDevices");
         for (int i = 0; i < mActiveDeviceList.size(); i++) {
             String device = mActiveDeviceList.get(i);
             if (device != null) {
@@ -3467,7 +3467,7 @@ public class BleManager {
      * null device, or one with no entries, does nothing.
      */
     public void disconnectActiveDevice(String device) {
-        Log.d("BleManager", "disconnectActiveDevice device:" + device);
+        Log.d(TAG, "disconnectActiveDevice device:" + device);
         if (device != null) {
             // Teardown runs in a fixed order: unbind the service connection, unregister the
             // broadcast receiver, then disconnect and close the service object. The map entries
@@ -3704,7 +3704,7 @@ public class BleManager {
      * throws.
      */
     public void sendCommandToActiveDevices(final Global.MAIN_CMD_TYPE cmdType, final Global.SUB_CMD_TYPE subCmdType, String cmdData) {
-        Log.d("BleManager", "sendCommandToActiveDevices " + cmdData);
+        Log.d(TAG, "sendCommandToActiveDevices " + cmdData);
         for (int count = 0; count < mActiveDeviceList.size(); count++) {
             String strAddress = mActiveDeviceList.get(count);
             if (strAddress != null) {
@@ -3722,7 +3722,7 @@ public class BleManager {
         // This prints to standard output in addition to the log line below, so every command
         // appears twice in logcat.
         System.out.println("Command " + strDeviceAddress + " " + cmdData);
-        Log.d("BleManager", "sendCommandToActiveDevice device:" + strDeviceAddress);
+        Log.d(TAG, "sendCommandToActiveDevice device:" + strDeviceAddress);
         // The type map and the service map are separate, so an address must be in both; if only
         // the type map holds it, the lookup below yields null and nothing is sent. An address
         // missing from the type map is skipped silently.
@@ -3739,7 +3739,7 @@ public class BleManager {
                     // Writes are only attempted while the service reports itself connected; a
                     // disconnected device drops the command without retry or error.
                     if ((service1 != null) && service1.isConnected()) {
-                        Log.d("BleManager", "BluetoothService1 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService1 Send command:" + cmdData);
                         // The command goes out as the string's bytes in the platform default
                         // charset, so callers should keep commands to plain ASCII to get the same
                         // bytes on every device.
@@ -3750,7 +3750,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_2:
                     BluetoothService2 service2 = (BluetoothService2) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service2 != null) && service2.isConnected()) {
-                        Log.d("BleManager", "BluetoothService2 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService2 Send command:" + cmdData);
                         service2.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3758,7 +3758,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_3:
                     BluetoothService3 service3 = (BluetoothService3) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service3 != null) && service3.isConnected()) {
-                        Log.d("BleManager", "BluetoothService3 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService3 Send command:" + cmdData);
                         service3.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3766,7 +3766,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_4:
                     BluetoothService4 service4 = (BluetoothService4) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service4 != null) && service4.isConnected()) {
-                        Log.d("BleManager", "BluetoothService4 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService4 Send command:" + cmdData);
                         service4.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3774,7 +3774,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_5:
                     BluetoothService5 service5 = (BluetoothService5) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service5 != null) && service5.isConnected()) {
-                        Log.d("BleManager", "BluetoothService5 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService5 Send command:" + cmdData);
                         service5.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3782,7 +3782,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_6:
                     BluetoothService6 service6 = (BluetoothService6) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service6 != null) && service6.isConnected()) {
-                        Log.d("BleManager", "BluetoothService6 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService6 Send command:" + cmdData);
                         service6.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3790,7 +3790,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_7:
                     BluetoothService7 service7 = (BluetoothService7) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service7 != null) && service7.isConnected()) {
-                        Log.d("BleManager", "BluetoothService7 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService7 Send command:" + cmdData);
                         service7.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3798,7 +3798,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_8:
                     BluetoothService8 service8 = (BluetoothService8) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service8 != null) && service8.isConnected()) {
-                        Log.d("BleManager", "BluetoothService8 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService8 Send command:" + cmdData);
                         service8.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3806,7 +3806,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_9:
                     BluetoothService9 service9 = (BluetoothService9) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service9 != null) && service9.isConnected()) {
-                        Log.d("BleManager", "BluetoothService9 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService9 Send command:" + cmdData);
                         service9.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3814,7 +3814,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_10:
                     BluetoothService10 service10 = (BluetoothService10) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service10 != null) && service10.isConnected()) {
-                        Log.d("BleManager", "BluetoothService10 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService10 Send command:" + cmdData);
                         service10.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3822,7 +3822,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_11:
                     BluetoothService11 service11 = (BluetoothService11) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service11 != null) && service11.isConnected()) {
-                        Log.d("BleManager", "BluetoothService11 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService11 Send command:" + cmdData);
                         service11.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3830,7 +3830,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_12:
                     BluetoothService12 service12 = (BluetoothService12) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service12 != null) && service12.isConnected()) {
-                        Log.d("BleManager", "BluetoothService12 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService12 Send command:" + cmdData);
                         service12.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3838,7 +3838,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_13:
                     BluetoothService13 service13 = (BluetoothService13) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service13 != null) && service13.isConnected()) {
-                        Log.d("BleManager", "BluetoothService13 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService13 Send command:" + cmdData);
                         service13.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3846,7 +3846,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_14:
                     BluetoothService14 service14 = (BluetoothService14) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service14 != null) && service14.isConnected()) {
-                        Log.d("BleManager", "BluetoothService14 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService14 Send command:" + cmdData);
                         service14.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3854,7 +3854,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_15:
                     BluetoothService15 service15 = (BluetoothService15) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service15 != null) && service15.isConnected()) {
-                        Log.d("BleManager", "BluetoothService15 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService15 Send command:" + cmdData);
                         service15.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3862,7 +3862,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_16:
                     BluetoothService16 service16 = (BluetoothService16) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service16 != null) && service16.isConnected()) {
-                        Log.d("BleManager", "BluetoothService16 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService16 Send command:" + cmdData);
                         service16.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3870,7 +3870,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_17:
                     BluetoothService17 service17 = (BluetoothService17) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service17 != null) && service17.isConnected()) {
-                        Log.d("BleManager", "BluetoothService17 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService17 Send command:" + cmdData);
                         service17.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3878,7 +3878,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_18:
                     BluetoothService18 service18 = (BluetoothService18) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service18 != null) && service18.isConnected()) {
-                        Log.d("BleManager", "BluetoothService18 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService18 Send command:" + cmdData);
                         service18.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3886,7 +3886,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_19:
                     BluetoothService19 service19 = (BluetoothService19) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service19 != null) && service19.isConnected()) {
-                        Log.d("BleManager", "BluetoothService19 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService19 Send command:" + cmdData);
                         service19.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3894,7 +3894,7 @@ public class BleManager {
                 case BLUETOOTH_SERVICE_TYPE_20:
                     BluetoothService20 service20 = (BluetoothService20) gConnectedBluetoothServiceList.get(strDeviceAddress);
                     if ((service20 != null) && service20.isConnected()) {
-                        Log.d("BleManager", "BluetoothService20 Send command:" + cmdData);
+                        Log.d(TAG, "BluetoothService20 Send command:" + cmdData);
                         service20.writeCharacteristic(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, cmdData.getBytes());
                     }
                     break;
@@ -3914,23 +3914,23 @@ public class BleManager {
      */
     private IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(Global.ACTION_GATT_CONNECTING);
+        intentFilter.addAction(Global.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(Global.ACTION_GATT_DISCONNECTING);
+        intentFilter.addAction(Global.ACTION_GATT_DISCONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
-        intentFilter.addAction("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED");
+        intentFilter.addAction(Global.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(Global.ACTION_CHARACTERISTIC_READ);
+        intentFilter.addAction(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED);
+        intentFilter.addAction(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
+        intentFilter.addAction(Global.ACTION_CHARACTERISTIC_CHANGED);
         return intentFilter;
     }
 
     /**
      * Blinks one lamp so the user can tell which physical device an address belongs to. Each tick
      * alternates between two override commands, and when the timer ends a final command is sent.
-     * With a 4000 ms span and a 500 ms interval, roughly eight ticks alternate the lamp before
+     * With a 3500 ms span and a 500 ms interval, roughly seven ticks alternate the lamp before
      * onFinish.
      */
     private class IdentifyLampTimer extends CountDownTimer {
@@ -3953,9 +3953,9 @@ public class BleManager {
             // The two strings differ only in their last two characters, so the lamp toggles
             // between two output states on every tick.
             if ((mCount % 2) == 0) {
-                sendCommandToActiveDevice(mAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, "S4000000000FF" + "\n");
+                sendCommandToActiveDevice(mAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, Global.SET_IDENTIFY_WHITE_CMD);
             } else {
-                sendCommandToActiveDevice(mAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, "S400000000000" + "\n");
+                sendCommandToActiveDevice(mAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, Global.SET_IDENTIFY_BLACK_CMD);
             }
 
             mCount++;
@@ -3967,7 +3967,7 @@ public class BleManager {
          */
         public void onFinish() {
             mCount = 0;
-            sendCommandToActiveDevice(mAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, "So0000" + "\n");
+            sendCommandToActiveDevice(mAddress, Global.MAIN_CMD_TYPE.SET, Global.SUB_CMD_TYPE.SET_OVERRIDE_CMD_TYPE, Global.SET_OVERRIDE_DISABLE_CMD);
         }
     }
 
