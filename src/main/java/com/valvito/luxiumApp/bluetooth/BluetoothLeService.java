@@ -38,7 +38,7 @@ public class BluetoothLeService extends Service
     private void broadcastUpdate(final String action, final String deviceAddress)
     {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.valvito.luxium.bluetooth.le.EXTRA_ADDRESS", deviceAddress);
+        intent.putExtra(Global.EXTRA_ADDRESS, deviceAddress);
         sendBroadcast(intent);
     }
 
@@ -48,8 +48,8 @@ public class BluetoothLeService extends Service
         if ((data != null) && (data.length > 0))
         {
             final Intent intent = new Intent(action);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.EXTRA_ADDRESS", deviceAddress);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
+            intent.putExtra(Global.EXTRA_ADDRESS, deviceAddress);
             sendBroadcast(intent);
         }
     }
@@ -67,7 +67,7 @@ public class BluetoothLeService extends Service
         {
             // Only state 1 counts as connected; 0 (connecting) and 3 (disconnected) both give
             // false.
-            return 1 == mConnectionStateList.get(address);
+            return Global.STATE_CONNECTED == mConnectionStateList.get(address);
         }
 
         return false;
@@ -131,7 +131,7 @@ public class BluetoothLeService extends Service
                 {
                     // State goes back to 0 (connecting) until the callback reports
                     // STATE_CONNECTED.
-                    mConnectionStateList.put(address, 0);
+                    mConnectionStateList.put(address, Global.STATE_CONNECTING);
                     return true;
                 }
                 else
@@ -157,14 +157,14 @@ public class BluetoothLeService extends Service
                 if (newState == BluetoothProfile.STATE_CONNECTING)
                 {
                     Log.d(TAG, "Connecting to GATT server.");
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING", address);
+                    broadcastUpdate(Global.ACTION_GATT_CONNECTING, address);
                 }
                 else if (newState == BluetoothProfile.STATE_CONNECTED)
                 {
                     Log.i(TAG, "Connected to GATT server.");
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED", address);
+                    broadcastUpdate(Global.ACTION_GATT_CONNECTED, address);
                     // Stored as 1 so isConnected returns true from now on.
-                    mConnectionStateList.put(address, 1);
+                    mConnectionStateList.put(address, Global.STATE_CONNECTED);
                     // The gatt is read back from the map because the callback can fire only once
                     // connectGatt has returned and the gatt has been stored.
                     BluetoothGatt _btGatt = mBluetoothGattList.get(address);
@@ -176,15 +176,15 @@ public class BluetoothLeService extends Service
                 else if (newState == BluetoothProfile.STATE_DISCONNECTING)
                 {
                     Log.d(TAG, "Disconnecting from GATT server.");
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING", address);
+                    broadcastUpdate(Global.ACTION_GATT_DISCONNECTING, address);
                 }
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED)
                 {
                     Log.i(TAG, "Disconnected from GATT server.");
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED", address);
+                    broadcastUpdate(Global.ACTION_GATT_DISCONNECTED, address);
                     // The gatt stays in the map after a disconnect, so a later connect reuses it
                     // instead of creating a new one.
-                    mConnectionStateList.put(address, 3);
+                    mConnectionStateList.put(address, Global.STATE_DISCONNECTED);
                 }
             }
 
@@ -195,7 +195,7 @@ public class BluetoothLeService extends Service
                 if (status == BluetoothGatt.GATT_SUCCESS)
                 {
                     // Only a successful discovery is broadcast; a failure is just logged.
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED", address);
+                    broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED, address);
                 }
             }
 
@@ -204,7 +204,7 @@ public class BluetoothLeService extends Service
             {
                 if (status == BluetoothGatt.GATT_SUCCESS)
                 {
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic, address);
+                    broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic, address);
                 }
             }
 
@@ -213,7 +213,7 @@ public class BluetoothLeService extends Service
             {
                 if (status == BluetoothGatt.GATT_SUCCESS)
                 {
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic, address);
+                    broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic, address);
                 }
             }
 
@@ -222,7 +222,7 @@ public class BluetoothLeService extends Service
             {
                 if (status == BluetoothGatt.GATT_SUCCESS)
                 {
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED", address);
+                    broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED, address);
                 }
             }
 
@@ -231,7 +231,7 @@ public class BluetoothLeService extends Service
             {
                 // Notifications use the same action as a read, so receivers handle pushed values
                 // and read results alike.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic, address);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic, address);
             }
         });
 
@@ -239,7 +239,7 @@ public class BluetoothLeService extends Service
         mDeviceAddressList.add(address);
         mBluetoothGattList.put(address, _btGatt);
         // A new entry starts in state 0 (connecting).
-        mConnectionStateList.put(address, 0);
+        mConnectionStateList.put(address, Global.STATE_CONNECTING);
 
         return true;
     }
@@ -353,12 +353,12 @@ public class BluetoothLeService extends Service
 
         // At most 11 tries (i from 10 down to 0), each followed by a 60 ms sleep, so a write that
         // keeps failing blocks the calling thread for about 660 ms.
-        for (int i = 10; i >= 0; i--)
+        for (int i = Global.RESEND_COMMAND_COUNT; i >= 0; i--)
         {
             status = _btGatt.writeCharacteristic(gattCharacteristic);
             Log.d(TAG, "writeCharacteristic status = " +status);
             try {
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -69,7 +69,7 @@ public class BluetoothService1 extends Service {
     }
 
     // 0: connecting, 1: connected, 2: disconnecting, 3: disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     /**
      * Sends an intent with the lamp's address through the service context; receivers branch on
@@ -89,7 +89,7 @@ public class BluetoothService1 extends Service {
         if ((data != null) && (data.length > 0)) {
             final Intent intent = new Intent(action);
             // Receivers read the characteristic bytes back under this exact key.
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -146,17 +146,17 @@ public class BluetoothService1 extends Service {
             if (newState == BluetoothGatt.STATE_CONNECTING) {
                 Log.d(TAG, "Connecting to GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
             } else if (newState == BluetoothGatt.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 mConnected = true;
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
 
                 // Attempts to discover services after successful connection.
                 if (mBluetoothGatt != null) {
@@ -167,18 +167,18 @@ public class BluetoothService1 extends Service {
             } else if (newState == BluetoothGatt.STATE_DISCONNECTING) {
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server.");
                 // The GATT handle is kept after a disconnect; only close() or reconnect() releases
                 // it.
                 mConnected = false;
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -187,7 +187,7 @@ public class BluetoothService1 extends Service {
             Log.d(TAG, "onServicesDiscovered status:" + status);
             // A failed discovery sends no broadcast and leaves notifications off.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
                 // This starts the chain that ends in onDescriptorWrite, where
                 // ACTION_DESCRIPTOR_WRITE_COMPLETED tells clients the device can now push data.
                 setCharacteristicNotification(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, true);
@@ -201,7 +201,7 @@ public class BluetoothService1 extends Service {
             Log.d(TAG, "onCharacteristicRead status:" + status);
             // Only successful reads are rebroadcast, together with the value bytes.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -213,7 +213,7 @@ public class BluetoothService1 extends Service {
             // Fires when the remote side confirms the write, which comes later than the queued
             // result returned by writeCharacteristic().
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED",
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED,
                         characteristic);
             }
         }
@@ -222,7 +222,7 @@ public class BluetoothService1 extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d(TAG, "onDescriptorWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -230,7 +230,7 @@ public class BluetoothService1 extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, "onCharacteristicChanged");
             // Notifications have no status, so every change with a non-empty value is forwarded.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -411,16 +411,16 @@ public class BluetoothService1 extends Service {
                     // eleven writes in all, blocking the calling thread for up to about 600 ms.
                     // For example, if the third retry succeeds, reSendCount has gone 10→9→8→7 and
                     // the log prints "rewrite times:3".
-                    int reSendCount = 10;
+                    int reSendCount = Global.RESEND_COMMAND_COUNT;
                     while (reSendCount-- > 0 && !status) {
                         try {
-                            Thread.sleep(60);
+                            Thread.sleep(Global.SEND_COMMAND_PERIOD);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                         status = mBluetoothGatt.writeCharacteristic(characteristic);
                         Log.d(TAG, "writeCharacteristic value:" + data + " to UUID:" + characteristicUUID.toString()
-                                + " status:" + status + " rewrite times:" + (10 - reSendCount));
+                                + " status:" + status + " rewrite times:" + (Global.RESEND_COMMAND_COUNT - reSendCount));
                     }
                 }
                 // Carries the result of the last attempt, so a success on any retry returns true.

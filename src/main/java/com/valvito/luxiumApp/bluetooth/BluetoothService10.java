@@ -41,7 +41,7 @@ public class BluetoothService10 extends Service {
      * monitor; the stored number follows the order of BluetoothProfile states, so STATE_CONNECTED
      * becomes 1.
      */
-    private int mConnectionState = 3;                   //GATT is disconnected (states:0 = CONNECTING, 1 = CONNECTED, 2 = DISCONNECTING, 3 = DISCONNECTED)
+    private int mConnectionState = Global.STATE_DISCONNECTED;                   //GATT is disconnected (states:0 = CONNECTING, 1 = CONNECTED, 2 = DISCONNECTING, 3 = DISCONNECTED)
 
     /**
      * Set true on STATE_CONNECTED and false on STATE_DISCONNECTED only; connecting and
@@ -81,10 +81,10 @@ public class BluetoothService10 extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTING) {
 
                 Log.d(TAG, "Connecting to GATT server.");
-                synchronized (mGattCallback) { mConnectionState = 0; }           //Update connection state
+                synchronized (mGattCallback) { mConnectionState = Global.STATE_CONNECTING; }           //Update connection state
 
                 /*------------Broadcast to activity Bluetooth GATT connecting-------------*/
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
@@ -93,10 +93,10 @@ public class BluetoothService10 extends Service {
                 // result arrives in onServicesDiscovered.
                 Log.i(TAG, "Connected to GATT server.");
                 mConnected = true;
-                synchronized (mGattCallback) { mConnectionState = 1; }           //Update connection state
+                synchronized (mGattCallback) { mConnectionState = Global.STATE_CONNECTED; }           //Update connection state
 
                 /*------------Broadcast to activity Bluetooth GATT connected-------------*/
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
 
                 //Attempts to discover services after successful connection
                 if(mBluetoothGatt != null) mBluetoothGatt.discoverServices();
@@ -104,10 +104,10 @@ public class BluetoothService10 extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
 
                 Log.d(TAG, "Disconnecting from GATT server.");
-                synchronized (mGattCallback) { mConnectionState = 2; }           //Update connection state
+                synchronized (mGattCallback) { mConnectionState = Global.STATE_DISCONNECTING; }           //Update connection state
 
                 /*------------Broadcast to activity Bluetooth GATT disconnecting-------------*/
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
@@ -115,10 +115,10 @@ public class BluetoothService10 extends Service {
                 // Only the flag, the state and the broadcast change here; mBluetoothGatt stays
                 // open, so close or reconnect is still needed to release it.
                 mConnected = false;
-                synchronized (mGattCallback) { mConnectionState = 3; }           //Update connection state
+                synchronized (mGattCallback) { mConnectionState = Global.STATE_DISCONNECTED; }           //Update connection state
 
                 /*------------Broadcast to activity Bluetooth GATT disconnected-------------*/
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -134,7 +134,7 @@ public class BluetoothService10 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 //Services successfully discovered. Broadcast to activity.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 
                 //Enable notification for TX characteristic (To receive notifications from BLE hardware)
                 setCharacteristicNotification(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC,true);
@@ -152,7 +152,7 @@ public class BluetoothService10 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 //Characteristic successfully read. Broadcast to activity.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -167,7 +167,7 @@ public class BluetoothService10 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 //Characteristic successfully wrote. Broadcast to activity.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -181,7 +181,7 @@ public class BluetoothService10 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 //Descriptor successfully wrote. Broadcast to activity.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
 
             }
         }
@@ -196,7 +196,7 @@ public class BluetoothService10 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
 
             //Characteristic changed. Broadcast to activity.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -224,7 +224,7 @@ public class BluetoothService10 extends Service {
             final Intent intent = new Intent(action);
             // The bytes travel under an extra key that looks like an action name; receivers must
             // use this exact string to get them.
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -482,13 +482,13 @@ public class BluetoothService10 extends Service {
         // operation is still pending. Retry-- > 0 passes for Retry values 10 down to 1, so a
         // persistently refused write is attempted 11 times with a 60 ms pause between tries,
         // blocking the calling thread for about 600 ms before returning false.
-        int Retry = 10;
+        int Retry = Global.RESEND_COMMAND_COUNT;
         while (!status && Retry-- > 0){
 
             try {
                 // An interrupt cuts the current pause short and is logged; the loop keeps
                 // retrying.
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -56,29 +56,29 @@ public class BluetoothService11 extends Service {
     private static final int STATE_DISCONNECTING = 2;
     private static final int STATE_DISCONNECTED = 3;
     public final static String ACTION_GATT_CONNECTING =
-            "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING";
+            Global.ACTION_GATT_CONNECTING;
     public final static String ACTION_GATT_CONNECTED =
-            "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED";
+            Global.ACTION_GATT_CONNECTED;
     public final static String ACTION_GATT_DISCONNECTING =
-            "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING";
+            Global.ACTION_GATT_DISCONNECTING;
     public final static String ACTION_GATT_DISCONNECTED =
-            "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED";
+            Global.ACTION_GATT_DISCONNECTED;
     public final static String ACTION_GATT_SERVICES_DISCOVERED =
-            "com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
+            Global.ACTION_GATT_SERVICES_DISCOVERED;
     public final static String ACTION_CHARACTERISTIC_READ =
-            "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ";
+            Global.ACTION_CHARACTERISTIC_READ;
     public final static String ACTION_CHARACTERISTIC_WRITE_COMPLETED =
-            "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED";
+            Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED;
     public final static String ACTION_DESCRIPTOR_WRITE_COMPLETED =
-            "com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED";
+            Global.ACTION_DESCRIPTOR_WRITE_COMPLETED;
     public final static String ACTION_CHARACTERISTIC_CHANGED =
-            "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED";
+            Global.ACTION_CHARACTERISTIC_CHANGED;
     /**
      * Extra key, not an action: it carries the raw characteristic bytes on READ, WRITE_COMPLETED
      * and CHANGED broadcasts.
      */
     public final static String ACTION_CHARACTERISTIC_DATA =
-            "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA";
+            Global.ACTION_CHARACTERISTIC_DATA;
 
     // Implements callback methods for GATT events that the app cares about. For example,
     // connection change and services discovered.
@@ -420,20 +420,20 @@ public class BluetoothService11 extends Service {
                 + characteristicUUID.toString() + " status:" + writeStatus);
 
         // Retry a failed write up to 10 times.
-        int retry = 10;
+        int retry = Global.RESEND_COMMAND_COUNT;
         // At most 10 retries spaced 60 ms apart, so a caller can be blocked for about 600 ms plus
         // the call time. Do not call this from the main thread. The log count is 10 - retry: after
         // the first retry, retry is 9, so it prints 1.
         while (writeStatus == false && retry-- > 0) {
             try {
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             writeStatus = mBluetoothGatt.writeCharacteristic(characteristic);
             Log.d(TAG, "writeCharacteristic value:" + dataString + " to UUID:"
                     + characteristicUUID.toString() + " status:" + writeStatus
-                    + " rewrite times:" + (10 - retry));
+                    + " rewrite times:" + (Global.RESEND_COMMAND_COUNT - retry));
         }
 
         return writeStatus;

@@ -53,7 +53,7 @@ public class BluetoothService12 extends Service {
      */
     private boolean mBind = false;
     // 0: connecting, 1: connected, 2: disconnecting, 3: disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     private void broadcastUpdate(final String action) {
         final Intent intent = new Intent(action);
@@ -71,7 +71,7 @@ public class BluetoothService12 extends Service {
             final Intent intent = new Intent(action);
             // The raw bytes travel under this fixed extra key, which receivers must use to read
             // them back.
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -318,11 +318,11 @@ public class BluetoothService12 extends Service {
         // method returns true after about 240 ms of sleeping. If every retry fails, it returns
         // false after about 600 ms.
         int times = 0;
-        while ((status == false) && (times < 10)) {
+        while ((status == false) && (times < Global.RESEND_COMMAND_COUNT)) {
             times++;
 
             try {
-                Thread.sleep(60L);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -448,20 +448,20 @@ public class BluetoothService12 extends Service {
                 // The connection state code is written while holding the callback object's lock,
                 // so other code must lock mGattCallback to read it consistently.
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
 
                 mConnected = true;
 
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
 
                 // Attempts to discover services after successful connection.
                 if (mBluetoothGatt != null) {
@@ -473,20 +473,20 @@ public class BluetoothService12 extends Service {
                 Log.d(TAG, "Disconnecting from GATT server.");
 
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server.");
 
                 mConnected = false;
 
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -497,7 +497,7 @@ public class BluetoothService12 extends Service {
             Log.d(TAG, "onServicesDiscovered status:" + status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 
                 setCharacteristicNotification(Global.UUID_LAMP_SERVICE,
                         Global.UUID_TX_CHARACTERISTIC, true);
@@ -513,7 +513,7 @@ public class BluetoothService12 extends Service {
             Log.d(TAG, "onCharacteristicRead status:" + status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -526,7 +526,7 @@ public class BluetoothService12 extends Service {
             Log.d(TAG, "onCharacteristicWrite status:" + status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -537,7 +537,7 @@ public class BluetoothService12 extends Service {
             Log.d(TAG, "onDescriptorWrite status:" + status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -548,7 +548,7 @@ public class BluetoothService12 extends Service {
                                             BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, "onCharacteristicChanged");
 
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 }

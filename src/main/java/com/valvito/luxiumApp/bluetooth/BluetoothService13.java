@@ -59,7 +59,7 @@ public class BluetoothService13 extends Service
      * Uses its own numbering (0 connecting, 1 connected, 2 disconnecting, 3 disconnected), not the
      * BluetoothGatt constants, and starts as disconnected.
      */
-    private int mConnectionState = 3 /* STATE_DISCONNECTED */;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
 
     // Implements callback methods for GATT events that the app cares about.  For example,
@@ -79,9 +79,9 @@ public class BluetoothService13 extends Service
                 // Writes to mConnectionState are done while holding the callback object's monitor.
                 synchronized (mGattCallback)
                 {
-                    mConnectionState = 0 /* STATE_CONNECTING */;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING";
+                intentAction = Global.ACTION_GATT_CONNECTING;
                 broadcastUpdate(intentAction);
             }
             else if (newState == BluetoothGatt.STATE_CONNECTED)
@@ -90,9 +90,9 @@ public class BluetoothService13 extends Service
                 mConnected = true;
                 synchronized (mGattCallback)
                 {
-                    mConnectionState = 1 /* STATE_CONNECTED */;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED";
+                intentAction = Global.ACTION_GATT_CONNECTED;
                 broadcastUpdate(intentAction);
 
                 // Attempts to discover services after successful connection.
@@ -110,9 +110,9 @@ public class BluetoothService13 extends Service
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback)
                 {
-                    mConnectionState = 2 /* STATE_DISCONNECTING */;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING";
+                intentAction = Global.ACTION_GATT_DISCONNECTING;
                 broadcastUpdate(intentAction);
             }
             else if (newState == BluetoothGatt.STATE_DISCONNECTED)
@@ -123,9 +123,9 @@ public class BluetoothService13 extends Service
                 mConnected = false;
                 synchronized (mGattCallback)
                 {
-                    mConnectionState = 3 /* STATE_DISCONNECTED */;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED";
+                intentAction = Global.ACTION_GATT_DISCONNECTED;
                 broadcastUpdate(intentAction);
             }
         }
@@ -139,7 +139,7 @@ public class BluetoothService13 extends Service
             // and notifications are never enabled.
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 
                 // The UUID overload looks up the characteristic and writes its client
                 // configuration descriptor. The outcome comes back through onDescriptorWrite as
@@ -160,7 +160,7 @@ public class BluetoothService13 extends Service
             {
                 // The value read is attached by the two-argument broadcastUpdate, which sends
                 // nothing when the value is empty.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -173,7 +173,7 @@ public class BluetoothService13 extends Service
             {
                 // Sent only on GATT_SUCCESS. A failed write is logged with its status and never
                 // broadcast.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -184,7 +184,7 @@ public class BluetoothService13 extends Service
             Log.d(TAG, "onDescriptorWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -196,7 +196,7 @@ public class BluetoothService13 extends Service
             Log.d(TAG, "onCharacteristicChanged");
             // Incoming notifications are forwarded with no status check. An empty or null payload
             // is dropped by broadcastUpdate.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -222,7 +222,7 @@ public class BluetoothService13 extends Service
         if (data != null && data.length > 0)
         {
             final Intent intent = new Intent(action);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -541,7 +541,7 @@ public class BluetoothService13 extends Service
         status = mBluetoothGatt.writeCharacteristic(characteristic);
 
         //失败时最多重写10次
-        int times = 10;
+        int times = Global.RESEND_COMMAND_COUNT;
         int count = 0;
         // The bytes are decoded with the platform default charset only so they can be logged.
         String value2 = new String(value);
@@ -557,7 +557,7 @@ public class BluetoothService13 extends Service
             {
                 // Waits 60 ms so a pending GATT operation has time to finish. An interrupt only
                 // cuts this wait short, and the loop continues.
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             }catch (InterruptedException e)
             {
                 e.printStackTrace();

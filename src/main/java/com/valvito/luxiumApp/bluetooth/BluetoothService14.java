@@ -35,7 +35,7 @@ public class BluetoothService14 extends Service {
     private final IBinder mBinder = new LocalBinder();
     private boolean mBind = false;
     // Connection state: 0 connecting, 1 connected, 2 disconnecting, 3 disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     // Post broadcast message
     private void broadcastUpdate( final String action ) {
@@ -51,7 +51,7 @@ public class BluetoothService14 extends Service {
         // zero-length read, write or notification.
         if (data != null && data.length > 0) {
             final Intent intent = new Intent( action );
-            intent.putExtra( "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data );
+            intent.putExtra( Global.ACTION_CHARACTERISTIC_DATA, data );
             intent.putExtra( Global.EXTRA_ADDRESS, mDeviceAddress );
             sendBroadcast( intent );
         }
@@ -68,19 +68,19 @@ public class BluetoothService14 extends Service {
                 Log.d( TAG, "Connecting to GATT server." );
                 // Set the connection state
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
                 // Post broadcast message
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING" );
+                broadcastUpdate( Global.ACTION_GATT_CONNECTING );
             } else if ( newState == BluetoothProfile.STATE_CONNECTED ) {
                 Log.i( TAG, "Connected to GATT server." );
                 mConnected = true;
                 // Set the connection state
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
                 // Post broadcast message
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED" );
+                broadcastUpdate( Global.ACTION_GATT_CONNECTED );
 
                 // Attempts to discover services after successful connection.
                 if ( mBluetoothGatt != null ) {
@@ -92,19 +92,19 @@ public class BluetoothService14 extends Service {
                 Log.d( TAG, "Disconnecting from GATT server." );
                 // Set the connection state
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
                 // Post broadcast message
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING" );
+                broadcastUpdate( Global.ACTION_GATT_DISCONNECTING );
             } else if ( newState == BluetoothProfile.STATE_DISCONNECTED ) {
                 Log.i( TAG, "Disconnected from GATT server." );
                 mConnected = false;
                 // Set the connection state
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
                 // Post broadcast message
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED" );
+                broadcastUpdate( Global.ACTION_GATT_DISCONNECTED );
             }
         }
 
@@ -113,7 +113,7 @@ public class BluetoothService14 extends Service {
             Log.d( TAG, "onServicesDiscovered status:" + status );
             if ( status == BluetoothGatt.GATT_SUCCESS ) {
                 // Post broadcast message
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" );
+                broadcastUpdate( Global.ACTION_GATT_SERVICES_DISCOVERED );
 
                 // Notifications on the TX characteristic are enabled only after discovery
                 // succeeds, because getService returns null until then. This write may collide
@@ -128,7 +128,7 @@ public class BluetoothService14 extends Service {
             Log.d( TAG, "onCharacteristicRead status:" + status );
             if ( status == BluetoothGatt.GATT_SUCCESS ) {
                 // Post broadcast message with data
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate( Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -137,7 +137,7 @@ public class BluetoothService14 extends Service {
             Log.d( TAG, "onCharacteristicWrite status:" + status );
             if ( status == BluetoothGatt.GATT_SUCCESS ) {
                 // Post broadcast message
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic );
+                broadcastUpdate( Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic );
             }
         }
 
@@ -146,7 +146,7 @@ public class BluetoothService14 extends Service {
             Log.d( TAG, "onDescriptorWrite status:" + status );
             if ( status == BluetoothGatt.GATT_SUCCESS ) {
                 // Post broadcast message
-                broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED" );
+                broadcastUpdate( Global.ACTION_DESCRIPTOR_WRITE_COMPLETED );
             }
         }
 
@@ -156,7 +156,7 @@ public class BluetoothService14 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
             // This is called on the Binder thread for every notification the device sends once the
             // TX notification is enabled.
-            broadcastUpdate( "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic );
+            broadcastUpdate( Global.ACTION_CHARACTERISTIC_CHANGED, characteristic );
         }
     };
 
@@ -399,7 +399,7 @@ public class BluetoothService14 extends Service {
         // blocks the calling thread for about 600 ms (10 × 60) before returning false. Android
         // GATT allows one outstanding operation per connection, so a false return usually means an
         // earlier read, write or descriptor write is still pending.
-        int retry = 10;
+        int retry = Global.RESEND_COMMAND_COUNT;
         int times = 0;
         // The post-decrement tests the old value, which gives exactly 10 extra tries: retry goes
         // 10→9 on the first pass and the loop stops when it reads 0.
@@ -407,7 +407,7 @@ public class BluetoothService14 extends Service {
             try {
                 // An interrupt is swallowed here, so the loop keeps retrying and the thread's
                 // interrupted flag stays cleared afterward.
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

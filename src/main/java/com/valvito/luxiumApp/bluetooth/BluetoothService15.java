@@ -32,7 +32,7 @@ public class BluetoothService15 extends Service {
     private String mDeviceAddress;
 
     // 0 = connecting, 1 = connected, 2 = disconnecting, 3 = disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     public class LocalBinder extends Binder {
         public BluetoothService15 getService() {
@@ -50,17 +50,17 @@ public class BluetoothService15 extends Service {
                 // Writes to the state are synchronized on the callback object, but mConnected and
                 // the reads of mConnectionState are not, so other threads may see a stale value.
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) { // 链接状态更改：已连接
                 Log.i(TAG, "Connected to GATT server.");
                 mConnected = true;
 
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
                 // Attempts to discover services after successful connection.
                 if(mBluetoothGatt != null)
                     // 调用该回调函数，之后搜到服务
@@ -70,18 +70,18 @@ public class BluetoothService15 extends Service {
                 Log.d(TAG, "Disconnecting from GATT server.");
 
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) { // 链接状态更改：已断开
                 Log.i(TAG, "Disconnected from GATT server.");
                 mConnected = false;
 
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -89,7 +89,7 @@ public class BluetoothService15 extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) { // 搜到服务
             Log.d(TAG, "onServicesDiscovered status:" + status);
             if(status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 
                 UUID TxUUID = Global.UUID_TX_CHARACTERISTIC;
                 // Turns on TX notifications right after discovery succeeds, so device data reaches
@@ -104,21 +104,21 @@ public class BluetoothService15 extends Service {
             // Failed reads broadcast nothing; callers waiting on the action get no signal of the
             // failure.
             if (status == BluetoothGatt.GATT_SUCCESS)
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) { // 写特征
             Log.d(TAG, "onCharacteristicWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS)
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d(TAG, "onDescriptorWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS)
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class BluetoothService15 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
             // Notifications are broadcast without a status check, but still only when the value is
             // not empty.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -143,7 +143,7 @@ public class BluetoothService15 extends Service {
         // writes or notifications.
         if (mData != null && mData.length > 0) {
             final Intent intent = new Intent(action);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", mData);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, mData);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -350,7 +350,7 @@ public class BluetoothService15 extends Service {
         String Value=new String(bytes);
         Log.d(TAG, "writeCharacteristic value:" + Value + " to UUID:" + mCharacteristicUuid.toString() + " status:" + status);
 
-        int i = 10;// 最多重写10次
+        int i = Global.RESEND_COMMAND_COUNT;// 最多重写10次
         int count = 0;
         // Retries only when the write could not be queued, which happens while an earlier GATT
         // operation is still outstanding: at most 10 retries 60 ms apart, so about 600 ms of
@@ -359,7 +359,7 @@ public class BluetoothService15 extends Service {
         while(!status && i > 0){
             i--;
             try {
-                Thread.sleep(60); //二条命令的时间间隔为60毫秒
+                Thread.sleep(Global.SEND_COMMAND_PERIOD); //二条命令的时间间隔为60毫秒
             }catch (InterruptedException E){
                 E.printStackTrace();
             }

@@ -72,7 +72,7 @@ public class BluetoothService16 extends Service {
     /** Global variable to determine the current connection state:
      * 0 connecting, 1 connected, 2 disconnecting, 3 disconnected.
      */
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     /**
      * this class defines that its instances are in fact Services:<br>
@@ -144,17 +144,17 @@ public class BluetoothService16 extends Service {
                 // Writes to mConnectionState are guarded by the callback object's monitor;
                 // mConnected is written outside these blocks.
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 mConnected = true;
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
                 // Attempts to discover services after successful connection.
                 // Asynchronous method.
                 if (mBluetoothGatt != null) {
@@ -166,17 +166,17 @@ public class BluetoothService16 extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server.");
                 mConnected = false;
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -191,7 +191,7 @@ public class BluetoothService16 extends Service {
             // On any failed status nothing is broadcast and notifications are never enabled, so no
             // CHANGED broadcasts will follow for this connection.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
                 // Enable notifications on the TX characteristic as soon as services are known,
                 // so that onCharacteristicChanged is invoked for incoming data.
                 setCharacteristicNotification(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, true);
@@ -210,7 +210,7 @@ public class BluetoothService16 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Goes through the two-argument broadcastUpdate, so a read that returns an empty
                 // value produces no broadcast.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -225,7 +225,7 @@ public class BluetoothService16 extends Service {
             Log.d(TAG, "onCharacteristicWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Also dropped when the characteristic's current value is null or empty.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED",characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED,characteristic);
             }
         }
 
@@ -241,7 +241,7 @@ public class BluetoothService16 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The only descriptor this class writes is the client characteristic configuration
                 // descriptor, so this broadcast signals that the notification setup finished.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -255,7 +255,7 @@ public class BluetoothService16 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
             // No status is delivered here; every notification with a non-empty value is
             // rebroadcast.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -286,7 +286,7 @@ public class BluetoothService16 extends Service {
             final Intent intent = new Intent(action);
             // The same extra key is used for read, write and changed broadcasts; receivers tell
             // them apart by action.
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -523,7 +523,7 @@ public class BluetoothService16 extends Service {
         int rewriteTimes = 0;
         // Bounds the retry loop: after a rejected first attempt, the loop runs while this counts
         // down from 10 to 1, giving at most 11 write calls in total.
-        int retriedTimes = 10;
+        int retriedTimes = Global.RESEND_COMMAND_COUNT;
         // The value is set once; every retry re-sends the same characteristic object with this
         // value.
         characteristic.setValue(data);
@@ -540,7 +540,7 @@ public class BluetoothService16 extends Service {
             // at least 600 ms; call this off the main thread.
             try {
                 // suspend this thread to release the CPU.
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 // An interrupt only logs the stack trace; the loop goes on retrying.
                 e.printStackTrace();

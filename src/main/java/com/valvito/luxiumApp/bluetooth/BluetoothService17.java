@@ -32,7 +32,7 @@ public class BluetoothService17 extends Service {
     private boolean mBind = false;
 
     // 0 connecting, 1 connected, 2 disconnecting, 3 disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     /**
      * Binder thread callbacks; every event is sent on as a broadcast with a fixed action string
@@ -46,9 +46,9 @@ public class BluetoothService17 extends Service {
 
                 Log.d(TAG, "Connecting to GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING";
+                intentAction = Global.ACTION_GATT_CONNECTING;
                 broadcastUpdate(intentAction);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 String intentAction;
@@ -56,9 +56,9 @@ public class BluetoothService17 extends Service {
                 Log.i(TAG, "Connected to GATT server.");
                 mConnected = true;
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED";
+                intentAction = Global.ACTION_GATT_CONNECTED;
                 broadcastUpdate(intentAction);
 
                 // Attempts to discover services after successful connection.
@@ -70,9 +70,9 @@ public class BluetoothService17 extends Service {
 
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING";
+                intentAction = Global.ACTION_GATT_DISCONNECTING;
                 broadcastUpdate(intentAction);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 String intentAction;
@@ -80,9 +80,9 @@ public class BluetoothService17 extends Service {
                 Log.i(TAG, "Disconnected from GATT server.");
                 mConnected = false;
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED";
+                intentAction = Global.ACTION_GATT_DISCONNECTED;
                 broadcastUpdate(intentAction);
             }
         }
@@ -92,7 +92,7 @@ public class BluetoothService17 extends Service {
             Log.d(TAG, "onServicesDiscovered status:"+status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                String intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
+                String intentAction = Global.ACTION_GATT_SERVICES_DISCOVERED;
                 broadcastUpdate(intentAction);
 
                 // Notifications on the TX characteristic are turned on as soon as services are
@@ -109,7 +109,7 @@ public class BluetoothService17 extends Service {
             Log.d(TAG, "onCharacteristicRead status:"+status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                String intentAction = "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ";
+                String intentAction = Global.ACTION_CHARACTERISTIC_READ;
                 broadcastUpdate(intentAction, characteristic);
             }
         }
@@ -121,7 +121,7 @@ public class BluetoothService17 extends Service {
             Log.d(TAG, "onCharacteristicWrite status:"+status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                String intentAction = "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED";
+                String intentAction = Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED;
                 broadcastUpdate(intentAction, characteristic);
             }
         }
@@ -133,7 +133,7 @@ public class BluetoothService17 extends Service {
             Log.d(TAG, "onDescriptorWrite status:"+status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                String intentAction = "com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED";
+                String intentAction = Global.ACTION_DESCRIPTOR_WRITE_COMPLETED;
                 broadcastUpdate(intentAction);
             }
         }
@@ -142,7 +142,7 @@ public class BluetoothService17 extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, "onCharacteristicChanged");
-            String intentAction = "com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED";
+            String intentAction = Global.ACTION_CHARACTERISTIC_CHANGED;
             broadcastUpdate(intentAction, characteristic);
         }
     };
@@ -162,7 +162,7 @@ public class BluetoothService17 extends Service {
 
         byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -389,10 +389,10 @@ public class BluetoothService17 extends Service {
         int retry_times = 0;
         // A failed write is retried up to 10 more times, 60 ms apart, so the caller's thread can
         // block for about 600 ms plus call time; the method returns the last attempt's result.
-        while (status == false && retry_times < 10) {
+        while (status == false && retry_times < Global.RESEND_COMMAND_COUNT) {
             retry_times ++;//write failed, will retry
             try {
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

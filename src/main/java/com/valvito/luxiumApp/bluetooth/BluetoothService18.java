@@ -36,7 +36,7 @@ public class BluetoothService18 extends Service
     private boolean mBind = false;
 
     // 0 = connecting, 1 = connected, 2 = disconnecting, 3 = disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     /**
      * Implements callbacks for GATT events.  The main focus is on advertising new data.
@@ -59,9 +59,9 @@ public class BluetoothService18 extends Service
 				Log.d(TAG, "Connecting to GATT server.");
 				synchronized (mGattCallback) 
 				{
-					mConnectionState = 0;
+					mConnectionState = Global.STATE_CONNECTING;
 				}
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+				broadcastUpdate(Global.ACTION_GATT_CONNECTING);
 			}
             else if (newState == BluetoothProfile.STATE_CONNECTED)
             {
@@ -72,11 +72,11 @@ public class BluetoothService18 extends Service
 
                 synchronized (mGattCallback)
                 {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
 
                 // Attempts to discover services after successful connection.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
                 // Discovery starts only after CONNECTED. Its result arrives in
                 // onServicesDiscovered, which enables TX notifications.
                 if (mBluetoothGatt != null)
@@ -88,9 +88,9 @@ public class BluetoothService18 extends Service
 				Log.d(TAG, "Disconnecting from GATT server.");
 				synchronized (mGattCallback) 
 				{
-					mConnectionState = 2;
+					mConnectionState = Global.STATE_DISCONNECTING;
 				}
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+				broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
 			}
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
@@ -100,10 +100,10 @@ public class BluetoothService18 extends Service
                 mConnected = false;
                 synchronized (mGattCallback)
                 {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -120,7 +120,7 @@ public class BluetoothService18 extends Service
             // signal that discovery failed.
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 
                 // Enables notifications from the lamp's TX characteristic.
                 setCharacteristicNotification(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, true);
@@ -139,7 +139,7 @@ public class BluetoothService18 extends Service
             Log.d(TAG, "onCharacteristicRead status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -156,7 +156,7 @@ public class BluetoothService18 extends Service
             Log.d(TAG, "onCharacteristicWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -171,7 +171,7 @@ public class BluetoothService18 extends Service
         {
             Log.d(TAG, "onDescriptorWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS)
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
         }
 
         /**
@@ -183,7 +183,7 @@ public class BluetoothService18 extends Service
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
         {
             Log.d(TAG, "onCharacteristicChanged");
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -211,7 +211,7 @@ public class BluetoothService18 extends Service
         if (data != null && data.length > 0)
         {
             final Intent intent = new Intent(action);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -469,7 +469,7 @@ public class BluetoothService18 extends Service
         Log.d(TAG, "writeCharacteristic value:" + strTemp + " to UUID:" + characteristicUUID.toString() + " status:" + status);
 
         // Retry up to 10 times
-        int cnt = 10;
+        int cnt = Global.RESEND_COMMAND_COUNT;
         // Up to 10 more attempts 60 ms apart, so the caller can block for about 600 ms in the
         // worst case. The post-decrement makes cnt run 9..0 inside the loop, so the logged retry
         // number runs 1..10. The last status is returned, so false means all 11 attempts were
@@ -481,14 +481,14 @@ public class BluetoothService18 extends Service
             try {
                 // An interrupt is only logged; the loop keeps retrying and the thread's interrupt
                 // flag is not restored.
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             
             status = mBluetoothGatt.writeCharacteristic(gattCharacteristic);
             
-            Log.d(TAG, "writeCharacteristic value:" + strTemp + " to UUID:" + characteristicUUID.toString() + " status:" + status + " rewrite times:" + (10 - cnt));
+            Log.d(TAG, "writeCharacteristic value:" + strTemp + " to UUID:" + characteristicUUID.toString() + " status:" + status + " rewrite times:" + (Global.RESEND_COMMAND_COUNT - cnt));
         }
 
         return status;

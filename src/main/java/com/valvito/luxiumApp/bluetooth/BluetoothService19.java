@@ -46,7 +46,7 @@ public class BluetoothService19 extends Service {
 	private boolean mBind = false;
 	
 	// 0 = connecting, 1 = connected, 2 = disconnecting, 3 = disconnected
-	private int mConnectionState = 3;
+	private int mConnectionState = Global.STATE_DISCONNECTED;
 	
 	public String getDeviceAddress() {
 		return mDeviceAddress;
@@ -72,18 +72,18 @@ public class BluetoothService19 extends Service {
 				// mConnectionState is written under the callback object's lock. It holds 0 to 3 as
 				// listed above, and starts at 3 (disconnected).
 				synchronized(mGattCallback) {
-					mConnectionState = 0;
+					mConnectionState = Global.STATE_CONNECTING;
 				}
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+				broadcastUpdate(Global.ACTION_GATT_CONNECTING);
 			}
 			else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				final String intentAction;
-				intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED";
+				intentAction = Global.ACTION_GATT_CONNECTED;
 
 				Log.i(TAG, "Connected to GATT server.");
 				mConnected = true;
 				synchronized(mGattCallback) {
-					mConnectionState = 1;
+					mConnectionState = Global.STATE_CONNECTED;
 				}
 				broadcastUpdate(intentAction);
 				// Attempts to discover services after successful connection.
@@ -96,17 +96,17 @@ public class BluetoothService19 extends Service {
 			else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
 				Log.d(TAG, "Disconnecting from GATT server.");
 				synchronized(mGattCallback) {
-					mConnectionState = 2;
+					mConnectionState = Global.STATE_DISCONNECTING;
 				}
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+				broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
 			}
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				final String intentAction;
-				intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED";	
+				intentAction = Global.ACTION_GATT_DISCONNECTED;	
 				Log.i(TAG, "Disconnected from GATT server.");
 				mConnected = false;
 				synchronized(mGattCallback) {
-					mConnectionState = 3;
+					mConnectionState = Global.STATE_DISCONNECTED;
 				}
 				broadcastUpdate(intentAction);
 			}
@@ -117,7 +117,7 @@ public class BluetoothService19 extends Service {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Log.d(TAG, "onServicesDiscovered status:" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+				broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 				// Notifications on the TX characteristic are enabled only after a successful
 				// discovery, because getService() returns null before the service table is known.
 				// The descriptor write result arrives later in onDescriptorWrite.
@@ -130,7 +130,7 @@ public class BluetoothService19 extends Service {
 		public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,int status) {
 			Log.d(TAG, "onCharacteristicRead status:" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ",characteristic);
+				broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ,characteristic);
 			}
 		}
 		
@@ -139,7 +139,7 @@ public class BluetoothService19 extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,int status) {
 			Log.d(TAG, "onCharacteristicWrite status:" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED",characteristic);
+				broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED,characteristic);
 			}
 		}
 		
@@ -148,7 +148,7 @@ public class BluetoothService19 extends Service {
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,int status) {
 			Log.d(TAG, "onDescriptorWrite status:" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+				broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
 			}
 		}
 		
@@ -156,7 +156,7 @@ public class BluetoothService19 extends Service {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic) {
 			Log.d(TAG, "onCharacteristicChanged");
-			broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED",characteristic);
+			broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED,characteristic);
 		}
 	};
 	
@@ -173,7 +173,7 @@ public class BluetoothService19 extends Service {
 		// get at least one byte.
 		if (value != null && value.length > 0) {
 			final Intent intent = new Intent(action);
-			intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", value);
+			intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, value);
 			intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
 			sendBroadcast(intent);		
 		}
@@ -365,7 +365,7 @@ public class BluetoothService19 extends Service {
         Log.d(TAG, "writeCharacteristic value:" + valueString + " to UUID:" + characteristicUUID.toString() + " status:" + writeStatus);
 	    
         // reschedule if writeCharacteristic was unsuccessful
-        int retry = 10;
+        int retry = Global.RESEND_COMMAND_COUNT;
         int count = 0;
         // A false return from writeCharacteristic usually means the stack is still busy with an
         // earlier operation, so the same write is retried up to 10 more times, 60 ms apart. That
@@ -376,7 +376,7 @@ public class BluetoothService19 extends Service {
         	// wait before the next write attempt
         	try {
 				// An interrupt does not end the loop. The next attempt simply happens sooner.
-				Thread.sleep(60);
+				Thread.sleep(Global.SEND_COMMAND_PERIOD);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -33,7 +33,7 @@ public class BluetoothService2 extends Service {
     private boolean mBind = false;
 
     // Internal state: 0 connecting, 1 connected, 2 disconnecting, 3 disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     public class LocalBinder extends Binder {
         public BluetoothService2 getService() {
@@ -56,17 +56,17 @@ public class BluetoothService2 extends Service {
                         // binder thread are published consistently. mConnected is set outside this
                         // lock.
                         synchronized (mGattCallback) {
-                            mConnectionState = 0;
+                            mConnectionState = Global.STATE_CONNECTING;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                        broadcastUpdate(Global.ACTION_GATT_CONNECTING);
                     } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                         Log.i(TAG, "Connected to GATT server.");
                         // Attempts to discover services after successful connection.
                         mConnected = true;
                         synchronized (mGattCallback) {
-                            mConnectionState = 1;
+                            mConnectionState = Global.STATE_CONNECTED;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                        broadcastUpdate(Global.ACTION_GATT_CONNECTED);
                         // Service discovery is started only when a handle exists. Its result
                         // arrives in onServicesDiscovered.
                         if (mBluetoothGatt != null)
@@ -74,16 +74,16 @@ public class BluetoothService2 extends Service {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                         Log.d(TAG, "Disconnecting from GATT server.");
                         synchronized (mGattCallback) {
-                            mConnectionState = 2;
+                            mConnectionState = Global.STATE_DISCONNECTING;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                        broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.i(TAG, "Disconnected from GATT server.");
                         mConnected = false;
                         synchronized (mGattCallback) {
-                            mConnectionState = 3;
+                            mConnectionState = Global.STATE_DISCONNECTED;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                        broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
                     }
                 }
 
@@ -91,7 +91,7 @@ public class BluetoothService2 extends Service {
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     Log.d(TAG, "onServicesDiscovered status:"+ status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                        broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
                         // Subscribe tx characteristic
                         setCharacteristicNotification(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, true);
                     }
@@ -104,7 +104,7 @@ public class BluetoothService2 extends Service {
                     Log.d(TAG, "onCharacteristicRead status:"+ status);
                     // Only successful reads are broadcast. Failed reads are logged and dropped.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                        broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
                     }
                 }
 
@@ -113,7 +113,7 @@ public class BluetoothService2 extends Service {
                                                   BluetoothGattCharacteristic characteristic, int status) {
                     Log.d(TAG, "onCharacteristicWrite status:"+ status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                        broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
                     }
                 }
 
@@ -122,7 +122,7 @@ public class BluetoothService2 extends Service {
                                               BluetoothGattDescriptor descriptor, int status) {
                     Log.d(TAG, "onDescriptorWrite status:"+ status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                        broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
                     }
                 }
 
@@ -130,7 +130,7 @@ public class BluetoothService2 extends Service {
                 public void onCharacteristicChanged(BluetoothGatt gatt,
                                                     BluetoothGattCharacteristic characteristic) {
                     Log.d(TAG, "onCharacteristicChanged");
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+                    broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
                 }
             };
 
@@ -148,7 +148,7 @@ public class BluetoothService2 extends Service {
         // A characteristic with a null or empty value produces no broadcast at all. Receivers
         // therefore never get an intent without the data extra.
         if (data != null && data.length > 0) {
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
         } else {
             return;
         }
@@ -375,19 +375,19 @@ public class BluetoothService2 extends Service {
         // payloads show up garbled but are sent unchanged.
         value = new String(data);
         Log.d(TAG, "writeCharacteristic value:"+ value+ " to UUID:"+ characteristic.toString() + " status:"+ status);
-        int count = 10; // retry at most 10 times
+        int count = Global.RESEND_COMMAND_COUNT; // retry at most 10 times
         // A failed write is retried up to 10 more times, 60 ms apart, with the same characteristic
         // object and value. The post-decrement means count runs 10 down to 1 inside the loop, so
         // the logged retry number goes 1 to 10. Worst case is 10 retries, about 600 ms, blocking
         // the calling thread.
         while(!status && count-- > 0) {
             try {
-                Thread.sleep( 60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             status = mBluetoothGatt.writeCharacteristic(c);
-            Log.d(TAG, "writeCharacteristic value:"+ value+ " to UUID:"+ characteristic.toString() + " status:"+ status+ " rewrite times:"+(10-count));
+            Log.d(TAG, "writeCharacteristic value:"+ value+ " to UUID:"+ characteristic.toString() + " status:"+ status+ " rewrite times:"+(Global.RESEND_COMMAND_COUNT-count));
         }
 
         return status;

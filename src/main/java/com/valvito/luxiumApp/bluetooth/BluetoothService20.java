@@ -416,7 +416,7 @@ public class BluetoothService20 extends Service {
 		
 		//rewrite 10 times
 		int rewriteTime = 0;
-		int rewriteMaxTime = 10;
+		int rewriteMaxTime = Global.RESEND_COMMAND_COUNT;
 		
 		// Retries only when writeCharacteristic returns false, which happens when the request
 		// could not be queued (for example while another GATT operation is still pending). The
@@ -426,7 +426,7 @@ public class BluetoothService20 extends Service {
 			rewriteTime++;
 
 			try {
-				Thread.sleep(60);
+				Thread.sleep(Global.SEND_COMMAND_PERIOD);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -59,7 +59,7 @@ public class BluetoothService3 extends Service {
     private boolean mBind = false;
 
     // 0: connecting, 1: connected, 2: disconnecting, 3: disconnected
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     // Code to manage Service lifecycle.
     public class LocalBinder extends Binder {
@@ -86,17 +86,17 @@ public class BluetoothService3 extends Service {
                 // Writes to mConnectionState are made while holding the callback object's monitor;
                 // a reader who needs a consistent value has to lock the same object.
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED";
+                intentAction = Global.ACTION_GATT_CONNECTED;
                 mConnected = true;
 
                 Log.i(TAG, "Connected to GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
                 // The broadcast goes out before discovery is requested, so receivers always see
                 // CONNECTED before SERVICES_DISCOVERED, which only comes later from
@@ -112,17 +112,17 @@ public class BluetoothService3 extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                intentAction = "com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED";
+                intentAction = Global.ACTION_GATT_DISCONNECTED;
                 mConnected = false;
 
                 Log.i(TAG, "Disconnected from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
                 broadcastUpdate(intentAction);
             }
@@ -135,7 +135,7 @@ public class BluetoothService3 extends Service {
             // Only GATT_SUCCESS leads to the broadcast and the notification setup; any other
             // status is just logged, and clients get no SERVICES_DISCOVERED event.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
                 // Turns on notifications for the lamp service TX characteristic right after
                 // discovery, so incoming data shows up as ACTION_CHARACTERISTIC_CHANGED without
                 // any client call; the descriptor write it starts finishes later in
@@ -151,7 +151,7 @@ public class BluetoothService3 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Goes through the two-argument broadcastUpdate, so a successful read whose value
                 // is null or empty sends no broadcast at all.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -162,7 +162,7 @@ public class BluetoothService3 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The extra holds the bytes stored in the characteristic object, which for the
                 // UUID-based writeCharacteristic are the bytes that were passed in.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -171,7 +171,7 @@ public class BluetoothService3 extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d(TAG, "onDescriptorWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -181,7 +181,7 @@ public class BluetoothService3 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
             // Every notification with a non-empty value is broadcast with its bytes, whatever
             // characteristic it came from; receivers must tell sources apart themselves.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     }; // end private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 
@@ -203,7 +203,7 @@ public class BluetoothService3 extends Service {
 
         if (data != null && data.length > 0) {
             final Intent intent = new Intent(action);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -421,7 +421,7 @@ public class BluetoothService3 extends Service {
         Log.d(TAG, "writeCharacteristic value:" + str + " to UUID:" + characteristic.toString() + " status:" + result);
 
         // 전송 실패하면 재시도
-        int retry = 10;
+        int retry = Global.RESEND_COMMAND_COUNT;
         // Counts the retries made so far, only for the log message.
         int retryCount = 0;
         // Post-decrement means the check passes with retry at 10 down to 1, giving at most 10 more
@@ -431,7 +431,7 @@ public class BluetoothService3 extends Service {
             try {
                 // An interrupt only cuts this one pause short; the loop goes on and the interrupt
                 // flag is not restored.
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

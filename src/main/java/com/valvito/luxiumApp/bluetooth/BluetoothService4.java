@@ -471,8 +471,8 @@ public class BluetoothService4 extends Service
         {
             // Retry the write after a short delay, up to 10 times.
             int rewriteTimes=0;
-            int delay=60;
-            int loop=10;
+            long delay = Global.SEND_COMMAND_PERIOD;
+            int loop=Global.RESEND_COMMAND_COUNT;
             // Retries the same write up to 10 more times, sleeping 60 ms before each, so a failing
             // write blocks the calling thread about 600 ms in total. Call this off the main
             // thread.

@@ -50,7 +50,7 @@ public class BluetoothService5 extends Service {
     public boolean isBind() { return mBind; }
 
     // Local connection state: 0 connecting, 1 connected, 2 disconnecting, 3 disconnected.
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -260,14 +260,14 @@ public class BluetoothService5 extends Service {
         // Decoded with the platform default charset only for the log line.
         String data = new String(value);
         Log.d(TAG, "writeCharacteristic value:" + data + " to UUID:" + characteristicUUID.toString() + " status:" + writeStatus);
-        int maxRewriteTimes = 10;
+        int maxRewriteTimes = Global.RESEND_COMMAND_COUNT;
         int rewriteTimes = 0;
         // The check runs before the decrement, so counter values 10 down to 1 pass: at most one
         // first try plus ten retries, 60 ms apart, blocking the calling thread for up to about 600
         // ms. An interrupt is logged and the loop goes on.
         while (!writeStatus && maxRewriteTimes-- > 0) {
                 try {
-                    Thread.sleep(60);// wait a little before retrying the write
+                    Thread.sleep(Global.SEND_COMMAND_PERIOD);// wait a little before retrying the write
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -356,18 +356,18 @@ public class BluetoothService5 extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTING) {
                 Log.d(TAG, "Connecting to GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 mConnected = true;
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
 
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
 
                 // Attempts to discover services after successful connection.
                 if (mBluetoothGatt != null) {
@@ -376,16 +376,16 @@ public class BluetoothService5 extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server.");
                 mConnected = false;
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -394,7 +394,7 @@ public class BluetoothService5 extends Service {
             Log.d(TAG, "onServicesDiscovered status:" + status);
             // A failed discovery is only logged; nothing retries it.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 
                 // Discovery is done, so the lamp service can now be found by UUID; the data the
                 // device sends then arrives through onCharacteristicChanged.
@@ -409,7 +409,7 @@ public class BluetoothService5 extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Passes the characteristic so its bytes go out as an extra; empty values are
                 // dropped by the helper.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -417,7 +417,7 @@ public class BluetoothService5 extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG, "onCharacteristicWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -426,7 +426,7 @@ public class BluetoothService5 extends Service {
             Log.d(TAG, "onDescriptorWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Carries no data, so receivers cannot tell which descriptor was written.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -435,7 +435,7 @@ public class BluetoothService5 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
             // Sent for every notification from a characteristic whose notifications were turned
             // on, with its latest bytes attached.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -457,7 +457,7 @@ public class BluetoothService5 extends Service {
         final byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
             Intent intent = new Intent(action);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }

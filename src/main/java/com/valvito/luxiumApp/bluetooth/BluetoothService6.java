@@ -71,7 +71,7 @@ public class BluetoothService6 extends Service {
 
 
     //GATT connection State: 0 connecting, 1 connected, 2 disconnecting, 3 disconnected.
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
 
 
@@ -91,7 +91,7 @@ public class BluetoothService6 extends Service {
         if (data != null && data.length > 0) {
             final Intent intent = new Intent(action);
             // Receivers fetch the raw bytes under this extra key.
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -109,17 +109,17 @@ public class BluetoothService6 extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTING) {
                 Log.d(TAG, "Connecting to GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
 
                 mConnected = true;
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
 
                 // Discovery starts automatically once connected, and its outcome arrives in
                 // onServicesDiscovered; the null check covers a callback arriving after close has
@@ -131,17 +131,17 @@ public class BluetoothService6 extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server.");
                 mConnected = false;
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -152,7 +152,7 @@ public class BluetoothService6 extends Service {
                 // Discovery success is broadcast before the subscription starts; the descriptor
                 // write that subscription issues completes later through onDescriptorWrite, which
                 // sends ACTION_DESCRIPTOR_WRITE_COMPLETED.
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
                 setCharacteristicNotification(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, true);
             }
         }
@@ -162,7 +162,7 @@ public class BluetoothService6 extends Service {
             Log.d(TAG, "onCharacteristicRead status:" + status);
             // A failed read is only logged; listeners get no broadcast for it.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -170,7 +170,7 @@ public class BluetoothService6 extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG, "onCharacteristicWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -178,7 +178,7 @@ public class BluetoothService6 extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d(TAG, "onDescriptorWrite status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -187,7 +187,7 @@ public class BluetoothService6 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
             // Notifications pushed by the device arrive here without a status and are broadcast
             // whenever their value is non-empty.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
     };
 
@@ -433,7 +433,7 @@ public class BluetoothService6 extends Service {
         String valueString = new String(data);
         Log.d(TAG, "writeCharacteristic value:" + valueString + " to UUID:" + uuid.toString() + " status:" + status);
 
-        int MAX_REWRITE_TIMES = 10;
+        int MAX_REWRITE_TIMES = Global.RESEND_COMMAND_COUNT;
         int rewrite_times = MAX_REWRITE_TIMES;
         int time = 0;
         // With rewrite_times starting at 10, the post-decrement test passes for 10,9,…,1 and fails
@@ -442,7 +442,7 @@ public class BluetoothService6 extends Service {
         while(!status && (rewrite_times-- > 0)) {
             //sleep for a while then rewrite again.
             try {
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

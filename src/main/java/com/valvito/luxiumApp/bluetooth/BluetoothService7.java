@@ -424,8 +424,8 @@ public class BluetoothService7 extends Service {
         Log.d(TAG,"writeCharacteristic value:" + sValue + " to UUID:" + characteristicUUID.toString()  + " status:" + chk);
         // One first attempt plus up to ten retries makes at most 11 attempts, sleeping 60 ms
         // before each retry. The loop blocks the calling thread for that time.
-        int ReWriteSleep = 60;
-        int ReWriteMax = 10;
+        long ReWriteSleep = Global.SEND_COMMAND_PERIOD;
+        int ReWriteMax = Global.RESEND_COMMAND_COUNT;
         for (int i = 0; (i < ReWriteMax) && !chk; i++) { //ReWriteSleep * ReWriteMax = 60 * 10 = 600ms 可調整
             try {
                 Thread.sleep(ReWriteSleep);

@@ -63,7 +63,7 @@ public class BluetoothService8 extends Service {
      * assigned in mGattCallback, so the initial 3 matches the disconnected state; writes are made
      * while holding the lock on mGattCallback.
      */
-    private int mConnectionState = 3;
+    private int mConnectionState = Global.STATE_DISCONNECTED;
 
     /**
      * Sends an action-only broadcast, used for state changes that carry no payload.
@@ -82,7 +82,7 @@ public class BluetoothService8 extends Service {
         final byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
             final Intent intent = new Intent(action);
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -332,7 +332,7 @@ public class BluetoothService8 extends Service {
         // rewriteTimeout is post-decremented, so the loop retries for the values 10 down to 1: at
         // most 10 retries, 11 attempts in total, and about 600 ms of sleeping that blocks the
         // calling thread.
-        int rewriteTimeout = 10;
+        int rewriteTimeout = Global.RESEND_COMMAND_COUNT;
         int rewriteTimes = 0;
         // A false result means the stack did not queue the write, for example while another GATT
         // operation is still pending, and that case is what the retries cover.
@@ -343,7 +343,7 @@ public class BluetoothService8 extends Service {
         // Retry a failed write up to 10 times, 60 ms apart
         while (!status && rewriteTimeout-- > 0) {
             try {
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
             } catch (InterruptedException e) {
                 // An interrupt is logged and the loop keeps retrying; the thread's interrupted
                 // flag is not restored.
@@ -469,16 +469,16 @@ public class BluetoothService8 extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTING) {
                 Log.d(TAG, "Connecting to GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 0;
+                    mConnectionState = Global.STATE_CONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTING);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 mConnected = true;
                 synchronized (mGattCallback) {
-                    mConnectionState = 1;
+                    mConnectionState = Global.STATE_CONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_CONNECTED);
                 // Attempts to discover services after successful connection.
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.discoverServices();
@@ -486,16 +486,16 @@ public class BluetoothService8 extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 Log.d(TAG, "Disconnecting from GATT server.");
                 synchronized (mGattCallback) {
-                    mConnectionState = 2;
+                    mConnectionState = Global.STATE_DISCONNECTING;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server.");
                 mConnected = false;
                 synchronized (mGattCallback) {
-                    mConnectionState = 3;
+                    mConnectionState = Global.STATE_DISCONNECTED;
                 }
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
             }
         }
 
@@ -505,7 +505,7 @@ public class BluetoothService8 extends Service {
             // The services-discovered broadcast is sent before notifications are enabled, so
             // receivers can look up services while the descriptor write is still in progress.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
 
                 // Runs automatically after every successful discovery, so after a reconnect
                 // notifications come back on without any call from the client.
@@ -519,7 +519,7 @@ public class BluetoothService8 extends Service {
             // Failed reads send no broadcast, so receivers get no failure signal and only see
             // successful data.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
             }
         }
 
@@ -529,7 +529,7 @@ public class BluetoothService8 extends Service {
             // Broadcasts the written value, as held on the characteristic, with the completion
             // event.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
             }
         }
 
@@ -539,7 +539,7 @@ public class BluetoothService8 extends Service {
             // Completion of the notification setup started in onServicesDiscovered arrives here on
             // success.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
             }
         }
 
@@ -548,7 +548,7 @@ public class BluetoothService8 extends Service {
             Log.d(TAG, "onCharacteristicChanged");
             // Notifications carry no status argument; each change is forwarded, and empty values
             // are dropped by broadcastUpdate.
-            broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+            broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
         }
 
     };

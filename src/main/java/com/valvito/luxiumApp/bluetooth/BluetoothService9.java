@@ -55,7 +55,7 @@ public class BluetoothService9 extends Service {
                         synchronized (mGattCallback){
                             mConnectionState = STATE_CONNECTING;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTING");
+                        broadcastUpdate(Global.ACTION_GATT_CONNECTING);
                     } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                         Log.i(TAG, "Connected to GATT server.");
                         // Set before discovery starts, so isConnected can report true while
@@ -64,7 +64,7 @@ public class BluetoothService9 extends Service {
                         synchronized (mGattCallback){
                             mConnectionState = STATE_CONNECTED;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_CONNECTED");
+                        broadcastUpdate(Global.ACTION_GATT_CONNECTED);
                         // Attempts to discover services after successful connection.
                         if(mBluetoothGatt != null){
                             // Discovery starts here only if a client is held. Its result arrives
@@ -76,7 +76,7 @@ public class BluetoothService9 extends Service {
                         synchronized (mGattCallback){
                             mConnectionState = STATE_DISCONNECTING;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTING");
+                        broadcastUpdate(Global.ACTION_GATT_DISCONNECTING);
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.i(TAG, "Disconnected from GATT server.");
                         // A disconnect does not close or clear the GATT client. That is left to
@@ -85,7 +85,7 @@ public class BluetoothService9 extends Service {
                         synchronized (mGattCallback){
                             mConnectionState = STATE_DISCONNECTED;
                         }
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                        broadcastUpdate(Global.ACTION_GATT_DISCONNECTED);
                     }
                 }
 
@@ -93,7 +93,7 @@ public class BluetoothService9 extends Service {
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     Log.d(TAG, "onServicesDiscovered status:"+status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                        broadcastUpdate(Global.ACTION_GATT_SERVICES_DISCOVERED);
                         // Notifications on the TX characteristic are enabled only after discovery
                         // succeeds, because getService returns nothing before then.
                         setCharacteristicNotification(Global.UUID_LAMP_SERVICE, Global.UUID_TX_CHARACTERISTIC, true);
@@ -104,7 +104,7 @@ public class BluetoothService9 extends Service {
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     Log.d(TAG, "onCharacteristicRead status:"+status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_READ", characteristic);
+                        broadcastUpdate(Global.ACTION_CHARACTERISTIC_READ, characteristic);
                     }
                 }
 
@@ -112,7 +112,7 @@ public class BluetoothService9 extends Service {
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     Log.d(TAG, "onCharacteristicWrite status:"+status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_WRITE_COMPLETED", characteristic);
+                        broadcastUpdate(Global.ACTION_CHARACTERISTIC_WRITE_COMPLETED, characteristic);
                     }
                 }
 
@@ -120,7 +120,7 @@ public class BluetoothService9 extends Service {
                 public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                     Log.d(TAG, "onDescriptorWrite status:"+status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_DESCRIPTOR_WRITE_COMPLETED");
+                        broadcastUpdate(Global.ACTION_DESCRIPTOR_WRITE_COMPLETED);
                     }
                 }
 
@@ -130,7 +130,7 @@ public class BluetoothService9 extends Service {
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                     Log.d(TAG, "onCharacteristicChanged");
                     // notification
-                    broadcastUpdate("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED", characteristic);
+                    broadcastUpdate(Global.ACTION_CHARACTERISTIC_CHANGED, characteristic);
                 }
             };
 
@@ -149,7 +149,7 @@ public class BluetoothService9 extends Service {
         // A characteristic with a null or empty value produces no broadcast at all. Receivers
         // never see this action without the data extra.
         if (data != null && data.length > 0) {
-            intent.putExtra("com.valvito.luxium.bluetooth.le.ACTION_CHARACTERISTIC_DATA", data);
+            intent.putExtra(Global.ACTION_CHARACTERISTIC_DATA, data);
             intent.putExtra(Global.EXTRA_ADDRESS, mDeviceAddress);
             sendBroadcast(intent);
         }
@@ -404,11 +404,11 @@ public class BluetoothService9 extends Service {
         // Attempts the write up to 11 times in all: the first try plus up to 10 retries spaced 60
         // ms apart. The caller's thread can therefore block for roughly 600 ms when every attempt
         // fails.
-        while(!status && i < 10){
+        while(!status && i < Global.RESEND_COMMAND_COUNT){
             try {
                 // An interrupt does not end the loop early. It is only logged, and the retry count
                 // still advances.
-                Thread.sleep(60);
+                Thread.sleep(Global.SEND_COMMAND_PERIOD);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();

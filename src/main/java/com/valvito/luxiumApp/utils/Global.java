@@ -142,7 +142,7 @@ public class Global {
     /**
      * Number of times a command is retried.
      */
-    public static final int RESEND_COMMENT_COUNT = 10;
+    public static final int RESEND_COMMAND_COUNT = 10;
 
 
     public static final int DMX_MIN = 0;
