@@ -854,8 +854,8 @@ public class ConnectActivity extends Activity implements View.OnClickListener
                 imm.hideSoftInputFromWindow(mGroupViewHolderList.get(j).edtTitle.getWindowToken(), 0);
             }
 
-            // groupId comes from the holder; the NEW_GROUP_ID placeholder of a group no lamp was added
-            // to is not stored.
+            // groupId comes from the holder; the NEW_GROUP_ID placeholder of a group no lamp was
+            // added to is not stored.
             Group group = new Group();
             group.groupId = mGroupViewHolderList.get(j).groupId;
             group.groupName = mGroupViewHolderList.get(j).edtTitle.getText().toString();
@@ -1044,11 +1044,6 @@ public class ConnectActivity extends Activity implements View.OnClickListener
             super();
             mDevices = new ArrayList<>();
             mInflator = ConnectActivity.this.getLayoutInflater();
-        }
-
-        private ArrayList<BluetoothDevice> getDevices()
-        {
-            return mDevices;
         }
 
         private void addDevice(BluetoothDevice device)
